@@ -1,0 +1,27 @@
+package com.brisara.client;
+
+final class BtReaderTimer extends Thread {
+	private BtReaderClient reader;
+
+	BtReaderTimer(BtReaderClient paramBtReaderClient) {
+		this.reader = paramBtReaderClient;
+	}
+
+	@Override
+	public final void run() {
+		this.reader.timerTick = 0;
+		while (this.reader.started)
+			try {
+				sleep(100L);
+				BtReaderClient localBtReaderClient1 = this.reader;
+				localBtReaderClient1.timerTick += 1;
+				if (this.reader.timerTick > 5)
+					this.reader.timerTick = 0;
+				this.reader.bt.rcvTimeHandle();
+			}
+
+		catch (InterruptedException localInterruptedException) {
+			localInterruptedException.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,491 @@
+package com.pelvobex.SYDReader;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.pelvobex.reader.ReaderApi;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import jp.ksksue.driver.serial.FTDriver;
+
+/**
+ * Bridges a USB reader to byte-level receive code through a 4096-byte ring buffer; usbVersion
+ * picks ReaderApi (1) or the FTDriver serial path (0).
+ */
+public class UsbHost
+{
+
+    boolean connected;
+    boolean hasError;
+    FTDriver serialDriver;
+    FileOutputStream logStream;
+    private ReentrantReadWriteLock bufferLock;
+    int counter;
+    byte recvBuffer[];
+    byte scratchBuffer[];
+    int writePos;
+    private int readPos;
+    int bufferCount;
+    ReceiveCallback listener;
+    private Handler handler;
+    final int baudRate = 115200;
+    private File logFile;
+    /**
+     * Static, so every instance shares the device type last read by getUsbVersion(); -1 makes
+     * Connect, send and close take their error or no-op branches.
+     */
+    static int usbVersion = -1;
+
+    public UsbHost()
+    {
+        logStream = null;
+        hasError = false;
+        recvBuffer = new byte[4096];
+        scratchBuffer = new byte[5];
+        counter = 0;
+        bufferLock = new ReentrantReadWriteLock();
+        listener = null;
+        handler = null;
+        serialDriver = null;
+        connected = false;
+        // A failure to open the log file is only printed, leaving logStream null.
+        logFile = new File((new StringBuilder()).append(Environment.getExternalStorageDirectory()).append("/minilog.txt").toString());
+        try
+        {
+            logStream = new FileOutputStream(logFile);
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    static void clearError(UsbHost host)
+    {
+        host.hasError = false;
+    }
+
+    // Appends one received byte to the ring buffer, dropping it when the buffer is full
+    static void appendRecvByte(UsbHost host, byte b)
+    {
+        if (host.bufferCount >= 4096)
+        {
+            DebugLog.verbose("UsbHost", "\u84dd\u7259\u63a5\u6536\u7f13\u51b2\u6ea2\u51fa!");
+        } else
+        {
+            host.recvBuffer[host.writePos++] = b;
+            host.writePos %= 4096;
+            host.bufferCount++;
+        }
+    }
+
+    /**
+     * Sets hasError even without a handler; with a handler, the text goes out as message what=7.
+     */
+    private void reportError(String s)
+    {
+        hasError = true;
+        if (handler != null)
+            handler.obtainMessage(7, s).sendToTarget();
+    }
+
+    /**
+     * Takes the oldest byte into abyte0[0] and returns false when the buffer is empty; it takes no
+     * lock.
+     */
+    private boolean readByte(byte abyte0[])
+    {
+        boolean flag = false;
+        if (bufferCount != 0)
+        {
+            abyte0[0] = recvBuffer[readPos++];
+            readPos = readPos % 4096;
+            bufferCount = -1 + bufferCount;
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * Runs under the write lock so the three positions are cleared together.
+     */
+    private void resetBuffer()
+    {
+        bufferLock.writeLock().lock();
+        writePos = 0;
+        readPos = 0;
+        bufferCount = 0;
+        bufferLock.writeLock().unlock();
+    }
+
+    /**
+     * Reports success at once if the device is already open, after clearing the buffer, and starts
+     * no second read thread; only a fresh open starts one.
+     */
+    public boolean Connect()
+    {
+        boolean flag = false;
+        try
+        {
+            if (usbVersion == 1)
+            {
+                if (ReaderApi.isOpen())
+                {
+                    DebugLog.info("UsbHost", "\u5F53\u524D\u5DF2\u7ECF\u5EFA\u7ACB\u8FDE\u63A5");
+                    resetBuffer();
+                    return true;
+                } 
+                if (ReaderApi.open() == false)
+                {
+                    reportError("usb\u8FDE\u63A5\u5931\u8D25,\u8BF7\u68C0\u67E5\u8BBE\u5907\u540E\u91CD\u8BD5!");
+                    return flag;
+                }
+            } else
+            if (usbVersion == 0)
+            {
+                if (serialDriver == null)
+                {
+                    reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
+                    return flag;
+                }
+                if (serialDriver.isConnected())
+                {
+                    DebugLog.info("UsbHost", "\u5F53\u524D\u5DF2\u7ECF\u5EFA\u7ACB\u8FDE\u63A5");
+                    resetBuffer();
+                    return true;
+                }
+                if (serialDriver.begin(baudRate) == false)
+                {
+                    reportError("usb\u8FDE\u63A5\u5931\u8D25,\u8BF7\u68C0\u67E5\u8BBE\u5907\u540E\u91CD\u8BD5!");
+                    return flag;
+                }
+            } else
+            {
+                reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
+                return flag;
+            }
+        }
+        catch (Exception exception2)
+        {
+            exception2.printStackTrace();
+            // Closing here sets hasError before the error is reported.
+            close();
+            reportError("\u7A0B\u5E8F\u51FA\u9519,UsbHost.Connect\u53D1\u751F\u5F02\u5E38,\u8BF7\u67E5\u770B\u65E5\u5FD7!");
+            return flag;
+        }
+        try
+        {
+            resetBuffer();
+            (new UsbReadThread(this)).start();
+            flag = true;
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+            // A failure while closing must not hide the original error, so it is only printed.
+            try
+            {
+                close();
+            }
+            catch (Exception exception1)
+            {
+                exception1.printStackTrace();
+            }
+            reportError("\u7A0B\u5E8F\u51FA\u9519,UsbHost.Connect\u53D1\u751F\u5F02\u5E38,\u8BF7\u67E5\u770B\u65E5\u5FD7!");
+        }
+        return flag;
+    }
+
+    public void close()
+    {
+        try
+        {
+            // Set even on a normal close, so a later read loop sees the link as gone.
+            hasError = true;
+            if (usbVersion == 1)
+            {
+                if (ReaderApi.isOpen())
+                    ReaderApi.close();
+            } else
+            if (usbVersion == 0 && serialDriver != null && serialDriver.isConnected())
+                serialDriver.end();
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public int getUsbVersion()
+    {
+        usbVersion = ReaderApi.getDeviceType();
+        return usbVersion;
+    }
+
+    public FTDriver getmFTDriver()
+    {
+        return serialDriver;
+    }
+
+    /**
+     * Checks only ReaderApi, so on the serial path this does not reflect the FTDriver state.
+     */
+    public boolean isConnected()
+    {
+        return ReaderApi.isOpen();
+    }
+
+    public int recvServer(byte abyte0[], int i)
+    {
+        return recvServer_u12(abyte0, i);
+    }
+
+    /**
+     * Collects one frame starting at byte 126 and ending at 127 into abyte0, giving up after i
+     * milliseconds; returns the frame length, or 0 on timeout.
+     */
+    public int recvServer_nomal(byte abyte0[], int i)
+    {
+        int j = 0;
+        long l = i + SystemClock.uptimeMillis();
+        byte abyte1[] = new byte[1];
+        byte abyte2[] = new byte[4096];
+        int k = 0;
+        int i1 = 0;
+        do
+        {
+            do
+            {
+                if (l < SystemClock.uptimeMillis())
+                {
+                    DebugLog.info("", "usb\u6570\u636E\u8D85\u65F6...");
+                    return j;
+                }
+                if (readByte(abyte1))
+                    break;
+                // Polls every 500 ms, so the timeout can overshoot by up to that amount.
+                SystemClock.sleep(500L);
+            } while (true);
+            if (k == 0)
+            {
+                if (abyte1[0] == 126)
+                {
+                    DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5934");
+                    abyte0[i1] = abyte1[0];
+                    k = 1;
+                    i1++;
+                }
+                continue;
+            }
+            // On overflow the partial frame is dropped and the search for a header restarts.
+            if (i1 >= abyte0.length)
+            {
+                k = 0;
+                i1 = 0;
+                continue;
+            }
+            int k1 = i1 + 1;
+            abyte0[i1] = abyte1[0];
+            if (abyte1[0] == 127)
+            {
+                DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5C3E");
+                // Payload length, little-endian in bytes 3 and 4; a frame is 8 bytes longer, e.g.
+                // length 10 gives 18 bytes.
+                int l1 = (0xff & abyte0[3]) + 256 * (0xff & abyte0[4]);
+                // A 127 byte inside the payload fails this check, and collecting goes on until the
+                // true end byte.
+                if (k1 != l1 + 8 || l1 + 4 > abyte2.length)
+                {
+                    i1 = k1;
+                    DebugLog.debug("UsbHost", (new StringBuilder()).append("\u957F\u5EA6\u4E0D\u6B63\u786EnTempPos ").append(i1).append("nFrameLen = ").append(l1).toString());
+                } else
+                {
+                    // The CRC covers the 4 bytes after the header plus the payload, and is stored
+                    // little-endian right after them.
+                    System.arraycopy(abyte0, 1, abyte2, 0, l1 + 4);
+                    int i2 = Crc16.calcCrc(abyte2, l1 + 4);
+                    int j2 = (0xff & abyte0[l1 + 5]) + 256 * (0xff & abyte0[l1 + 6]);
+                    if (j2 == i2)
+                    {
+                        DebugLog.debug("UsbHost", (new StringBuilder()).append("\u8BA1\u7B97CRC\u6B63\u786E \u957F\u5EA6").append(k1).toString());
+                        return k1;
+                    }
+                    DebugLog.debug("UsbHost", (new StringBuilder()).append("\u8BA1\u7B97\u5668\u51FA\u6765\u7684crc:").append(i2).append("\u5E27\u4E2D\u7684crc:").append(j2).toString());
+                    i1 = k1;
+                }
+            } else
+            {
+                i1 = k1;
+            }
+        } while (true);
+    }
+
+    /**
+     * Same as recvServer_nomal but for frames from 4 to 6 with no CRC; a frame is the
+     * little-endian length in bytes 1 and 2 plus 4, e.g. length 5 gives 9 bytes.
+     */
+    public int recvServer_u12(byte abyte0[], int i)
+    {
+        int j = 0;
+        long l = i + SystemClock.uptimeMillis();
+        byte abyte1[] = new byte[1];
+        int k = 0;
+        int i1 = 0;
+        do
+        {
+            do
+            {
+                if (l < SystemClock.uptimeMillis())
+                {
+                    DebugLog.info("", "usb\u6570\u636E\u8D85\u65F6...");
+                    return j;
+                }
+                if (readByte(abyte1))
+                    break;
+                SystemClock.sleep(500L);
+            } while (true);
+            if (k == 0)
+            {
+                if (abyte1[0] == 4)
+                {
+                    DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5934");
+                    abyte0[i1] = abyte1[0];
+                    k = 1;
+                    i1++;
+                }
+                continue;
+            }
+            if (i1 >= abyte0.length)
+            {
+                k = 0;
+                i1 = 0;
+                continue;
+            }
+            int j1 = i1 + 1;
+            abyte0[i1] = abyte1[0];
+            if (abyte1[0] == 6)
+            {
+                DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5C3E");
+                // Needs at least the header and both length bytes before the length can be read.
+                if (j1 > 3)
+                {
+                    int k1 = (0xff & abyte0[1]) + 256 * (0xff & abyte0[2]);
+                    if (j1 != k1 + 4)
+                    {
+                        i1 = j1;
+                        DebugLog.debug("UsbHost", (new StringBuilder()).append("\u957F\u5EA6\u4E0D\u6B63\u786EnTempPos ").append(i1).append("nFrameLen = ").append(k1).toString());
+                    } else
+                    {
+                        return j1;
+                    }
+                } else
+                {
+                    i1 = j1;
+                }
+            } else
+            {
+                i1 = j1;
+            }
+        } while (true);
+    }
+
+    public boolean send(byte abyte0[], int i, int j)
+    {
+        boolean flag;
+        try
+        {
+            // The copy starting at offset i is used only for logging; the device is sent abyte0
+            // from index 0.
+            byte abyte1[] = new byte[j];
+            System.arraycopy(abyte0, i, abyte1, 0, j);
+            if (usbVersion == 1)
+            {
+                if (ReaderApi.isOpen())
+                {
+                    int k = ReaderApi.sendTimed(abyte0, j);
+                    // A short write counts as failure as well as a negative return.
+                    if (k >= 0)
+                    {
+                        if (k == j)
+                        {
+                            flag = true;
+                            HexUtil.logHex(abyte1, j, "usb\u53D1\u9001", 'v');
+                        } else
+                        {
+                            reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF:\u53D1\u9001\u4E86-").append(k).append(",\u5B9E\u9645\u4E0A\u6709-").append(j).toString());
+                            flag = false;
+                        }
+                    } else
+                    {
+                        reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF,\u8FD4\u56DE\u503C:").append(k).toString());
+                        flag = false;
+                    }
+                } else
+                {
+                    reportError("USB\u53D1\u9001\u9519\u8BEF:USB\u94FE\u63A5\u5DF2\u7ECF\u65AD\u5F00");
+                    flag = false;
+                }
+            } else
+            if (usbVersion == 0)
+                if (serialDriver != null && serialDriver.isConnected())
+                {
+                    int l = serialDriver.write(abyte0, j);
+                    if (l >= 0)
+                    {
+                        if (l == j)
+                        {
+                            flag = true;
+                            HexUtil.logHex(abyte1, j, "usb\u53D1\u9001", 'v');
+                        } else
+                        {
+                            reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF:\u53D1\u9001\u4E86-").append(l).append(",\u5B9E\u9645\u4E0A\u6709-").append(j).toString());
+                            flag = false;
+                        }
+                    } else
+                    {
+                        reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF,\u8FD4\u56DE\u503C:").append(l).toString());
+                        flag = false;
+                    }
+                } else
+                if (serialDriver == null)
+                {
+                    reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
+                    flag = false;
+                } else
+                {
+                    reportError("USB\u53D1\u9001\u9519\u8BEF:USB\u94FE\u63A5\u5DF2\u7ECF\u65AD\u5F00");
+                    flag = false;
+                }
+            else
+            {
+                reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
+                flag = false;
+            }
+        }
+        catch (Exception exception)
+        {
+            exception.printStackTrace();
+            flag = false;
+        }
+        return flag;
+    }
+
+    public void setmFTDriver(FTDriver ftdriver)
+    {
+        serialDriver = ftdriver;
+    }
+
+    public void setmHandler(Handler handler1)
+    {
+        handler = handler1;
+    }
+
+    public void setmListener(ReceiveCallback receivecallback)
+    {
+        listener = receivecallback;
+    }
+}

@@ -1,0 +1,28 @@
+package com.pelvobex.reader.transport;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+/**
+ * Holds the context and a discovery receiver; the receiver unregisters itself from this context
+ * when discovery finishes.
+ */
+public final class BluetoothScanner
+{
+    Context context;
+    BroadcastReceiver receiver;
+    private BluetoothAdapter adapter;
+
+    private BluetoothScanner(Context context1)
+    {
+        receiver = new DiscoveryReceiver(this);
+        context = context1;
+        adapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    public static BluetoothScanner create(Context context1)
+    {
+        return new BluetoothScanner(context1);
+    }
+}

@@ -1,0 +1,95 @@
+package com.pelvobex.reader.transport;
+
+/**
+ * Bounded FIFO of objects; the default capacity is 0x186a0 and the byte constructor sets 100.
+ */
+public final class MessageQueue
+{
+    private QueueNode head;
+    private QueueNode tail;
+    private int size;
+    private int capacity;
+
+    public MessageQueue()
+    {
+        head = null;
+        tail = null;
+        size = 0;
+        capacity = 0x186a0;
+    }
+
+    public MessageQueue(byte byte0)
+    {
+        head = null;
+        tail = null;
+        size = 0;
+        capacity = 100;
+    }
+
+    public final int getSize()
+    {
+        return size;
+    }
+
+    /**
+     * Moves every item from the other queue; items refused once this queue is full are lost, and
+     * true is still returned.
+     */
+    public final synchronized boolean drainFrom(MessageQueue messagequeue)
+    {
+        Object obj;
+        do
+        {
+            obj = messagequeue.poll();
+            if(obj == null)
+                return true;
+            offer(obj);
+        } while(true);
+    }
+
+    /**
+     * Refuses null and refuses when full; waiters are notified in both the full and added cases.
+     */
+    public final synchronized boolean offer(Object obj)
+    {
+        boolean flag = false;
+        if(obj == null)
+            return flag;
+        if(size >= capacity) {
+	        notifyAll();
+	        return flag;
+        }
+        if(tail != null)
+        {
+            tail.next = new QueueNode(this, obj);
+            tail = tail.next;
+        } else
+        if(head == null)
+            head = tail = new QueueNode(this, obj);
+        else
+            return flag;
+        size++;
+        notifyAll();
+        return true;
+    }
+
+    /**
+     * Returns null when empty and never waits.
+     */
+    public final synchronized Object poll()
+    {
+        Object obj = null;
+        QueueNode qn;
+        qn = head;
+        if(head != null)
+        {
+            head = head.next;
+            if(head == null)
+                tail = null;
+            size--;
+        }
+        if(qn != null)
+            obj = qn.value;
+        return obj;
+    }
+}

@@ -1,0 +1,18 @@
+package com.pelvobex.reader.transport;
+
+/**
+ * Singly linked node; the owner field records which queue made it.
+ */
+final class QueueNode
+{
+    public QueueNode next;
+    final MessageQueue owner;
+    Object value;
+
+    public QueueNode(MessageQueue messagequeue, Object obj)
+    {
+        next = null;
+        owner = messagequeue;
+        value = obj;
+    }
+}

@@ -1,0 +1,93 @@
+package com.pelvobex.reader.transport;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * Wrappers over USB host calls, which need API level 12 or later; below that they log and return
+ * -1, null or false.
+ */
+public final class UsbCompat
+{
+    public static int getProductId(UsbDevice usbdevice) {
+    	if(Build.VERSION.SDK_INT >= 12)
+    	{
+    		return usbdevice.getProductId();
+    	}
+    	else
+    	{
+    		Log.e("", "sdk version must >=12");
+    		return -1;
+    	}
+    } 
+   
+    
+    /**
+     * Arguments are buffer, length and timeout, passed straight to bulkTransfer; its result is the
+     * byte count or a negative value on failure.
+     */
+    public static int bulkTransfer(UsbDeviceConnection usbdeviceconnection, UsbEndpoint usbendpoint, byte abyte0[], int i, int j) {
+    	if(Build.VERSION.SDK_INT >= 12)
+    	{
+    		return usbdeviceconnection.bulkTransfer(usbendpoint, abyte0, i, j);
+    	}
+    	else
+    	{
+    		Log.e("", "sdk version must >=12");
+    		return -1;
+    	}
+    } 
+    
+    public static int getEndpointCount(UsbInterface usbinterface) {
+    	if(Build.VERSION.SDK_INT >= 12)
+    	{
+    		return usbinterface.getEndpointCount();
+    	}
+    	else
+    	{
+    		Log.e("", "sdk version must >=12");
+    		return -1;
+    	}
+    }
+    
+    public static UsbEndpoint getEndpoint(UsbInterface usbinterface, int i) {
+    	if(Build.VERSION.SDK_INT >= 12)
+    	{
+    		return usbinterface.getEndpoint(i);
+    	}
+    	else
+    	{
+    		Log.e("", "sdk version must >=12");
+    		return null;
+    	}
+    }
+    
+    public static boolean hasPermission(UsbManager usbmanager, UsbDevice usbdevice) {
+    	if(Build.VERSION.SDK_INT >= 12)
+    	{
+    		return usbmanager.hasPermission(usbdevice);
+    	}
+    	else
+    	{
+    		Log.e("", "sdk version must >=12");
+    		return false;
+    	}
+    }
+    
+    public static int getVendorId(UsbDevice usbdevice) {
+    	if(Build.VERSION.SDK_INT >= 12)
+    	{
+    		return usbdevice.getVendorId();
+    	}
+    	else
+    	{
+    		Log.e("", "sdk version must >=12");
+    		return -1;
+    	}
+    }         
+}

@@ -1,0 +1,90 @@
+package com.renletro.swipe2;
+
+import android.content.Context;
+
+import com.newland.c.a_2;
+
+/**
+ * Every call forwards to one static delegate, so constructing a second reader replaces the
+ * delegate used by all existing instances.
+ */
+public final class SwipeReader extends a_2 {
+    // Shared by all instances; released and cleared by a()
+    private static a_2 delegate = null;
+
+    public SwipeReader(Context context, ReadListener readListener) {
+        // Overwrites any earlier delegate without releasing it first.
+        delegate = a_2.a(context, readListener);
+    }
+
+    /**
+     * Releases the delegate and clears it; later calls become no-ops returning false, except c().
+     */
+    @Override
+    public void a() {
+        if (delegate != null) {
+            delegate.a();
+        }
+        delegate = null;
+    }
+
+    @Override
+    public void a(int i) {
+        if (delegate != null) {
+            delegate.a(i);
+        }
+    }
+
+    @Override
+    public void a(boolean enabled) {
+        if (delegate != null) {
+            delegate.a(enabled);
+        }
+    }
+
+    @Override
+    public boolean a(byte[] data) {
+        if (delegate != null) {
+            return delegate.a(data);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean b() {
+        if (delegate != null) {
+            return delegate.b();
+        }
+        return false;
+    }
+
+    /**
+     * No null check here: after a() or before construction this throws NullPointerException.
+     */
+    @Override
+    public ReadState c() {
+        return delegate.c();
+    }
+
+    @Override
+    public void d() {
+        if (delegate != null) {
+            delegate.d();
+        }
+    }
+
+    @Override
+    public void e() {
+        if (delegate != null) {
+            delegate.e();
+        }
+    }
+
+    @Override
+    public boolean f() {
+        if (delegate != null) {
+            return delegate.f();
+        }
+        return false;
+    }
+}

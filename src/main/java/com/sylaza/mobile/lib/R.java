@@ -1,0 +1,5 @@
+package com.sylaza.mobile.lib;
+
+public final class R {
+
+}
