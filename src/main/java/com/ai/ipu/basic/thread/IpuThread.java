@@ -14,7 +14,7 @@ public abstract class IpuThread extends Thread{
 	// 线程挂起的时长
 	private long waitoutTime = -1;
 	// 相关的执行 标识
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	// 线程名称
 	private String threadName;
 
@@ -65,8 +65,8 @@ public abstract class IpuThread extends Thread{
 							// isAlive and interrupt here act on the enclosing IpuThread, not on
 							// the watchdog.
 							if (isAlive()) {
-								interrupt();
 								flag = false;
+								interrupt();
 								System.out.println(threadName + Messages.THREAD_STOP);
 							}
 						} catch (InterruptedException e) {
