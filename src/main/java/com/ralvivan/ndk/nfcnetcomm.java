@@ -67,7 +67,7 @@ public class nfcnetcomm {
 
 		byte[] getdatas=null;
 		// When the card is not connected the 0xFF marker is returned without sending anything.
-		if (!cachedNFCCard.isConnected()) {
+		if (!cachedNFCCard.hasTag()) {
 			DeviceLog.debug("SENTER.DEVICE_LOG","cachedNFCCard.isConnect");
 			getdatas = new byte[] { (byte) 0xff, (byte) 0xff, (byte) 0xff };
 		} else {

@@ -61,7 +61,7 @@ public class otgnetcomm {
 		if(otgCard!=null){
 
 			// With no otgCard, getdatas stays null and falls through to the 0xFF marker below.
-			getdatas=otgCard.transceive(senddata);
+			getdatas=otgCard.exchange(senddata);
 		}
 
 		if (getdatas == null) {

@@ -136,7 +136,7 @@ public class NCardRead implements INFCardReader {
      * */
     @Override
     public void setServerPort(int port) {
-        mNFCardReader.setServerPort(port);
+        mNFCardReader.setPort(port);
     }
 
 

@@ -108,7 +108,7 @@ public class UsbReader {
             }
             // The first two reply bytes give the total length. For example, 150 leaves 86 bytes
             // after the first packet, so two more packets are read, giving 192 bytes.
-            len = ByteUtils2.bytes2short(new byte[]{pck[0], pck[1]});
+            len = ByteUtils2.bytesToShort(new byte[]{pck[0], pck[1]});
             if (len - 64 > 0) {
                 buffer = pck;
                 len = len - 64;

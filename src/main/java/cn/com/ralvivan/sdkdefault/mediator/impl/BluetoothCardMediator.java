@@ -157,7 +157,7 @@ public class BluetoothCardMediator extends BluetoothTransport {
                                 return false;
                             }
 
-                            ret = DeviceProtocol.rsp(ret);
+                            ret = DeviceProtocol.trimToLength(ret);
                             DeviceLog.d("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils2.toHex(ret));
                             if (DeviceProtocol.readLength(ret) < j_len) {
                                 // Short response: retry the same page a limited number of times

@@ -43,7 +43,7 @@ public class BluetoothCardReader extends HandlerThread implements FrameListener 
 
 	private String resultJson;
 
-	private BluetoothTransport channel = null;
+	private BluetoothCardMediator channel = null;
 
 	private Handler callback;
 
@@ -434,7 +434,7 @@ public class BluetoothCardReader extends HandlerThread implements FrameListener 
 		byte[] wltImage = null, checkCode = null, cardData = null, wltData = null, buuid = null, btimetag = null, bsignstr = null;
 		Logger.d("SENTER.DEVICE_LOG", ">1024");
 		if (channel != null)
-			channel.write(cn.com.ralvivan.sdkdefault.helper.DeviceProtocol.stopReadCommand);
+			channel.write(cn.com.ralvivan.sdkdefault.helper.DeviceProtocol.writeCommandE);
 
 		if (null != netComm) {
 			netComm.Close();
@@ -637,7 +637,7 @@ public class BluetoothCardReader extends HandlerThread implements FrameListener 
 			return false;
 		}
 		deviceAddress = address;
-		channel = new BluetoothTransport(device, callback);
+		channel = new BluetoothCardMediator(device, callback);
 		boolean bIsOpen;
 		bIsOpen = channel.open();
 

@@ -132,14 +132,14 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				e.printStackTrace();
 			}
 
-			Logger.b("result", result + "");
+			Logger.debug("result", result + "");
 
 			if (result > 0) {
 				Message message = new Message();
 				message.what = 40000004;
 
 				Bitmap bitmap = BitmapFactory.decodeFile(bmppath);
-				byte[] bCardImage = DeviceProtocol.a(bitmap);
+				byte[] bCardImage = DeviceProtocol.bitmapToJpegBytes(bitmap);
 
 				message.obj = bCardImage;
 				messageHandler.sendMessage(message);
@@ -198,7 +198,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		try {
 
 			if (transport != null) {
-				transport.b();
+				transport.close();
 			}
 		} catch (Exception e) {
 			Logger.d("SENTER.STAGE_LOG", "");
@@ -210,12 +210,12 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 	 * 连接服务器
 	 */
 	synchronized private void connectServer() {
-		lastData = transport.a();
+		lastData = transport.getSerial();
 		if (lastData == null) {
 			messageHandler.sendEmptyMessage(90000008);
 		} else {
 			byte[] data = lastData.getBytes();
-			byte temp[] = ByteUtils2.a(data.length);
+			byte temp[] = ByteUtils2.shortToBytes(data.length);
 			Logger.d("SENTER.STAGE_LOG", lastData);
 
 			lastData = lastData.toUpperCase();
@@ -224,20 +224,20 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 					|| lastData.contains("") || lastData.contains("")
 					|| lastData.contains("") || lastData.contains("")
 					|| lastData.contains("")) {
-				DeviceProtocol.A = 80;
-				DeviceProtocol.h = false;
+				DeviceProtocol.pageSize = 80;
+				DeviceProtocol.debugEnabled = false;
 			} else if (lastData.contains("")) {
-				DeviceProtocol.A = 250;
-				DeviceProtocol.h = false;
+				DeviceProtocol.pageSize = 250;
+				DeviceProtocol.debugEnabled = false;
 			} else {
-				DeviceProtocol.A = 250;
-				DeviceProtocol.h = true;
+				DeviceProtocol.pageSize = 250;
+				DeviceProtocol.debugEnabled = true;
 			}
 
-			data = ByteUtils2.a(temp, data);
+			data = ByteUtils2.concat(temp, data);
 			try {
 				if (netComm.Connect(serverAddress, port, imei, simSerial,
-						sessionKey, data, DeviceProtocol.h) == false) {
+						sessionKey, data, DeviceProtocol.debugEnabled) == false) {
 					messageHandler.sendEmptyMessage(90000001);
 				} else {
 					Logger.d("SENTER.DEVICE_LOG", "服务器连接成功！"
@@ -262,12 +262,12 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 	 */
 	private int sendSelectCommand() {
 		byte hexdata[] = DeviceProtocol
-				.n(DeviceProtocol.E);
-		byte data[] = transport.a(hexdata);
+				.buildRequestPacket(DeviceProtocol.selectFileCommand);
+		byte data[] = transport.exchange(hexdata);
 		if (data == null) {
 			closeTransport();
 		} else {
-			data = DeviceProtocol.g(data);
+			data = DeviceProtocol.trimToLength(data);
 		}
 
 		return 0;
@@ -278,7 +278,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 	 */
 	private void closeSecureChannel() {
 		try {
-			debugLogger.b();
+			debugLogger.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -314,8 +314,8 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 	@Override
 	public void onReceive(byte[] data) {
-		Logger.d("SENTER.DEVICE_LOG", "onResult:" + ByteUtils2.c(data));
-		if (DeviceProtocol.e(data)) {
+		Logger.d("SENTER.DEVICE_LOG", "onResult:" + ByteUtils2.toHex(data));
+		if (DeviceProtocol.isOkStatus(data)) {
 			byte[] info = null;
 			/**
 			 * 判断info的取值范围
@@ -326,7 +326,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 			} else if (data[0] == 0x01 && data[1] == (byte) 0x90) {
 				info = Arrays.copyOfRange(data, 6, data.length);
 			}
-			Logger.d("SENTER.DEVICE_LOG", "" + ByteUtils2.c(info));
+			Logger.d("SENTER.DEVICE_LOG", "" + ByteUtils2.toHex(info));
 
 			Message message = new Message();
 			message.what = 40000004;
@@ -359,8 +359,8 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 	public void handleCardData(byte[] izz, int transType, byte dLen[]) {
 		netComm.Close();
 
-		byte[] rawData = DeviceProtocol.k(izz);
-		byte[] data = DeviceProtocol.f(rawData);
+		byte[] rawData = DeviceProtocol.extractPayload(izz);
+		byte[] data = DeviceProtocol.unpackFrames(rawData);
 		if (data == null || data.length < 14) {
 			messageHandler.sendEmptyMessage(90000008);
 			return;
@@ -373,8 +373,8 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		}
 		byte[] wlt = new byte[infoLen];
 		System.arraycopy(data, 14, wlt, 0, infoLen);
-		IdentityCard idCard = DeviceProtocol.h(data);
-		idCard.DN = ByteUtils2.d(dLen);
+		IdentityCard idCard = DeviceProtocol.parseIdentityCard(data);
+		idCard.DN = ByteUtils2.toHexWithSpaces(dLen);
 		idCard.SAMID = samId;
 		idCard.originalBytes = wlt;
 		idCard.originalString = android.util.Base64.encodeToString(wlt,
@@ -384,8 +384,8 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		System.arraycopy(data, 14 + infoLen, picture, 0, picLen);
 
 		byte pic2server[] = new byte[] {};
-		pic2server = ByteUtils2.a(pic2server, ByteUtils2.b(picLen));
-		pic2server = ByteUtils2.a(pic2server, picture);
+		pic2server = ByteUtils2.concat(pic2server, ByteUtils2.intToBytes(picLen));
+		pic2server = ByteUtils2.concat(pic2server, picture);
 
 		if (data.length > 15 + infoLen + picLen) {
 			if (inRange(data, 15 + infoLen + picLen, 5 + 32)
@@ -396,7 +396,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 					&& data[15 + infoLen + picLen + 4] == (byte) 0xAA) {
 				byte[] checkCodeH = new byte[32];
 				System.arraycopy(data, 15 + infoLen + picLen + 5, checkCodeH, 0, 32);
-				Logger.d("SENTER.DEVICE_LOG", "checksum:" + ByteUtils2.c(checkCodeH));
+				Logger.d("SENTER.DEVICE_LOG", "checksum:" + ByteUtils2.toHex(checkCodeH));
 				idCard.checkcode = new String(checkCodeH);
 				Logger.d("SENTER.DEVICE_LOG", new String(checkCodeH));
 
@@ -411,7 +411,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 				binfo[0] = data[sindex];
 				binfo[1] = data[sindex + 1];
-				int len = ByteUtils2.a(binfo);
+				int len = ByteUtils2.bytesToShort(binfo);
 				if (!inRange(data, sindex + 2, len)) {
 					messageHandler.sendEmptyMessage(90000008);
 					return;
@@ -419,7 +419,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 				byte[] buuid = new byte[len];
 				System.arraycopy(data, 15 + infoLen + picLen + 7, buuid, 0, len);
-				Logger.d("SENTER.DEVICE_LOG", "buuid:" + ByteUtils2.c(buuid));
+				Logger.d("SENTER.DEVICE_LOG", "buuid:" + ByteUtils2.toHex(buuid));
 				Logger.d("SENTER.DEVICE_LOG", new String(buuid));
 				idCard.Uuid = new String(buuid);
 				sindex += len;
@@ -431,7 +431,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				}
 				binfo[0] = data[sindex];
 				binfo[1] = data[sindex + 1];
-				len = ByteUtils2.a(binfo);
+				len = ByteUtils2.bytesToShort(binfo);
 				if (!inRange(data, sindex + 2, len)) {
 					messageHandler.sendEmptyMessage(90000008);
 					return;
@@ -440,7 +440,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				System.arraycopy(data, sindex + 2,
 						btimetag, 0, len);
 				Logger.d("SENTER.DEVICE_LOG", "btimetag:"
-						+ ByteUtils2.c(btimetag));
+						+ ByteUtils2.toHex(btimetag));
 				Logger.d("SENTER.DEVICE_LOG", new String(btimetag));
 
 				idCard.TimeTag = new String(btimetag);
@@ -453,7 +453,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				}
 				binfo[0] = data[sindex];
 				binfo[1] = data[sindex + 1];
-				len = ByteUtils2.a(binfo);
+				len = ByteUtils2.bytesToShort(binfo);
 				if (!inRange(data, sindex + 2, len)) {
 					messageHandler.sendEmptyMessage(90000008);
 					return;
@@ -462,7 +462,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				System.arraycopy(data, sindex + 2,
 						bsignstr, 0, len);
 				Logger.d("SENTER.DEVICE_LOG", "bsignstr:"
-						+ ByteUtils2.c(bsignstr));
+						+ ByteUtils2.toHex(bsignstr));
 				Logger.d("SENTER.DEVICE_LOG", new String(bsignstr));
 				idCard.SignStr = new String(bsignstr);
 			}
@@ -475,11 +475,11 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 		idCard.picwlt = picture;
 
-		if (DeviceProtocol.a != 0) {
+		if (DeviceProtocol.readMode != 0) {
 			debugLogger = new DebugLogger();
 			boolean status = false;
 			try {
-				status = debugLogger.a(serverAddress, port + 2);
+				status = debugLogger.connect(serverAddress, port + 2);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -493,10 +493,10 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				messageHandler.sendMessage(message);
 				return;
 			} else {
-				debugLogger.a(this);
+				debugLogger.setListener(this);
 			}
 
-			debugLogger.a(pic2server);
+			debugLogger.send(pic2server);
 
 		}
 		// 将结果回调给回调句柄
@@ -505,7 +505,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		message.obj = idCard;
 		messageHandler.sendMessage(message);
 
-		transport.a(DeviceProtocol.a(rawData, 3));
+		transport.exchange(DeviceProtocol.packChunk(rawData, 3));
 
 		closeTransport();
 
@@ -521,7 +521,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 	 * @return
 	 */
 	synchronized public boolean openUsbDevice() {
-		DeviceProtocol.a = 1;
+		DeviceProtocol.readMode = 1;
 		UsbManager manager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 		if (manager == null) {
@@ -560,7 +560,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 			Logger.d("SENTER.STAGE_LOG", "register 1");
 			netComm.setotgnetcomm(this.transport, this, messageHandler);
 			if (transport != null) {
-				transport.a(DeviceProtocol.y);
+				transport.exchange(DeviceProtocol.writeCommandD);
 			}
 			Logger.d("SENTER.STAGE_LOG", "register 3");
 			return true;
@@ -605,7 +605,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 			int nDouHao = strTemp.indexOf(",,");
 			if (-1 == nDouHao) {
-				Logger.a("", "");
+				Logger.error("", "");
 				closeTransport();
 				return false;
 			}
@@ -613,7 +613,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 			strTemp = strTemp.substring(0, nDouHao);
 			nDouHao = strTemp.indexOf(",");
 			if (-1 == nDouHao) {
-				Logger.a("", "写卡脚本格式解析脚本命令错误！");
+				Logger.error("", "写卡脚本格式解析脚本命令错误！");
 				closeTransport();
 				return false;
 			} else {
@@ -625,17 +625,17 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 							strTemp.substring(n, n + 2), 16);
 					n = n + 2;
 				}
-				Logger.d("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils2.c(bsendzhiling));
+				Logger.d("SENTER.DEVICE_LOG", "bsendzhiling:" + ByteUtils2.toHex(bsendzhiling));
 
 				byte getdatas[] = DeviceProtocol
-						.n(bsendzhiling);
-				byte[] data = transport.a(getdatas);
+						.buildRequestPacket(bsendzhiling);
+				byte[] data = transport.exchange(getdatas);
 				if (data == null) {
 					closeTransport();
 					return false;
 				} else {
-					data = DeviceProtocol.g(data);
-					Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.c(data));
+					data = DeviceProtocol.trimToLength(data);
+					Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.toHex(data));
 
 					String str = "";
 					for (int x = 2; x < data.length; x++) {
@@ -686,16 +686,16 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		}
 
 
-		Logger.d("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils2.c(bsendzhiling));
+		Logger.d("SENTER.DEVICE_LOG", "IMSI bsendzhiling:" + ByteUtils2.toHex(bsendzhiling));
 		byte getdatas[] = DeviceProtocol
-				.n(bsendzhiling);
-		byte[] data = transport.a(getdatas);
+				.buildRequestPacket(bsendzhiling);
+		byte[] data = transport.exchange(getdatas);
 		if (data == null) {
 			closeTransport();
 			return false;
 		} else {
-			data = DeviceProtocol.g(data);
-			Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.c(data));
+			data = DeviceProtocol.trimToLength(data);
+			Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.toHex(data));
 			String str = "";
 			for (int x = 2; x < data.length; x++) {
 				str += String.format("", data[x]);
@@ -726,19 +726,19 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		try {
 
 			byte[] nMsg = null;
-			for (int i = 0; i < DeviceProtocol.B.length; i++) {
+			for (int i = 0; i < DeviceProtocol.readPhotoCommands.length; i++) {
 				byte getdatas[] = DeviceProtocol
-						.n(DeviceProtocol.B[i]);
-				byte[] data = transport.a(getdatas);
+						.buildRequestPacket(DeviceProtocol.readPhotoCommands[i]);
+				byte[] data = transport.exchange(getdatas);
 				if (data == null) {
 					closeTransport();
 					return -1;
 				} else {
-					nMsg = DeviceProtocol.g(data);
+					nMsg = DeviceProtocol.trimToLength(data);
 				}
 			}
 
-			String strCCID = DeviceProtocol.m(nMsg);
+			String strCCID = DeviceProtocol.decodeCcid(nMsg);
 			int nPos = strCCID.indexOf("00000000");
 			if ((nPos >= 0) || (strCCID.length() == 0)) {
 				closeTransport();
@@ -750,15 +750,15 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 				System.arraycopy(bt, 0, imsi, 0, bt.length);
 				nMsg = null;
 
-				for (int i = 0; i < DeviceProtocol.C.length; i++) {
+				for (int i = 0; i < DeviceProtocol.readNameCommands.length; i++) {
 					byte getdatas[] = DeviceProtocol
-							.n(DeviceProtocol.C[i]);
-					byte[] data = transport.a(getdatas);
+							.buildRequestPacket(DeviceProtocol.readNameCommands[i]);
+					byte[] data = transport.exchange(getdatas);
 					if (data == null) {
 						closeTransport();
 						return -1;
 					} else {
-						nMsg = DeviceProtocol.g(data);
+						nMsg = DeviceProtocol.trimToLength(data);
 					}
 				}
 				String str = "";
@@ -785,15 +785,15 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 				nMsg = null;
 
-				for (int i = 0; i < DeviceProtocol.D.length; i++) {
+				for (int i = 0; i < DeviceProtocol.readAddressCommands.length; i++) {
 					byte getdatas[] = DeviceProtocol
-							.n(DeviceProtocol.D[i]);
-					byte[] data = transport.a(getdatas);
+							.buildRequestPacket(DeviceProtocol.readAddressCommands[i]);
+					byte[] data = transport.exchange(getdatas);
 					if (data == null) {
 						closeTransport();
 						return -1;
 					} else {
-						nMsg = DeviceProtocol.g(data);
+						nMsg = DeviceProtocol.trimToLength(data);
 					}
 				}
 				sendSelectCommand();
@@ -893,15 +893,15 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 			n = n + 2;
 		}
 		byte[] getdatas = DeviceProtocol
-				.n(bsendzhiling);
+				.buildRequestPacket(bsendzhiling);
 
-		byte[] data = transport.a(getdatas);
+		byte[] data = transport.exchange(getdatas);
 		if (data == null) {
 			closeTransport();
 			return null;
 		} else {
-			data = DeviceProtocol.g(data);
-			Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.c(data));
+			data = DeviceProtocol.trimToLength(data);
+			Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.toHex(data));
 			strTemp = "";
 			for (int x = 2; x < data.length; x++) {
 				strTemp += String.format("", data[x]);
@@ -1061,13 +1061,13 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 	 */
 	public boolean selectCard() {
 		byte[] buffer = new byte[] {};
-		byte[] data = transport.a(buffer);
+		byte[] data = transport.exchange(buffer);
 		if (data == null) {
 			closeTransport();
 			return false;
 		} else {
-			data = DeviceProtocol.g(data);
-			Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.c(data));
+			data = DeviceProtocol.trimToLength(data);
+			Logger.d("SENTER.DEVICE_LOG", "get:" + ByteUtils2.toHex(data));
 
 			return true;
 		}
@@ -1159,7 +1159,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 					cardInfo.dn = data.DN;
 					cardInfo.SAMID = data.SAMID;
-					if (DeviceProtocol.a == 0) {
+					if (DeviceProtocol.readMode == 0) {
 						Logger.d("test", "getImageInfo");
 						saveAndDecodeImage(data.picwlt);
 					}
@@ -1250,7 +1250,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 					retryCount--;
 					if (transport != null) {
 						Logger.d("SENTER.STAGE_LOG", "");
-						transport.a(DeviceProtocol.y);
+						transport.exchange(DeviceProtocol.writeCommandD);
 					} else {
 						retryCount = -1;
 					}
@@ -1285,7 +1285,7 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 					stage = 1;
 					if (transport != null) {
 						Logger.d("SENTER.STAGE_LOG", "");
-						transport.a(DeviceProtocol.y);
+						transport.exchange(DeviceProtocol.writeCommandD);
 					} else {
 						retryCount = -1;
 					}

@@ -137,7 +137,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
                             reconnecting = true;
                             connectServer();
                         } else {
-                            cardSession.reset();
+                            cardSession.close();
                             if (null != netComm) {
                                 netComm.Close();
                                 netComm = null;
@@ -167,7 +167,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
                             } catch (Exception e) {
 
                             }
-                            cardSession.reset();
+                            cardSession.close();
                             if (null != netComm) {
                                 netComm.Close();
                                 netComm = null;
@@ -302,8 +302,8 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
         Logger.d("SENTER.STAGE_LOG", "readCardWithIntent");
         reconnecting = false;
         this.intent = intent;
-        cardSession.reset();
-        cardSession.prepareIntent(this.intent);
+        cardSession.close();
+        cardSession.connect(this.intent);
         iccid = ((TelephonyManager) this.context.getSystemService(this.context.TELEPHONY_SERVICE))
                 .getSimSerialNumber();
         // Falls back to a fixed ICCID when the SIM reports none or an empty one.
@@ -375,7 +375,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
     public void parseCardData(byte[] bEncodeAuthResultData, int uidLength, byte[] snAdr) {
         // The network leg is finished once card data arrives, so the session and netComm are
         // closed before parsing.
-        cardSession.reset();
+        cardSession.close();
         if (null != netComm) {
             netComm.Close();
             netComm = null;
@@ -676,7 +676,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
                 bmp = BitmapFactory.decodeFile(consolebmppath);
                 Message photoMsg = new Message();
                 photoMsg.what = 40000004;
-                photoMsg.obj = DeviceProtocol.bitmapToBytes(bmp);
+                photoMsg.obj = DeviceProtocol.bitmapToJpegBytes(bmp);
                 handler.sendMessage(photoMsg);
             }
 

@@ -161,7 +161,7 @@ public class SerialPortCardReader extends HandlerThread {
         byte[] bcommands = null;
         int readieccard = -1;
         for (int i = 0; i < DeviceProtocol.readPhotoCommands.length; i++) {
-            String strcommands = DeviceProtocol.readPhotoCommands[i];
+            byte[] strcommands = DeviceProtocol.readPhotoCommands[i];
             bcommands = DeviceProtocol.buildRequestPacket(strcommands);
             try {
                 if (mOutputStream != null) {
@@ -216,7 +216,7 @@ public class SerialPortCardReader extends HandlerThread {
         Logger.d("SENTER.DEVICE_LOG", "iccid ascii:" + ByteUtils2.toHex(temp));
 
         for (int i = 0; i < DeviceProtocol.readNameCommands.length; i++) {
-            String strcommands = DeviceProtocol.readNameCommands[i];
+            byte[] strcommands = DeviceProtocol.readNameCommands[i];
             bcommands = DeviceProtocol.buildRequestPacket(strcommands);
             if (mOutputStream != null) {
                 Logger.d("SENTER.DEVICE_LOG", "serial write:" + ByteUtils2.toHex(bcommands));
@@ -266,7 +266,7 @@ public class SerialPortCardReader extends HandlerThread {
             return 1;
         }
         for (int i = 0; i < DeviceProtocol.readAddressCommands.length; i++) {
-            String strcommands = DeviceProtocol.readAddressCommands[i];
+            byte[] strcommands = DeviceProtocol.readAddressCommands[i];
             bcommands = DeviceProtocol.buildRequestPacket(strcommands);
             if (mOutputStream != null) {
                 Logger.d("SENTER.DEVICE_LOG", "serial write:" + ByteUtils2.toHex(bcommands));
