@@ -10,13 +10,13 @@ import com.cyrelio.sdk.otg.OtgReadClient;
 import com.cyrelio.sdk.serial.SerialReadClient;
 import com.cyrelio.sdk.union.BtReadClient;
 import com.cyrelio.sdk.utils.AESSecurity;
-import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.CommonUtil;
 import com.cyrelio.sdk.utils.IDCardUtils;
 import com.cyrelio.sdk.utils.ImageBase64;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.websockets.WebSocketClient;
+import net.iharder.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -445,7 +445,7 @@ public abstract class KaerReadClient {
     }
 
 
-    private void sendLogin(String clientName, String password) {
+    void sendLogin(String clientName, String password) {
         JSONObject cmdObj = new JSONObject();
         try {
             cmdObj.put("cmd", "SEND_LOGIN");
@@ -512,7 +512,7 @@ public abstract class KaerReadClient {
     }
 
 
-    private void connectWebSocket(String serverUri) {
+    void connectWebSocket(String serverUri) {
         androidClient = new WebSocketClient(URI.create(serverUri), this.handler, null);
         androidClient.setTrustManagers(trustManagers);
         androidClient.connect();
@@ -526,7 +526,7 @@ public abstract class KaerReadClient {
      *
      * @param data 服务器返回的数据
      */
-    private void handleServerMessage(String data) throws IOException {
+    void handleServerMessage(String data) throws IOException {
         try {
             JSONObject recvObj = new JSONObject(data);
             String command = recvObj.getString("cmd");
@@ -1314,7 +1314,7 @@ public abstract class KaerReadClient {
     public DeviceInfo getDeviceInfo() {
         DeviceInfo deviceInfo;
         byte readMode;
-        if (readerClient instanceof com.cyrelio.sdk.bt.BtReadClient) {
+        if (readerClient instanceof BtReadClient) {
             readMode = 1;
         } else if (readerClient instanceof NfcReadClient) {
             readMode = 2;

@@ -71,7 +71,7 @@ class SocketMessageHandler extends Handler {
                     }
                     LogUtils.i("收到数据");
 
-                    client.parseServerUri(response);
+                    client.handleServerMessage(response);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

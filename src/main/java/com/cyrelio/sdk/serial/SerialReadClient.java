@@ -556,7 +556,7 @@ public class SerialReadClient extends KaerReadClient {
 
     private byte[] buildUpdateFrame(int cmd, int subNo, byte[] content) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(frameHeaderA, 0, frameHeaderA.length);
+        outputStream.write(A, 0, A.length);
 
         // The length counts the content plus 6 bytes: the command (2), cmd, subNo and the two
         // trailing check bytes. For example 1024 of content gives 1030.
