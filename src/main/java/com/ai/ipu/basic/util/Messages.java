@@ -1,5 +1,7 @@
 package com.ai.ipu.basic.util;
 
+import com.ai.ipu.basic.string.NLS;
+
 /**
  * 
  * IPU基础库的消息定义
@@ -21,5 +23,9 @@ public class Messages {
 	public static String EXCEPTION_FILE_SIZE; //获取图片地址的大小错误
 	
 	public static String FILE_STREAM_NULL; //未能获取文件输入流
+	
+	static {
+		NLS.initializeMessages("com.ai.ipu.basic.util.messages", Messages.class.getName());
+	}
 	
 }
