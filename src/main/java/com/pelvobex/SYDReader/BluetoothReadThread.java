@@ -21,7 +21,7 @@ final class BluetoothReadThread extends Thread
     public final void run()
     {
         byte frame[] = new byte[4096];
-        BluetoothClient.resetRxState(client);
+        BluetoothClient.resetClosing(client);
         Log.i("BluetoothClient", "\u84DD\u7259\u63A5\u6536\u7EBF\u7A0B\u542F\u52A8\u6210\u529F!");
         byte readBuf[] = new byte[1024];
         client.rxCount = 0;
@@ -66,7 +66,7 @@ final class BluetoothReadThread extends Thread
                         syncCount++;
                     } else if (syncCount == 8 && readBuf[idx] == 4)
                     {
-                        client.inFrame = false;
+                        client.running = false;
                     } else
                     {
                         syncCount = 0;
@@ -75,7 +75,7 @@ final class BluetoothReadThread extends Thread
                     // frame is the length plus 4 bytes, header through 0x06 end.
                     if (readBuf[idx] == 4 && syncCount == 8)
                     {
-                        if (!client.inFrame)
+                        if (!client.running)
                         {
                             // Fewer than 3 bytes remain, so the header is saved in rxFrame and the
                             // length is completed on the next read.
@@ -85,16 +85,16 @@ final class BluetoothReadThread extends Thread
                                 client.rxCount = read - idx;
                                 System.arraycopy(readBuf, idx, frame, 0, client.rxCount);
                                 pos = client.rxCount;
-                                client.inFrame = true;
+                                client.running = true;
                                 break;
                             }
                             frameLen = ((readBuf[idx + 2] & 0xff) << 8) + (readBuf[idx + 1] & 0xff);
-                            client.inFrame = true;
+                            client.running = true;
                             pos = 0;
                         }
-                    } else if (readBuf[idx] == 6 && client.inFrame && frameLen + 3 == pos && pos < frame.length)
+                    } else if (readBuf[idx] == 6 && client.running && frameLen + 3 == pos && pos < frame.length)
                     {
-                        client.inFrame = false;
+                        client.running = false;
                         int end = pos + 1;
                         frame[pos] = readBuf[idx];
                         // Frames whose bytes 7 and 8 are 0x06 0x03 are dropped instead of being
@@ -103,7 +103,7 @@ final class BluetoothReadThread extends Thread
                         {
                             for (int k = 0; k < end; k++)
                             {
-                                BluetoothClient.appendRecvByte(client, frame[k]);
+                                BluetoothClient.writeToBuffer(client, frame[k]);
                             }
                             client.rxCount = 0;
                             if (client.dataListener != null)
@@ -118,12 +118,12 @@ final class BluetoothReadThread extends Thread
                             pos = 0;
                         }
                     }
-                    if (client.inFrame)
+                    if (client.running)
                     {
                         if (pos >= frame.length)
                         {
                             // Frame does not fit the buffer: drop it and wait for the next header
-                            client.inFrame = false;
+                            client.running = false;
                             client.rxCount = 0;
                             pos = 0;
                         } else
@@ -145,13 +145,13 @@ final class BluetoothReadThread extends Thread
             client.connected = false;
             if (client.closing)
             {
-                BluetoothClient.resetRxState(client);
-                BluetoothClient.cleanupConnection(client);
+                BluetoothClient.resetClosing(client);
+                BluetoothClient.onConnectionLost(client);
                 Log.i("BluetoothClient", "\u84DD\u7259\u63A5\u6536\u7EBF\u7A0B\u9000\u51FA!");
             } else
             {
                 Log.e("BluetoothClient", "\u84DD\u7259\u63A5\u6536\u7EBF\u7A0B\u53D1\u751F\u5F02\u5E38!");
-                BluetoothClient.cleanupConnection(client);
+                BluetoothClient.onConnectionLost(client);
             }
         }
     }

@@ -12,11 +12,11 @@ final class CardResponseTask implements Runnable {
     public final void run() {
         try {
             byte[] responseBuffer = new byte[4096];
-            int responseLen = helper.serverClient.receive(responseBuffer);
+            int responseLen = helper.serverClient.recFromServer(responseBuffer);
 
             byte[] responseData = new byte[responseLen];
             System.arraycopy(responseBuffer, 0, responseData, 0, responseLen);
-            CardData cardData = com.pelvobex.message.MessageDecoder.decodePacket(responseData);
+            CardData cardData = com.pelvobex.protocol.PacketCodec.decodePacket(responseData);
             TlvStore tlvStore = cardData.getStore();
 
             if (!tlvStore.containsTag("0201")) {
@@ -56,7 +56,7 @@ final class CardResponseTask implements Runnable {
                     switch (command[1]) {
                         case 2:
                             byte[] readerCommand = new byte[4096];
-                            frameLen = FrameBuilder.buildFrame(command, commandLen, readerCommand);
+                            frameLen = PacketCodec.buildFrame(command, commandLen, readerCommand);
                             if (helper.connectionMode == 2) {
                                 if (helper.usbHost != null && !helper.usbHost.send(readerCommand, 0, frameLen)) {
                                     helper.err_tip(-6, false);

@@ -1,9 +1,9 @@
 package com.pelvobex.SYDReader;
 
 public final class PacketBuilder {
-	PacketTransceiver transceiver = null;
+	PacketCodec transceiver = null;
 	public PacketBuilder() {
-		transceiver = new PacketTransceiver();
+		transceiver = new PacketCodec();
 	}
 
 	public static int buildFrame(Packet packet, byte[] output, int format, String key) {
@@ -24,9 +24,9 @@ public final class PacketBuilder {
 		frameBuffer[length++] = (byte) (packet.getSequence() >> 8);
 		frameBuffer[length++] = packet.getEndByte();
 		if (1 == format){
-			return PacketTransceiver.buildFrame(frameBuffer, length, output);
+			return PacketCodec.buildFrame(frameBuffer, length, output);
 		} else if ( 0 == format)  {
-			return com.pelvobex.codec.PacketCodec.encodePacket(frameBuffer, length, SYDReaderHelper.getstaticDeviceId(), output, key, false);
+			return com.pelvobex.protocol.PacketCodec.encodePacket(frameBuffer, length, SYDReaderHelper.getstaticDeviceId(), output, key, false);
 		} else {
 			return 0;
 		}

@@ -46,7 +46,7 @@ final class ReceiveTask implements Runnable {
                         case 1:
                             // 透传数据
                             byte[] encryptedData = new byte[4096];
-                            int encryptedLen = com.pelvobex.codec.ServerPacketCodec.encodePacket(recvPayload, payloadLen, SYDReaderHelper.deviceId,
+                            int encryptedLen = com.pelvobex.protocol.PacketCodec.encodePacket(recvPayload, payloadLen, SYDReaderHelper.deviceId,
                                     encryptedData, helper.sessionKey, false);
 
                             DebugLog.info("GetIdInfoUtil", "\u900f\u4f20\u6570\u636e");

@@ -95,7 +95,7 @@ final class ReceiveThread extends Thread {
 					DebugLog.info("NewSocketClient", "服务器接收线程退出!");
 				} else {
 					DebugLog.info("NewSocketClient", "服务器接收线程发生异常!");
-					this.client.close();
+					try { this.client.close(); } catch (java.io.IOException e2) { e2.printStackTrace(); }
 				}
 				break;
 			}

@@ -9,8 +9,6 @@ import android.util.Log;
 
 import com.pelvobex.com.DeviceInfo;
 import com.pelvobex.packet.ByteUtil;
-import com.pelvobex.protocol.SyncFrameEncoder;
-import com.pelvobex.server.ServerPacketEncoder;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -285,7 +283,7 @@ public class SYDReaderHelper implements ReceiveCallback {
 
         index = 0;
         body = new byte[256];
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x0D, (byte) 0x04, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x0D, (byte) 0x04, body, index, tx_buf);
 
 
         if (!send(tx_buf, 0, tx_len[0])) {
@@ -347,7 +345,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body = new byte[1024];
         index = 0;
         body[index++] = UpdateType;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0xB0, (byte) 0x05,
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0xB0, (byte) 0x05,
                 body, index, tx_buf);
 
         if (!send(tx_buf, 0, tx_len[0])) {
@@ -418,7 +416,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         index = 0;
         body = new byte[256];
         body[index++] = (byte) 0x53;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x00, (byte) 0x01, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x00, (byte) 0x01, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send 0001(Mini_handshake_mid) packet failed!");
@@ -461,7 +459,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         DebugLog.debug("", "send 0A04(Mini_idcard_read) packet start");
         index = 0;
         body = new byte[256];
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x0A, (byte) 0x04, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x0A, (byte) 0x04, body, index, tx_buf);
 
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
@@ -535,7 +533,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         // arraycopy throw.
         System.arraycopy(snd_data, 0, body, index, snd_len);
         index += snd_len;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x03, (byte) 0x06, body, index,
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x03, (byte) 0x06, body, index,
                 tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
@@ -603,7 +601,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body[index++] = 0x00;
         System.arraycopy(idTpye, 0, body, index, idTpye.length);
         index += idTpye.length;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 3, (byte) 7, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 3, (byte) 7, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send 0307(Mini_psam_id_get_mid) packet failed!");
@@ -673,7 +671,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         System.arraycopy(new_pass, 0, body, index, new_pass_len);
         index += new_pass_len;
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x03, (byte) 0x08, body, index,
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x03, (byte) 0x08, body, index,
                 tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ret = -1;
@@ -737,7 +735,7 @@ public class SYDReaderHelper implements ReceiveCallback {
 
 
         body[index++] = slotidx;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 3, (byte) 3, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 3, (byte) 3, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send 0303(Mini_psam_id_get_mid) packet failed!");
@@ -793,7 +791,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body = new byte[256];
         body[index++] = slotidx;
         body[index++] = pmode;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 3, (byte) 2, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 3, (byte) 2, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send 0302(Mini_psam_id_get_mid) packet failed!");
@@ -907,7 +905,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body[1] = (byte) (((index - 2) >> 8) & 0xFF);
 
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0xB0, (byte) 0x02, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0xB0, (byte) 0x02, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send B002(Mini_psam_id_get_mid) packet failed!");
@@ -953,7 +951,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         index = 0;
         body = new byte[1024];
         body[index++] = cmd;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0xB0, (byte) 0x03, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0xB0, (byte) 0x03, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send B003(Mini_psam_id_get_mid) packet failed!");
@@ -1024,7 +1022,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body[0] = (byte) (((index - 2) >> 0) & 0xFF);
         body[1] = (byte) (((index - 2) >> 8) & 0xFF);
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0xB0, (byte) 0x01, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0xB0, (byte) 0x01, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send B001(Mini_psam_id_get_mid) packet failed!");
@@ -1071,7 +1069,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body = new byte[256];
 
         body[index++] = slotidx;
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x03, (byte) 0x0A, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x03, (byte) 0x0A, body, index, tx_buf);
 
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
@@ -1135,7 +1133,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         index = 0;
         body = new byte[256];
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x03, (byte) 0x0F, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x03, (byte) 0x0F, body, index, tx_buf);
 
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
@@ -1198,7 +1196,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         System.arraycopy(imsi2, 0, body, index, imsi2.length);
         index += (imsi2.length);
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x03, (byte) 0x0B, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x03, (byte) 0x0B, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
             DebugLog.debug("", "send 030B(Mini_psam_id_get_mid) packet failed!");
@@ -1248,7 +1246,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         System.arraycopy(imsi2, 0, body, index, imsi2.length);
         index += (imsi2.length);
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x03, (byte) 0x0C, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x03, (byte) 0x0C, body, index, tx_buf);
 
         if (!send(tx_buf, 0, tx_len[0])) {
             ok = false;
@@ -1386,7 +1384,7 @@ public class SYDReaderHelper implements ReceiveCallback {
         body = new byte[256];
         body[index++] = 0x46;
 
-        tx_len[0] = SyncFrameEncoder.encodeSyncFrame((byte) 0x00, (byte) 0x02, body, index, tx_buf);
+        tx_len[0] = com.pelvobex.packet.PacketCodec.encodeSyncFrame((byte) 0x00, (byte) 0x02, body, index, tx_buf);
         if (!send(tx_buf, 0, tx_len[0])) {
             DebugLog.debug("", "send 0002(get_deviceinfo) packet failed!");
         } else {
@@ -1505,7 +1503,7 @@ public class SYDReaderHelper implements ReceiveCallback {
                     step = 0;
 
                     byte[] point = new byte[]{8, 0, 1, 1, 0, 0, 0, 0};
-                    int len = ServerPacketEncoder.encodePacket(point, 8, deviceId, sndbuf,
+                    int len = com.pelvobex.protocol.PacketCodec.encodePacket(point, 8, deviceId, sndbuf,
                             sessionKey, true);
 
                     // Gives the reader exchange below a 3-second window that starts from this

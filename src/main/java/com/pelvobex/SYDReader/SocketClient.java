@@ -80,7 +80,7 @@ public final class SocketClient {
 		return 0;
 	}
 
-	public final void close() {
+	public final void close() throws java.io.IOException {
 		if(this.socket != null && this.socket.isConnected()) {
 			DebugLog.info("NewSocketClient", "close");
 			try {

@@ -113,7 +113,7 @@ public class UsbHost
     /**
      * Runs under the write lock so the three positions are cleared together.
      */
-    private void resetBuffer()
+    void resetBuffer()
     {
         bufferLock.writeLock().lock();
         writePos = 0;

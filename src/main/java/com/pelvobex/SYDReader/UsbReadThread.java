@@ -17,14 +17,14 @@ final class UsbReadThread extends Thread {
         byte[] readData = new byte[4 * 1024];
         byte[] buff = new byte[3 * 1024];
         int readLength;
-        host.resetReceiveBuffer();
+        host.resetBuffer();
         host.counter = 0;
 
         int readLen = 0;
         int writeIndex = 0;
         int headCount = 0;
 
-        while (!host.timerPaused) {
+        while (!host.hasError) {
             try {
                 if (UsbHost.usbVersion == 1) {
                     readLength = ReaderApi.send(buff);
@@ -95,7 +95,7 @@ final class UsbReadThread extends Thread {
                         }
 
                         for (int j = 0; j < writeIndex; j++) {
-                            host.appendReceivedByte(readData[j]);
+                            UsbHost.appendRecvByte(host, readData[j]);
                         }
                         host.counter = 0;
                         if (host.listener != null) {

@@ -1,6 +1,6 @@
 package com.pelvobex.nfc;
 
-import com.pelvobex.frame.PacketCodec;
+import com.pelvobex.packet.PacketCodec;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ final class NfcReadThread extends Thread {
     public final void run() {
         try {
             // A result of zero or less counts as a failed read, the same as an IOException.
-            if (this.helper.protocol.read(this.buffer, this.length) > 0) {
+            if (this.helper.protocol.readIdentity(this.buffer, this.length) > 0) {
                 this.helper.packmsg(this.buffer, this.length[0]);
                 // The frame is written into the helper's shared sendBuffer, replacing its earlier
                 // contents before deal_nfc_out runs.

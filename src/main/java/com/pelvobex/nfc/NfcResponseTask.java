@@ -27,9 +27,9 @@ final class NfcResponseTask implements Runnable {
                     byte[] packet = new byte[4096];
                     // sendLength is overwritten with the wrapped packet length, so sendBuffer and
                     // sendLength no longer describe the same bytes after this call.
-                    this.helper.sendLength = com.pelvobex.packet.PacketCodec.encodePacket(this.helper.sendBuffer, this.helper.sendLength, SYDnfcReaderHelper.deviceId, packet, this.helper.sessionId, false);
+                    this.helper.sendLength = com.pelvobex.protocol.PacketCodec.encodePacket(this.helper.sendBuffer, this.helper.sendLength, SYDnfcReaderHelper.deviceId, packet, this.helper.sessionId, false);
                     DebugLog.info("nfcpro", "透传数据");
-                    this.helper.connection.write(packet, 0, this.helper.sendLength);
+                    this.helper.connection.send(packet, 0, this.helper.sendLength);
                     if (this.helper.sendBuffer[2] == 5) {
                         this.helper.handle_progress(82);
                         // The 20 ms pause comes before the immediate info read that follows a
@@ -61,7 +61,7 @@ final class NfcResponseTask implements Runnable {
                             if (cardLength < 8) {
                                 this.helper.err_tip(-7, false);
                             }
-                            this.helper.connection.write(data_to_card_bak, 0, cardLength);
+                            this.helper.connection.send(data_to_card_bak, 0, cardLength);
                         } else {
                             this.helper.err_tip(-4, false);
                         }

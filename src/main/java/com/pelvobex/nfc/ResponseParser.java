@@ -8,7 +8,7 @@ import com.pelvobex.SYDReader.IdentityCardZ;
 import com.pelvobex.SYDReader.NfcBReader;
 import com.pelvobex.SYDReader.SYDReaderHelper;
 import com.pelvobex.SYDReader.TlvStore;
-import com.pelvobex.server.ServerPacketCodec;
+import com.pelvobex.protocol.PacketCodec;
 
 import java.io.IOException;
 
@@ -29,10 +29,10 @@ implements Runnable
         {
             byte buffer[] = new byte[4096];
             // Reads one server message. Its length sizes the copy passed to the decoder.
-            int length = owner.connection.receive(buffer);
+            int length = owner.connection.recFromServer(buffer);
             byte data[] = new byte[length];
             System.arraycopy(buffer, 0, data, 0, length);
-            CardData card = ServerPacketCodec.decodePacket(data);
+            CardData card = PacketCodec.decodePacket(data);
             TlvStore store = card.getStore();
             // Tag 0201 carries a 4-byte result code, optionally followed by a length-prefixed GBK
             // message. Without it the reply counts as a reservation failure, and state 4 makes the

@@ -221,7 +221,7 @@ public static String getstaticDeviceId()
 	 * 启动读卡线程
 	 */
 	public  void Protocol_read_info_now() {
-		new ReadInfoThread(this).start();
+		new NfcReadThread(this).start();
 	}
 	/**
 	 * 结束会话并关闭与服务器的连接
@@ -344,7 +344,7 @@ public static String getstaticDeviceId()
 					// is set to 1. The other bytes stay zero.
 					len0[2] = 1;//预占命令
 					len0[3] = 1;
-					int sendlen = com.pelvobex.server.ServerPacketCodec.encodePacket(len0, 8, deviceId, sdBytes, sessionId, true);
+					int sendlen = com.pelvobex.protocol.PacketCodec.encodePacket(len0, 8, deviceId, sdBytes, sessionId, true);
 					connection.send(sdBytes, 0, sendlen);
 					state = 1;//已下发预占命令,等待回应
 					continue;
@@ -370,14 +370,14 @@ public static String getstaticDeviceId()
 					byte[] sddata = new byte[2048];
 					//组读卡请求包
 					Packet packet = new Packet();
-					packet.init();
+					packet.setStartByte();
 					packet.setType((byte) 5);
 					packet.setCommand((byte) 1);
 					packet.setLength(0);
-					packet.setCrc(packet.calcCrc());
-					packet.finish();
+					packet.setSequence(packet.serialize());
+					packet.setEndByte();
 					byte[] frame = new byte[4000];
-					frame[0] = packet.getHead();
+					frame[0] = packet.getStartByte();
 					frame[1] = packet.getType();
 					frame[2] = packet.getCommand();
 					// Frame layout: head, type, command, length as two little-endian bytes, data,
@@ -387,14 +387,14 @@ public static String getstaticDeviceId()
 					frame[4] = (byte) (packet.getLength() >> 8);
 					int pos = 5;
 					if (packet.getLength() > 0) {
-						System.arraycopy(packet.getData(), 0, frame, 5, packet.getLength());
+						System.arraycopy(packet.getPayload(), 0, frame, 5, packet.getLength());
 						pos = packet.getLength() + 5;
 					}
-					frame[pos] = (byte) (packet.getCrc() & 0xFF);
+					frame[pos] = (byte) (packet.getSequence() & 0xFF);
 					pos++;
-					frame[pos] = (byte) (packet.getCrc() >> 8);
+					frame[pos] = (byte) (packet.getSequence() >> 8);
 					pos++;
-					frame[pos] = packet.getTail();
+					frame[pos] = packet.getEndByte();
 					int length = pos + 1;
 					System.arraycopy(frame, 0, sddata, 0, length);
 					// Reset before sending so the wait loop below only reacts to this read's
@@ -633,7 +633,7 @@ public static String getstaticDeviceId()
 	 * 在新线程中把卡的回应发送给服务器
 	 */
 	void deal_nfc_out() {
-		new Thread(new NfcOutTask(this)).start();
+		new Thread(new NfcResponseTask(this)).start();
 	}
 
 	final String formatBirth(String ymd)

@@ -1,7 +1,7 @@
 package com.pelvobex.nfc;
 
 import com.pelvobex.SYDReader.SocketClient;
-import com.pelvobex.server.ServerPacketCodec;
+import com.pelvobex.protocol.PacketCodec;
 
 import java.io.IOException;
 
@@ -43,7 +43,7 @@ implements Runnable
                 data[5] = 37;
                 data[6] = -46;
                 data[7] = 127;
-                int sendlen = ServerPacketCodec.encodePacket(data, 8, SYDnfcReaderHelper.deviceId, sendbuf, owner.sessionId, false);
+                int sendlen = PacketCodec.encodePacket(data, 8, SYDnfcReaderHelper.deviceId, sendbuf, owner.sessionId, false);
                 owner.connection.send(sendbuf, 0, sendlen);
             }
         }

@@ -86,7 +86,7 @@ public final class DeviceManager2
                 for (Iterator iterator = usbDevices.iterator(); iterator.hasNext();)
                 {
                     UsbDevice device = (UsbDevice) iterator.next();
-                    int deviceid = UsbReader.deviceIdOf(device);
+                    int deviceid = UsbReader.keyOf(device);
                     // A device id of -1 means UsbReader gives this device no id, so it is skipped.
                     if (deviceid != -1)
                     {
@@ -146,16 +146,16 @@ public final class DeviceManager2
      */
     private void cacheDevice(AbstractReader proxy)
     {
-        AbstractReader device = (AbstractReader) devices.get(proxy.getDeviceId());
+        AbstractReader device = (AbstractReader) devices.get(proxy.getCode());
         if (device == null)
-            devices.put(proxy.getDeviceId(), proxy);
+            devices.put(proxy.getCode(), proxy);
         else
         {
             if (device.isOpened() && device.isConnected())
                 device.getDriver().close();
 
             if (!device.isOpened())
-                devices.put(proxy.getDeviceId(), proxy);
+                devices.put(proxy.getCode(), proxy);
         }
     }
 
@@ -169,7 +169,7 @@ public final class DeviceManager2
         AbstractReader proxy = getDevice(deviceid);
         if (proxy != null)
         {
-            if (proxy.getDriver().isOpen())
+            if (proxy.getDriver().isConnected())
                 flag = true;
             else
             {

@@ -111,7 +111,7 @@ public final class ReaderConnection {
 	        {
 	           	// The device id is kept so later calls look the reader up again through the
 	           	// manager.
-	           	deviceId = reader.getDeviceId();
+	           	deviceId = reader.getCode();
 
 	            if (!deviceManager.isDeviceReady(deviceId))
 	            {
