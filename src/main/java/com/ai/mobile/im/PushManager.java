@@ -1,7 +1,6 @@
 package com.ai.mobile.im;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -31,8 +30,7 @@ public class PushManager {
 	/** (应用接口)向服务端注册 */
 	public static void register(Context context, String account) {
 		// The account is stored before sending, so reRegister and sendMessage can read it later.
-		// The cast requires the context to be a ContextWrapper.
-		PushSharedPrefHelper.put((ContextWrapper) context, PUSH_STORAGE, ACCOUNT, account);
+		PushSharedPrefHelper.put(context, PUSH_STORAGE, ACCOUNT, account);
 
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		// Needs the READ_PHONE_STATE permission, and the value may be null on devices without
@@ -52,7 +50,7 @@ public class PushManager {
 	/** 重启连接时可调用此方法 */
 	public static void reRegister(Context context) {
 		// Relies on a previous register call having saved the account in PUSH_STORAGE.
-		String account = PushSharedPrefHelper.get((ContextWrapper) context, PUSH_STORAGE, ACCOUNT);
+		String account = PushSharedPrefHelper.get(context, PUSH_STORAGE, ACCOUNT);
 		if (account != null) {
 			register(context, account);
 		}else{
@@ -73,7 +71,7 @@ public class PushManager {
 	public static void destory(Context context) {
 		// Sends a RegisterMessage with handle key "client_unregister". The service sends it
 		// directly on the open session, then destroys the connection and stops itself.
-		String account = PushSharedPrefHelper.get((ContextWrapper) context, PUSH_STORAGE, ACCOUNT);
+		String account = PushSharedPrefHelper.get(context, PUSH_STORAGE, ACCOUNT);
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String deviceId = tm.getDeviceId();
 		RegisterMessage msg = new RegisterMessage();
@@ -94,7 +92,7 @@ public class PushManager {
 		msg.setContent(content);
 		msg.setReceiver(receiver);
 		// The sender is null if register has never been called.
-		msg.setSender(PushSharedPrefHelper.get((ContextWrapper) context, PUSH_STORAGE, ACCOUNT));
+		msg.setSender(PushSharedPrefHelper.get(context, PUSH_STORAGE, ACCOUNT));
 		Intent intent = new Intent(context, PushService.class);
 		intent.putExtra(PushService.KEY_SEND_BODY, msg);
 		intent.putExtra(PushService.KEY_SERVICE_ACTION, PushService.ACTION_SENDREQUEST);

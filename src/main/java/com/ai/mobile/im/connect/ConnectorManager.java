@@ -70,6 +70,7 @@ public class ConnectorManager {
 		connector.getFilterChain().addFirst("reconnection",new IoFilterAdapter() {
 			@Override
 			public void sessionClosed(IoFilter.NextFilter nextFilter, IoSession session) throws Exception {
+				nextFilter.sessionClosed(session);
 				if(isDestroy){
 					Log.d(TAG, "正常销毁,不执行断线重连");
 				}else{
@@ -161,6 +162,7 @@ public class ConnectorManager {
 	}
 	
 	public void disconnect(){
+		isDestroy = true;
 		connectProcesser.disconnect(ioSession);
 	}
 	

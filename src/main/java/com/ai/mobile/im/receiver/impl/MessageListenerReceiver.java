@@ -28,13 +28,13 @@ public class MessageListenerReceiver extends BroadcastReceiver implements IMessa
 		else if (intent.getAction().equals(ACTION_REPLY_RECEIVED))// 接收到PUSH回复信息的Action
 		{
 			Log.d(TAG, "*******Receive Action*******:" + intent.getAction());
-			this.onReplyReceived((ReplyMessage) intent.getSerializableExtra("replyBody"));
+			this.onReplyReceived((ReplyMessage) intent.getSerializableExtra("message"));
 		}
 		else if (intent.getAction().equals(ACTION_SENT_FAILED))// 消息发送失败
 		{
 			Log.d(TAG, "*******Receive Action*******:" + intent.getAction());
 			this.onSentFailed((Exception) intent.getSerializableExtra("exception"),
-					(AbstractMessage) intent.getSerializableExtra("sentBody"));
+					(AbstractMessage) intent.getSerializableExtra("message"));
 		}
 		else if (intent.getAction().equals(ACTION_SENT_SUCCESS))// 消息发送成功
 		{
