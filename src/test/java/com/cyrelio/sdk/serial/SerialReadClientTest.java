@@ -2,6 +2,11 @@ package com.cyrelio.sdk.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.cyrelio.sdk.DeviceInfo;
 import com.cyrelio.sdk.IDCardItem;
@@ -13,11 +18,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerialReadClientTest {
@@ -83,6 +91,21 @@ public class SerialReadClientTest {
         assertEquals(225, client.readCertWithoutNet().retCode);
         assertEquals(225, client.fingerModuleOper(1));
         assertEquals(225, client.getDeviceInfo().retCode);
+    }
+
+    @Test
+    public void readCertWithNetNeedsTheServer() {
+        assertEquals(7, client.readCardWithSync().retCode);
+    }
+
+    @Test
+    public void checkUpdateReportsAMissingLocalVersion() {
+        device.answer(9, 1, 0x6A, new byte[0]);
+        List<Message> messages = new ArrayList<>();
+        client.checkUpdate(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m))), "KT8000");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, messages.size());
+        assertEquals(4100, messages.get(0).what);
     }
 
     @Test
