@@ -15,7 +15,7 @@ import java.util.Map;
  * @description 布局
  */
 
-public class FlipperLayout_bak extends FrameLayout {
+public class FlipperLayout extends FrameLayout {
 
 	private Context context;
 	private Deque<String> stack;// 存储wid
@@ -26,7 +26,7 @@ public class FlipperLayout_bak extends FrameLayout {
 	private Map<Integer, Animation> animCache;
 	private LayoutParams layoutParams;
 
-	public FlipperLayout_bak(Context context) {
+	public FlipperLayout(Context context) {
 		super(context);
 		this.context = context;
 		init();
