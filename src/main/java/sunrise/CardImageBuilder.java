@@ -12,7 +12,7 @@ import android.os.Environment;
 import com.renletro.util.StringUtil;
 import com.renletro.result.CardImageResult;
 import com.renletro.result.ResultStatus;
-import com.renletro.log.ErrorLogger;
+import com.renletro.log.Logger;
 import com.renletro.icardreader.model.IdentityCardZ;
 
 import java.io.BufferedOutputStream;
@@ -233,7 +233,7 @@ public class CardImageBuilder
       map.put("cardoff", backFile);
       result = new CardImageResult(new ResultStatus(0, "生成成功"), map);
     } catch (Exception e) {
-      ErrorLogger.log("身份证照片生成报错===========================================", e);
+      Logger.log("身份证照片生成报错===========================================", e);
       result = new CardImageResult(new ResultStatus(-1, "错误：" + e.getMessage()), null);
     }
     return result;

@@ -20,7 +20,7 @@ public final class PrivateKeyParser
     {
       RSAPrivateKey privKey = null;
 
-      byte[] pkcs = HexUtil.decode(priKeyStr);
+      byte[] pkcs = HexUtil.hexToBytes(priKeyStr);
       PKCS8EncodedKeySpec pkcsKey = new PKCS8EncodedKeySpec(pkcs);
       KeyFactory kf = KeyFactory.getInstance(ALGORITHM);
       privKey = (RSAPrivateKey)kf.generatePrivate(pkcsKey);

@@ -18,7 +18,8 @@ public class RsaSigner
       sig.initSign(priKey);
       sig.update(uuid.getBytes("GBK"));
 
-      retStr = HexUtil.encode(sig.sign());
+      byte[] signed = sig.sign();
+      retStr = HexUtil.toHex(signed, signed.length);
 
       retStr = "0101" + retStr;// 签名前加前缀0101
 

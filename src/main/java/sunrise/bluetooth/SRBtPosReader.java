@@ -3,7 +3,7 @@ package sunrise.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.renletro.ax.ByteConverter;
+import com.renletro.util.HexUtil;
 import com.renletro.icardreader.model.IDReadCardInfo;
 import com.renletro.icardreader.tools.ISimCardReader;
 import com.renletro.icardreader.tools.SimCardReader;
@@ -69,10 +69,10 @@ public class SRBtPosReader implements ISimCardReader{
 	public byte[] transmitCard(byte[] transmitBuffer) {
 		// Converts the APDU bytes to text for the reader transport and converts the text reply
 		// back into bytes.
-		String text = ByteConverter.toText(transmitBuffer, 0, 0, transmitBuffer.length);
+		String text = HexUtil.toHex(transmitBuffer, 0, 0, transmitBuffer.length);
 		String recvText = reader.transmit(text);
 		Log.d(logTag, text+"\n"+recvText);
-		byte[] recv =  ByteConverter.fromText(recvText);
+		byte[] recv =  HexUtil.hexToBytes(recvText);
 		return recv;
 	}
 

@@ -9,7 +9,7 @@ import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.printer.PosPrinter;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosTlv;
-import com.renletro.be.CodecUtil;
+import com.renletro.util.HexUtil;
 import com.renletro.reader.pos.IPOSCardReader;
 import com.renletro.reader.ReaderLog;
 
@@ -259,7 +259,7 @@ public class JBPosNFC implements IPOSCardReader {
                     tmp = recvlen.buffer;
                 }
                 ret = tmp;
-                ReaderLog.writeLog(CodecUtil.toText(tmp, 0, 0, tmp.length));
+                ReaderLog.writeLog(HexUtil.toHex(tmp, 0, 0, tmp.length));
             }
             else{
                 ret = null;
@@ -267,7 +267,7 @@ public class JBPosNFC implements IPOSCardReader {
         } catch (Exception e) {
             ReaderLog.writeLog(e.getMessage());
             if (ret != null) {
-                ReaderLog.writeLog(CodecUtil.toText(ret, 0, 0, ret.length));
+                ReaderLog.writeLog(HexUtil.toHex(ret, 0, 0, ret.length));
             }
             e.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package com.renletro.log;
 
-import com.renletro.logging.Logger;
+import com.renletro.log.Logger;
 import com.renletro.util.FileUtils;
 
 import java.io.File;

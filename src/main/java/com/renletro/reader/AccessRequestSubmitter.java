@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.renletro.channel.RequestChannel;
 import com.renletro.channel.RequestHandler;
-import com.renletro.codec.CodecUtil;
+import com.renletro.util.HexUtil;
 import com.renletro.crypto.CipherUtils;
 import com.renletro.frame.AccessCommand;
 import com.renletro.frame.CommandFrame;
@@ -51,8 +51,8 @@ public class AccessRequestSubmitter implements RequestHandler {
                 CipherUtils cipher = new CipherUtils();
                 // Spaces are stripped from the hex key before decoding. The password is sent only
                 // as the hex of the encrypted bytes.
-                byte[] buffer = cipher.encrypt(this.managerInfo.accessPassword().getBytes(), CodecUtil.hexToBytes(this.managerInfo.key().replaceAll(" ", "")));
-                String value = CodecUtil.toHex(buffer, 0, 0, buffer.length);
+                byte[] buffer = cipher.encrypt(this.managerInfo.accessPassword().getBytes(), HexUtil.hexToBytes(this.managerInfo.key().replaceAll(" ", "")));
+                String value = HexUtil.toHex(buffer, 0, 0, buffer.length);
                 command.put("ACCESS_ACCOUNT", this.managerInfo.accessAccount())
                         .put("ACCESS_PASSWORD", value)
                         .put("DEVICE_SN", this.managerInfo.deviceSn())

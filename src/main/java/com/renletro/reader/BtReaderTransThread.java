@@ -2,7 +2,7 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.codec.CodecUtil;
+import com.renletro.util.HexUtil;
 import com.renletro.frame.CommandFrame;
 
 /**
@@ -11,14 +11,14 @@ import com.renletro.frame.CommandFrame;
  * so an uncaught exception leaves -6.
  */
 class BtReaderTransThread extends Thread {
-    final ReadIDCardDriver driver;
+    final ReaderDriver driver;
     int result = -6;
     private ConnectAttempt connection;
     private CardSession cardSession;
     private long elapsedMillis = -1L;
     private long priority = -1L;
 
-    public BtReaderTransThread(ReadIDCardDriver device, CardSession session, ConnectAttempt connect) {
+    public BtReaderTransThread(ReaderDriver device, CardSession session, ConnectAttempt connect) {
         driver = device;
         setName("Reader-Trans");
         priority = connect.getServerInfo().priority();
@@ -35,7 +35,7 @@ class BtReaderTransThread extends Thread {
      * The same fallback as the OTG thread applies, but the base is the server priority taken at
      * construction. A priority of 200 gives 350.
      */
-    final long getElapsedMillis() {
+    final long getNetDelay() {
         if (elapsedMillis == -1L) {
             if (priority == -1L) {
                 elapsedMillis = -1L;
@@ -46,7 +46,7 @@ class BtReaderTransThread extends Thread {
         return elapsedMillis;
     }
 
-    int getResult() {
+    int getResultCode() {
         return result;
     }
 
@@ -121,7 +121,7 @@ class BtReaderTransThread extends Thread {
                         driver.stateListener.stateChanged(16);
                         if (resFrame.getStatus() == 0) {
                             ReaderLog.writeLog("身份证识别成功");
-                            this.driver.idReturned(resFrame);
+                            this.driver.parseIdInfo(resFrame);
                             result = 0;
                         } else {
                             ReaderLog.writeLog("身份证识别失败:SAM处理失败");
@@ -133,7 +133,7 @@ class BtReaderTransThread extends Thread {
                         driver.stateListener.stateChanged(16);
                         if (resFrame.getStatus() == 0) {
                             ReaderLog.writeLog("身份证识别成功");
-                            driver.dianxinData = new String(resFrame.getData(),"UTF-8");
+                            driver.resultText = new String(resFrame.getData(),"UTF-8");
                             result = 0;
                         } else {
                             ReaderLog.writeLog("身份证识别失败:SAM处理失败");
@@ -145,7 +145,7 @@ class BtReaderTransThread extends Thread {
                         driver.stateListener.stateChanged(16);
                         if (resFrame.getStatus() == 0) {
                             ReaderLog.writeLog("身份证识别成功");
-                            this.driver.idReturned(resFrame);
+                            this.driver.parseIdInfo(resFrame);
                             result = 0;
                         } else {
                             ReaderLog.writeLog("身份证识别失败:SAM处理失败");
@@ -154,7 +154,7 @@ class BtReaderTransThread extends Thread {
                         return;
                     }
 
-                    ReaderLog.writeLog(CodecUtil.toHex(resFrame.getBody(), 0, 0, resFrame.getBody().length));
+                    ReaderLog.writeLog(HexUtil.toHex(resFrame.getData(), 0, 0, resFrame.getData().length));
                     if (resFrame == null || resFrame.getStatus() != 0) {
                         result = -6;
                         ReaderLog.writeLog("其他阅读器错误");
@@ -179,8 +179,8 @@ class BtReaderTransThread extends Thread {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            synchronized (driver.lock) {
-                driver.lock.notifyAll();
+            synchronized (driver.threadLock) {
+                driver.threadLock.notifyAll();
             }
         }
     }

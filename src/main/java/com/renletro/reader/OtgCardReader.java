@@ -8,11 +8,10 @@ import android.os.Build;
 import android.util.Base64;
 import android.util.Log;
 
-import com.renletro.protocol.CommandFrame;
-import com.renletro.codec.CodecUtil;
+import com.renletro.frame.CommandFrame;
+import com.renletro.util.HexUtil;
 import com.renletro.codec.IdCardParser;
-import com.renletro.convert.ByteConverter;
-import com.renletro.convert.IntCodec;
+import com.renletro.bytes.IntCodec;
 import com.renletro.crypto.CipherUtils;
 import com.renletro.apdu.ApduCommandBuilder;
 import com.renletro.bluetooth.Reader;
@@ -85,7 +84,7 @@ public class OtgCardReader {
 
         initManager();
 
-        key = CodecUtil.hexToBytes(managerInfo.key());
+        key = HexUtil.hexToBytes(managerInfo.key());
     }
 
     ReaderManagerService readerService;
@@ -140,7 +139,7 @@ public class OtgCardReader {
 
     void parseIdCard(CommandFrame cmdIc) {
         byte[] data;
-        if (cmdIc.getResultCode() == -12) {
+        if (cmdIc.getCommand() == -12) {
             data = new CipherUtils().decrypt(cmdIc.getData(), key);
         } else if (managerInfo.authorise()) {
             data = new CipherUtils().decrypt(cmdIc.getData(), key);
@@ -219,7 +218,7 @@ public class OtgCardReader {
             if (data.length > 262 + avatarLen + 3) {
                 byte[] source = new byte[16];
                 System.arraycopy(data, 262 + avatarLen + 3, source, 0, source.length);
-                info.dn = ByteConverter.toHexString(source, 0, 0, source.length);
+                info.dn = HexUtil.toHex(source, 0, 0, source.length);
                 System.out.println(info.dn);
             }
 
@@ -262,7 +261,7 @@ public class OtgCardReader {
                 inputStream.readFully(ver);
                 byte[] tmp = new byte[2];
                 inputStream.readFully(tmp);
-                len = IntCodec.decodeInt(false, 0, 2, tmp);
+                len = IntCodec.toInt(false, 0, 2, tmp);
                 if (len < 2 || len > 0xFFFF) {
                     throw new IOException("invalid response length: " + len);
                 }
@@ -272,7 +271,7 @@ public class OtgCardReader {
                 inputStream.readFully(tmp);
                 byte ic_result2 = inputStream.readByte();
                 CommandFrame frame = new CommandFrame();
-                resp = frame.setCommand(ic_result1).setCommandClass(ic_cmd_class).setVersion(ver).setTrailer(ic_result2).setData(tmp).getData();
+                resp = frame.setCommand(ic_result1).setParam(ic_cmd_class).setHead(ver).setChecksum(ic_result2).setData(tmp).getData();
             } else {
                 throw new IOException("\u65e0\u6cd5\u83b7\u53d6\u8f93\u5165\u6d41");
             }
@@ -468,10 +467,10 @@ public class OtgCardReader {
             String cardNo = readCardNo();
             String deviceNo = DeviceUtils.getDeviceId(context);
 
-            ApduCommandBuilder.setCardNo(CodecUtil.hexToBytes(cardNo));
+            ApduCommandBuilder.setCardNo(HexUtil.hexToBytes(cardNo));
             // 设备号补齐为偶数位
-            ApduCommandBuilder.setDeviceId(CodecUtil.hexToBytes(deviceNo.length()%2!=0?deviceNo+"0":deviceNo));
-            ApduCommandBuilder.setTransactionData(CodecUtil.hexToBytes("06"+ cardNo + currentTimeString()));
+            ApduCommandBuilder.setDeviceId(HexUtil.hexToBytes(deviceNo.length()%2!=0?deviceNo+"0":deviceNo));
+            ApduCommandBuilder.setTransactionData(HexUtil.hexToBytes("06"+ cardNo + currentTimeString()));
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -527,7 +526,7 @@ public class OtgCardReader {
      */
     public byte[] transmitCard(byte[] data) throws IOException {
         ensureReaderReady();
-        CommandFrame req = new CommandFrame().setCommand((byte) 18).setCommandClass((byte) 0).setData(data);
+        CommandFrame req = new CommandFrame().setCommand((byte) 18).setParam((byte) 0).setData(data);
         CommandFrame resp = link.transceive(req);
         if (resp != null && resp.getStatus() == 0) {
             return resp.getData();
@@ -540,8 +539,8 @@ public class OtgCardReader {
      */
     public String readCardNo() throws IOException {
         ensureReaderReady();
-        CommandFrame req = new CommandFrame().setCommand((byte) 40).setCommandClass((byte) 0)
-                .setTrailer((byte) 40);
+        CommandFrame req = new CommandFrame().setCommand((byte) 40).setParam((byte) 0)
+                .setChecksum((byte) 40);
         CommandFrame resp = link.transceive(req);
         if (resp == null) {
             return null;
@@ -549,7 +548,7 @@ public class OtgCardReader {
         byte[] raw = resp.getData();
         byte[] no = new byte[16];
         System.arraycopy(raw, 0, no, 6, 10);
-        return CodecUtil.bytesToHex(no, 0, 0, no.length);
+        return HexUtil.toHex(no, 0, 0, no.length);
     }
 
     /**
@@ -578,13 +577,13 @@ public class OtgCardReader {
     public byte[] readCardBlock() throws IOException {
         ensureReaderReady();
         CommandFrame req = new CommandFrame().setCommand((byte) 17)
-                .setCommandClass((byte) 0).setTrailer((byte) 17);
+                .setParam((byte) 0).setChecksum((byte) 17);
         CommandFrame resp = link.transceive(req);
         if (resp != null && resp.getStatus() == 0) {
             return resp.getData();
         }
         if (resp != null) {
-            ReaderLog.writeLog(CodecUtil.bytesToHex(resp.toBytes(), 0, 0, resp.toBytes().length) + "");
+            ReaderLog.writeLog(HexUtil.toHex(resp.toBytes(), 0, 0, resp.toBytes().length) + "");
         }
         throw new IOException("");
     }
@@ -595,7 +594,7 @@ public class OtgCardReader {
     public void activateCard() throws IOException {
         ensureReaderReady();
         CommandFrame req = new CommandFrame().setCommand((byte) 19)
-                .setCommandClass((byte) 0).setTrailer((byte) 19);
+                .setParam((byte) 0).setChecksum((byte) 19);
         link.transceive(req);
     }
 
@@ -616,7 +615,7 @@ public class OtgCardReader {
             try {
                 driverVersion = readCardNo();
                 String versionStr = driverVersion.replace("000000000000", "");
-                byte[] vb = CodecUtil.hexToBytes(versionStr);
+                byte[] vb = HexUtil.hexToBytes(versionStr);
                 String v = new String(vb);
                 i = Integer.parseInt(v.substring(1, 4), 16);
                 Log.d("OTGReaderDrvier", v + "" + "\n" + i);
@@ -656,7 +655,7 @@ public class OtgCardReader {
             Log.d("OTGReaderDrvier", readerSerial);
             //packet command and respond to server
             byte[] frame = new CommandFrame().setCommand((byte) 11)
-                    .setData(serial).setTrailer((byte) 0).toBytes();
+                    .setData(serial).setChecksum((byte) 0).toBytes();
             return frame;
         }
         return null;
@@ -668,7 +667,7 @@ public class OtgCardReader {
     public double readBatteryLevel() throws IOException {
         ensureReaderReady();
         CommandFrame req = new CommandFrame().setCommand((byte) -12)
-                .setTrailer((byte) -12);
+                .setChecksum((byte) -12);
         CommandFrame resp = link.transceive(req);
         if (resp != null && resp.getStatus() == 0) {
             byte[] voltageLevel = resp.getData();
@@ -676,8 +675,8 @@ public class OtgCardReader {
             return re;
         }
         if (resp != null) {
-            Log.d("OTGReaderDrvier", CodecUtil.bytesToHex(resp.toBytes(), 0, 0, resp.toBytes().length) + "");
-            ReaderLog.writeLog(CodecUtil.bytesToHex(resp.toBytes(), 0, 0, resp.toBytes().length) + "");
+            Log.d("OTGReaderDrvier", HexUtil.toHex(resp.toBytes(), 0, 0, resp.toBytes().length) + "");
+            ReaderLog.writeLog(HexUtil.toHex(resp.toBytes(), 0, 0, resp.toBytes().length) + "");
         } else {
             Log.d("OTGReaderDrvier", "\u7535\u91cf\u8fd4\u56de\u4e3a\u7a7a ");
             ReaderLog.writeLog("\u7535\u91cf\u8fd4\u56de\u4e3a\u7a7a ");

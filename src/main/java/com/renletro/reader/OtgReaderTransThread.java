@@ -3,7 +3,7 @@ package com.renletro.reader;
 import android.util.Log;
 
 import com.renletro.bluetooth.Reader;
-import com.renletro.codec.CodecUtil;
+import com.renletro.util.HexUtil;
 import com.renletro.frame.CommandFrame;
 
 import java.io.IOException;
@@ -79,7 +79,7 @@ class OtgReaderTransThread extends Thread {
                     CommandFrame frame = new CommandFrame();
                     frame.setCommand((byte)0x90).setParam((byte) 0x00);
                     // 发送
-                    writeframe = driver.sendFrame(frame);
+                    writeframe = driver.transceive(frame);
                 }else{
                     // 拼包
                     CommandFrame frame = new CommandFrame();
@@ -137,7 +137,7 @@ class OtgReaderTransThread extends Thread {
                                 ReaderLog.writeLog("身份证识别成功");
                                 manager.stateListener.stateChanged(16);
                                 if (resFrame.getStatus() == 0) {
-                                    this.manager.processIdInfo(resFrame);
+                                    this.manager.parseIdCard(resFrame);
                                     manager.result = 0;
                                 } else {
                                     manager.result = -5;
@@ -169,7 +169,7 @@ class OtgReaderTransThread extends Thread {
                                 manager.stateListener.stateChanged(16);
                                 if (resFrame.getStatus() == 0) {
                                     ReaderLog.writeLog("身份证识别成功");
-                                    this.manager.processIdInfo(resFrame);
+                                    this.manager.parseIdCard(resFrame);
                                     manager.result = 0;
                                 } else {
                                     ReaderLog.writeLog("身份证识别失败:SAM处理失败");
@@ -181,7 +181,7 @@ class OtgReaderTransThread extends Thread {
                             // reader's reply replaces resFrame. That reply is what the -92 and -91
                             // checks below see, and what goes to the server next.
                             if(!manager.supported) {
-                                resFrame = driver.sendFrame(resFrame);
+                                resFrame = driver.transceive(resFrame);
                                 ReaderLog.writeLog("CMD:" + Integer.toHexString(resFrame.getCommand()&0xff) + ","
                                         + "Reader resStatus:" + (resFrame == null ? null : resFrame.getStatus()));
                                 Log.i("OTGReaderDrvier", "CMD:" + Integer.toHexString(resFrame.getCommand()&0xff) + ",Reader resStatus:" + resFrame.getStatus() + ",pkgLen:" + resFrame.getLength());
@@ -193,7 +193,7 @@ class OtgReaderTransThread extends Thread {
                             }
                             if (resFrame.getCommand() == -92) {
                                 if(this.manager.supported){
-                                    resFrame.setData(Reader.read_cmcc2(driver,resFrame.getBody()));
+                                    resFrame.setData(Reader.read_cmcc2(driver,resFrame.getData()));
                                 }
                                 // Only the -92 step is timed. It covers the server round trip plus
                                 // the reader step, both measured from start.
@@ -203,7 +203,7 @@ class OtgReaderTransThread extends Thread {
                             }
                             if (resFrame.getCommand() == -91) {
                                 if(this.manager.supported){
-                                    resFrame.setData(Reader.read_cmcc3(driver,resFrame.getBody()));
+                                    resFrame.setData(Reader.read_cmcc3(driver,resFrame.getData()));
                                 }
                                 ReaderLog.writeLog("服务器处理：STATE_READ_INFO_SAM");
                                 manager.stateListener.stateChanged(15);
@@ -219,9 +219,9 @@ class OtgReaderTransThread extends Thread {
                     manager.result = -8;
                     System.out.println("打开身份证: 失败");
                     ReaderLog.writeLog("打开身份证: 失败");
-                    if ((writeframe != null) && (writeframe.getBody().length > 0)) {
-                        Log.e("OTGReaderDrvier", CodecUtil.toHex(writeframe.getBody(), 0, 0, writeframe.getBody().length));
-                        ReaderLog.writeLog(new String(writeframe.getBody()));
+                    if ((writeframe != null) && (writeframe.getData().length > 0)) {
+                        Log.e("OTGReaderDrvier", HexUtil.toHex(writeframe.getData(), 0, 0, writeframe.getData().length));
+                        ReaderLog.writeLog(new String(writeframe.getData()));
                     }
                     else{
                         Log.e("OTGReaderDrvier","OPENID REUTN NULL");

@@ -2,11 +2,10 @@ package com.renletro.reader;
 
 import android.util.Log;
 
-import com.renletro.protocol.CommandFrame;
-import com.renletro.codec.CipherDecoder;
-import com.renletro.codec.CodecUtil;
+import com.renletro.frame.CommandFrame;
+import com.renletro.crypto.CipherUtils;
+import com.renletro.util.HexUtil;
 import com.renletro.codec.IdCardParser;
-import com.renletro.bytes.ByteConverter;
 import com.renletro.bytes.IntCodec;
 import com.renletro.apdu.ApduCommandBuilder;
 import com.renletro.bluetooth.Reader;
@@ -37,7 +36,7 @@ public class ReaderDriver {
     IDecodeIDServerListener listener;
     static final UUID serviceUuid = UUID.fromString("");
     public int readyState = 3;
-    private ReaderConnection connection = null;
+    private CardSession connection = null;
     Object threadLock = new Object();
     private Object managerLock = new Object();
     ReaderManagerService manager;
@@ -64,15 +63,15 @@ public class ReaderDriver {
         this.managerInfo = managerInfo;
         initManager();
 
-        sessionKey = CodecUtil.hexToBytes(managerInfo.key());
+        sessionKey = HexUtil.hexToBytes(managerInfo.key());
     }
 
     private int runAttempt(ConnectAttempt connectTask) {
-        ReadThread thread = null;
+        BtReaderTransThread thread = null;
         if (connection == null) {
             return -1;
         }
-        thread = new ReadThread(this, connection, connectTask);
+        thread = new BtReaderTransThread(this, connection, connectTask);
         try {
             thread.start();
             synchronized (threadLock) {
@@ -87,14 +86,14 @@ public class ReaderDriver {
         }
     }
 
-    private void parseIdInfo(CommandFrame cmd) {
+    void parseIdInfo(CommandFrame cmd) {
         byte[] data = null;
         if (cmd.getCommand() == (byte) 0xF4) {
-            CipherDecoder decoder = new CipherDecoder();
+            CipherUtils decoder = new CipherUtils();
             data = decoder.decrypt(cmd.getData(), sessionKey);
         } else {
             if (managerInfo.authorise()) {
-                CipherDecoder decoder = new CipherDecoder();
+                CipherUtils decoder = new CipherUtils();
                 data = decoder.decrypt(cmd.getData(), sessionKey);
             } else {
                 data = cmd.getData();
@@ -179,7 +178,7 @@ public class ReaderDriver {
             if (data.length >= 265 + len + 16) {
                 byte[] dn = new byte[16];
                 System.arraycopy(data, 265 + len, dn, 0, dn.length);
-                idInfor.dn = ByteConverter.toHexString(dn, 0, 0, 16);
+                idInfor.dn = HexUtil.toHex(dn, 0, 0, 16);
                 System.out.println(idInfor.dn);
             }
         }
@@ -390,21 +389,21 @@ public class ReaderDriver {
 
     private void sendInitCommands() {
         try {
-            ApduCommandBuilder.setOnlineMode((byte) 1);
-            ApduCommandBuilder.setPowerOffMode((byte) 1);
-            ApduCommandBuilder.setAlertMode((byte) 0);
-            ApduCommandBuilder.setRingMode((byte) 1);
-            ApduCommandBuilder.setCardType((byte) 6);
+            ApduCommandBuilder.setReaderMode((byte) 1);
+            ApduCommandBuilder.setCardMode((byte) 1);
+            ApduCommandBuilder.setKeyIndex((byte) 0);
+            ApduCommandBuilder.setAlgorithm((byte) 1);
+            ApduCommandBuilder.setTransactionType((byte) 6);
 
             String carSerial = readCardSerial();
-            ApduCommandBuilder.setCardSerial(CodecUtil.hexToBytes(carSerial));
+            ApduCommandBuilder.setCardNo(HexUtil.hexToBytes(carSerial));
             String tpId = deviceId;
             if (tpId.length() % 2 != 0)
                 tpId += "0";
-            ApduCommandBuilder.setTerminalId(CodecUtil.hexToBytes(tpId));
+            ApduCommandBuilder.setDeviceId(HexUtil.hexToBytes(tpId));
             carSerial = "06" + carSerial;
             String dateNow = currentTimestamp();
-            ApduCommandBuilder.setAuthData(CodecUtil.hexToBytes(carSerial + dateNow));
+            ApduCommandBuilder.setTransactionData(HexUtil.hexToBytes(carSerial + dateNow));
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -412,14 +411,14 @@ public class ReaderDriver {
 
     public int openConnection() {
         if (connection == null) {
-            connection = new ReaderConnection(stateListener);
+            connection = new CardSession(stateListener);
         } else {// 链接已存在，尝试关闭并重新链接
             try {
                 connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            connection = new ReaderConnection(stateListener);
+            connection = new CardSession(stateListener);
         }
         return connection.connect();
     }
@@ -480,14 +479,14 @@ public class ReaderDriver {
 
     public int openConnectionByAddress(String address) {
         if (connection == null) {
-            connection = new ReaderConnection(stateListener);
+            connection = new CardSession(stateListener);
         } else {// 链接已存在，尝试关闭并重新链接
             try {
                 connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            connection = new ReaderConnection(stateListener);
+            connection = new CardSession(stateListener);
         }
         return connection.connectTo(address);
 
@@ -504,7 +503,7 @@ public class ReaderDriver {
     public byte[] transmitCard(byte[] exchangeData) throws IOException {
         ensureReaderReady();
         CommandFrame frame = connection.exchange(new CommandFrame().setCommand((byte) 0x12).setParam((byte) 0x00).setData(exchangeData));
-        if (frame == null || frame.getResult() != 0) {
+        if (frame == null || frame.getStatus() != 0) {
             throw new IOException("TransmitCard失败");
         } else {
             return frame.getData();
@@ -539,7 +538,7 @@ public class ReaderDriver {
             byte[] origin = frame.getData();
             byte[] gotVal = new byte[16];
             System.arraycopy(origin, 0, gotVal, 6, 10);
-            number = CodecUtil.bytesToHex(gotVal, 0, 0, 16);
+            number = HexUtil.toHex(gotVal, 0, 0, 16);
         }
         return number;
     }
@@ -587,10 +586,10 @@ public class ReaderDriver {
     public byte[] powerOnCard() throws IOException {
         ensureReaderReady();
         CommandFrame frame = connection.exchange(new CommandFrame().setCommand((byte) 0x11).setParam((byte) 0x00).setChecksum((byte) 0x11));
-        if (frame == null || frame.getResult() != 0) {
+        if (frame == null || frame.getStatus() != 0) {
             if (frame != null) {
-                Log.d("BTReaderDriver", CodecUtil.bytesToHex(frame.toBytes(), 0, 0, frame.toBytes().length));
-                ReaderLog.writeLog(CodecUtil.bytesToHex(frame.toBytes(), 0, 0, frame.toBytes().length));
+                Log.d("BTReaderDriver", HexUtil.toHex(frame.toBytes(), 0, 0, frame.toBytes().length));
+                ReaderLog.writeLog(HexUtil.toHex(frame.toBytes(), 0, 0, frame.toBytes().length));
             } else {
                 Log.d("BTReaderDriver", "上电返回为空 ");
                 ReaderLog.writeLog("上电返回为空 ");
@@ -614,17 +613,17 @@ public class ReaderDriver {
     public double readBatteryLevel() throws IOException {
         ensureReaderReady();
         CommandFrame frame = connection.exchange(new CommandFrame().setCommand((byte) 0xF4).setChecksum((byte) 0xF4));
-        if (frame == null || frame.getResult() != 0) {
+        if (frame == null || frame.getStatus() != 0) {
             if (frame != null) {
-                Log.d("BTReaderDriver", CodecUtil.bytesToHex(frame.toBytes(), 0, 0, frame.toBytes().length));
-                ReaderLog.writeLog(CodecUtil.bytesToHex(frame.toBytes(), 0, 0, frame.toBytes().length));
+                Log.d("BTReaderDriver", HexUtil.toHex(frame.toBytes(), 0, 0, frame.toBytes().length));
+                ReaderLog.writeLog(HexUtil.toHex(frame.toBytes(), 0, 0, frame.toBytes().length));
             } else {
                 Log.d("BTReaderDriver", "电量返回为空 ");
                 ReaderLog.writeLog("电量返回为空 ");
             }
             throw new IOException("");
         }
-        return (DeviceUtils.toDouble(frame.getData(), 0) - 3.4) / 1.3000000000000003;
+        return (DeviceUtils.parseVoltage(frame.getData(), 0) - 3.4) / 1.3000000000000003;
     }
 
     public boolean checkReaderAlive() {

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.util.Log;
 
-import com.renletro.ax.ByteConverter;
-import com.renletro.ax.IntCodec;
+import com.renletro.util.HexUtil;
+import com.renletro.bytes.IntCodec;
 import com.renletro.reader.ReaderLog;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class SimCardReader {
 		apdu = apdu.toUpperCase();
 		Log.e(TAG, "apdu:" + apdu);
 		ReaderLog.writeLog("apdu:" + apdu);
-		byte[] apduBytes = ScaleMaker.hexStringToBytes(apdu);
+		byte[] apduBytes = HexUtil.hexToBytes(apdu);
 		byte[] tmp = null;
 		try {
 			tmp = reader.transmitCard(apduBytes);
@@ -51,7 +51,7 @@ public class SimCardReader {
 			e.printStackTrace();
 			return result;
 		}
-		result = ScaleMaker.bytesToHexString(tmp, tmp.length);
+		result = HexUtil.toHex(tmp, tmp.length);
 		Log.e(TAG, "result:" + result);
 		ReaderLog.writeLog("result:" + result);
 
@@ -898,7 +898,7 @@ public class SimCardReader {
 			if (i == 1) {
 				// 从记录中取出AID，拼到下一条选择指令后
 				String aid = sn.substring(10,
-						IntCodec.toInt(true, 0, 1, ByteConverter.toBytes(sn)[5]) * 2 + 12);
+						IntCodec.toInt(true, 0, 1, HexUtil.hexToBytes(sn)[5]) * 2 + 12);
 				cmds[i + 1] += aid;
 			}
 		}

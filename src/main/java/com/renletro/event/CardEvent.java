@@ -1,0 +1,5 @@
+package com.renletro.event;
+
+public enum CardEvent {
+	INSERTED, REMOVED, SWIPED
+}

@@ -1,0 +1,5 @@
+package com.renletro.event;
+
+public enum KeyAction {
+	ENTER, EXIT, CANCEL, MAX, KEY
+}

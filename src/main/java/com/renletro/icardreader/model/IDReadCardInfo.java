@@ -1,0 +1,12 @@
+package com.renletro.icardreader.model;
+
+/** SIM 卡读取结果：retCode 见 RES_*，CARDTYPE "1" 为白卡（未写 IMSI），"0" 为已写卡 */
+public class IDReadCardInfo {
+	public static final String RES_CARD_SUCCESS = "0";
+	public static final String RES_CARD_FAILED = "-2";
+	public static final String RES_CARD_NO_DERVICE = "-3";
+
+	public String retCode = RES_CARD_FAILED;
+	public String CARDTYPE = "";
+	public String ICCID = "";
+}

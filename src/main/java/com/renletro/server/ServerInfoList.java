@@ -1,0 +1,6 @@
+package com.renletro.server;
+
+import java.util.ArrayList;
+
+public class ServerInfoList extends ArrayList<ServerEntry> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the closed Newland SDK's IC card types.
+package com.newland.mtype.module.common.iccard;
+
+public enum ICCardType {
+	CPUCARD
+}
