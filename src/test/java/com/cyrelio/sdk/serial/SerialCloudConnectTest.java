@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -61,6 +62,18 @@ public class SerialCloudConnectTest {
             client.setClientCallback(null);
             server.stop(1000);
         }
+    }
+
+    @Test
+    public void connectServerReportsASocketError() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SerialReadClient client = SerialReadClient.getInstance();
+        assertEquals(7, client.connectServer(RuntimeEnvironment.getApplication(), "127.0.0.1", port, "reader01", "secret", false));
+        assertEquals(3, client.retIDCard.retCode);
+        assertEquals(client.Disconnect, client.getConnect());
     }
 
     @Test
