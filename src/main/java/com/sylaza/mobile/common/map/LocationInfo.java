@@ -22,10 +22,8 @@ public class LocationInfo {
 	
 	public LocationInfo(Location location, Geocoder geoCoder) throws IOException {
 		this.location = location;
-		// Casting to int drops the fraction, so geocoding uses whole degrees only. For example,
-		// 39.91, 116.40 becomes 39, 116, and the address can be far off.
-		int latitude = (int) location.getLatitude();
-		int longitude = (int) location.getLongitude();
+		double latitude = location.getLatitude();
+		double longitude = location.getLongitude();
 		// Throws IOException when the geocoder fails; up to maxResults (3) candidates are checked.
 		List<Address> addressList = geoCoder.getFromLocation(latitude,
 				longitude, maxResults);
