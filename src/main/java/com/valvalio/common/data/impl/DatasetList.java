@@ -20,8 +20,13 @@ public class DatasetList extends ArrayList implements IDataset {
 		super();
 	}
 
-	public DatasetList(String json) throws JSONException {
-		this(new JSONArray(json));
+	public DatasetList(String json) {
+		super();
+		try {
+			addAll(new DatasetList(new JSONArray(json)));
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	public DatasetList(JSONArray json) throws JSONException {
