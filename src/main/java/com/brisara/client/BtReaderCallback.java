@@ -14,24 +14,24 @@ final class BtReaderCallback implements IBtCallback {
 		String tempStr;
 		 byte[] majorId;
 		 byte[] minorId;
-		 this.reader.printLog("BT RCV CMD = " + (int) data[3]);
+		 BtReaderClient.debugLog(this.reader, "BT RCV CMD = " + (int) data[3]);
 		 switch (data[3])
 		 {
 		  default: 
 		  	break;
 		  case Value.UL_PROTO_IDCARD_UPLOAD:
 		  case Value.DL_PROTO_READ_IDCARD:
-		  	this.reader.assemIDCardCallback(data, false);
+		  	BtReaderClient.formatIdcardInfo(this.reader, data, false);
 		       break;
 		  case Value.DL_PROTO_READ_IDCARD_READ_ICCID:
 		       tempStr = BtReaderProto.bytesToHexString(data);
 			   this.reader.Resultkaika=tempStr;  
 		       break;
 		  case Value.DL_PROTO_READ_IDCARD_ENCRYPT:
-		  	this.reader.assemIDCardCallback(data, true);
+		  	BtReaderClient.formatIdcardInfo(this.reader, data, true);
 		       break;
 		  case Value.DL_PROTO_DEVICE_CHECK:
-			   this.reader.checkDevCallback(data);
+			   BtReaderClient.getReaderVersion(this.reader, data);
 			   break;
 		   case Value.DL_PROTO_GET_MAJOR_ID:
 			   majorId=new byte[2];
@@ -40,7 +40,7 @@ final class BtReaderCallback implements IBtCallback {
 			   System.arraycopy(data, 8, minorId, 0, 2);
 			   this.reader.majorId = (this.reader.majorId=((majorId[0]&0xFF)<<8)+(majorId[1]&0xFF))&0xFFFF;
 			   this.reader.minorId = (this.reader.minorId=((minorId[0]&0xFF)<<8)+(minorId[1]&0xFF))&0xFFFF;
-			   this.reader.onMajorIdResult(0);
+			   BtReaderClient.setMajorMinorResult(this.reader, 0);
 			   break;
 		   case Value.DL_PROTO_GET_RANDOM:
 		    	   if (data.length < 6) {
@@ -54,7 +54,7 @@ final class BtReaderCallback implements IBtCallback {
 		    	   }
 		    	   this.reader.randomData = new byte[randomLen];
 		    	   System.arraycopy(data, 6, this.reader.randomData, 0, randomLen);
-		    	   this.reader.onRandomResult(0);
+		    	   BtReaderClient.setRandomResult(this.reader, 0);
 		      	   break;
 		   case Value.DL_PROTO_MODIFY_DESKEY:
 			   this.reader.desKeyResult = data[6];
@@ -82,21 +82,21 @@ final class BtReaderCallback implements IBtCallback {
 	
 	@Override
 	public final void onDataHandle_Unicom(byte[] data) {
-		this.reader.printLog("BT RCV CMD = " +  data[13]);
+		BtReaderClient.debugLog(this.reader, "BT RCV CMD = " +  data[13]);
 		
 		switch (data[13]) {
 		case (byte)0x01:
 			int result = data[14];		
 			if (result == 0) {
-				this.reader.printLog("DEVICE check succ!");
+				BtReaderClient.debugLog(this.reader, "DEVICE check succ!");
 				this.reader.connectResult = (byte)result;
 			}
 			else {
-				this.reader.printLog("DEVICE check fail!");
+				BtReaderClient.debugLog(this.reader, "DEVICE check fail!");
 			}
 			break;
 		case (byte)0x04:
-			this.reader.assemUnicomIDCardCallback(data, true);
+			BtReaderClient.formatUnicomIdcardInfo(this.reader, data, true);
 			break;
 		default:
 			break;
@@ -107,7 +107,7 @@ final class BtReaderCallback implements IBtCallback {
 	@Override
 	public final void onRcvHead() {
 		if (this.reader.timeoutCounter != 0) {
-			this.reader.resetTimeout(5);
+			BtReaderClient.setTimeoutCounter(this.reader, 5);
 		}
 	}
 

@@ -49,6 +49,7 @@ public class BtReaderClient
 	byte[] imsiWriteResponse = null;
 	byte[] smscResponse = null;
 	int timeoutCounter = 0;
+	int timerTick = 0;
 	int desKeyResult, majorIdResult, majorMinorResult, randomResult,
 			connectResult ;
 	byte[] randomData;

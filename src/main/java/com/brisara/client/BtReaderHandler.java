@@ -36,7 +36,7 @@ final class BtReaderHandler extends Handler {
 					this.reader.bt.connect(localBluetoothDevice);
 					return;
 				} catch (Exception localException) {
-					this.reader.printLog(
+					BtReaderClient.debugLog(this.reader,
 							"MESSAGE_CONNECT_BT bt connect Exception!!!");
 					localException.printStackTrace();
 					return;
@@ -49,16 +49,16 @@ final class BtReaderHandler extends Handler {
 			}
 			switch (paramMessage.arg1) {
 			case 0:
-				this.reader.onConnectStateChanged(false);
+				BtReaderClient.onBtStateChange(this.reader, false);
 				break;
 			case 1:
-				this.reader.onConnectStateChanged(false);
+				BtReaderClient.onBtStateChange(this.reader, false);
 				break;
 			case 2:
-				this.reader.onConnectStateChanged(false);
+				BtReaderClient.onBtStateChange(this.reader, false);
 				break;
 			case 3:
-				this.reader.onConnectStateChanged(true);
+				BtReaderClient.onBtStateChange(this.reader, true);
 				break;
 			}
 		}

@@ -3,6 +3,7 @@ package com.brisara.client;
 import android.graphics.Bitmap;
 
 import com.brisara.tools.Tool;
+import com.pelvobex.SYDReader.MyDES;
 import com.lzw.qlhs.Wlt2bmp;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class IdCardItemTelecom {
 	    // card info
 	    byte[] bufData = new byte[256];
 	    System.arraycopy(data, 22, bufData, 0, 256);
-	    byte[] dec = DesEncrypted.decryptMode(desKey, bufData);
+	    byte[] dec = MyDES.trides_decrypt(desKey, bufData);
 	    if(dec==null){
 	    	is_valid = false;
 	    	result_code=1;
@@ -264,7 +265,7 @@ public class IdCardItemTelecom {
 	    
 			for(int i=btData.length; i<btsLen; i++)
 				btMxl[i]=0;
-			this.baseInfo=BtReaderProto.bytesToHexString(DesEncrypted.encryptMode(desKey, btMxl));
+			this.baseInfo=BtReaderProto.bytesToHexString(MyDES.trides_crypt(desKey, btMxl));
 		}
     }
     
