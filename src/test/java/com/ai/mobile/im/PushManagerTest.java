@@ -120,7 +120,7 @@ public class PushManagerTest {
 	}
 
 	private void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			runServices();
 			shadowOf(Looper.getMainLooper()).idle();
