@@ -168,10 +168,8 @@ public class BluetoothClient {
         if (client.handler != null) {
             Message message = client.handler.obtainMessage();
             message.what = -6;
-            // The negative index into ERROR_NUM and ERROR_DESC throws
-            // ArrayIndexOutOfBoundsException on a Java array.
-            message.arg1 = ConsantHelper.ERROR_NUM[-5];
-            message.obj = ConsantHelper.ERROR_DESC[-5];
+            message.arg1 = ConsantHelper.ERROR_NUM[5];
+            message.obj = ConsantHelper.ERROR_DESC[5];
             client.handler.sendMessage(message);
             // closeDevice runs only when a handler is set; without one the socket stays open even
             // though connected is false.

@@ -43,7 +43,7 @@ public class SYDReaderHelper implements ReceiveCallback {
 
     int connectionMode = 1;
 
-    int step = 0;
+    volatile int step = 0;
 
     private int retryCount = 3;
 
@@ -65,7 +65,7 @@ public class SYDReaderHelper implements ReceiveCallback {
 
     short[] imageLength = new short[1];
 
-    int result = 0;
+    volatile int result = 0;
 
     private String backupHost;
 
@@ -83,7 +83,7 @@ public class SYDReaderHelper implements ReceiveCallback {
 
     int bufferOffset = 0;
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     IdCardInfo idCardInfo;
 
@@ -257,7 +257,7 @@ public class SYDReaderHelper implements ReceiveCallback {
 
     public int Mini_calc_crc(byte[] data, int pos, int len, int seed) {
 
-        return SeededCrc.calcCrc(data, pos, len, seed);
+        return SeededCrc.calcCrc(data, pos, seed, len);
     }
 
     private static boolean fitsCopy(byte[] src, int srcPos, byte[] dest, int len) {

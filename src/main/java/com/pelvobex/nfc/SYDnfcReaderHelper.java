@@ -61,7 +61,7 @@ public class SYDnfcReaderHelper implements ReceiveCallback {
 	 * readCardWithIntent polls this field; ResponseParser sets it to 1 after a type 4 frame with
 	 * status byte 0 has been parsed into identityCard.
 	 */
-	int nfcStatus = 0;// 0--等待卡的回应,1--读卡成功
+	volatile int nfcStatus = 0;// 0--等待卡的回应,1--读卡成功
 	NfcBReader protocol;// NfcB读卡协议
 
 	Handler handler = null;// 接收进度消息的Handler
@@ -72,7 +72,7 @@ public class SYDnfcReaderHelper implements ReceiveCallback {
 	 * also writes 4 on a failed reply and 2 when reservation succeeds; state 3 is never written in
 	 * this file.
 	 */
-	int state = 0;// 0--发起预占,1--等待预占回应,2--预占成功,4--出错,5--结束
+	volatile int state = 0;// 0--发起预占,1--等待预占回应,2--预占成功,4--出错,5--结束
 	private int retryCount = 3;// 重试最大次数
 	int progress = 0;// 进度条
 	private String errorDesc = null;//错误信息
