@@ -1509,8 +1509,9 @@ public class SYDReaderHelper implements ReceiveCallback {
                     // Gives the reader exchange below a 3-second window that starts from this
                     // send.
                     firstcmdtime = SystemClock.uptimeMillis() + 3000;
-                    serverClient.send(sndbuf, 0, len);
+                    // step is set before sending, so a reply that arrives at once is not overwritten.
                     step = 1;
+                    serverClient.send(sndbuf, 0, len);
                     continue;
                 }
                 // This method never changes step from 1 itself. It polls every 300 ms until

@@ -345,8 +345,8 @@ public static String getstaticDeviceId()
 					len0[2] = 1;//预占命令
 					len0[3] = 1;
 					int sendlen = com.pelvobex.protocol.PacketCodec.encodePacket(len0, 8, deviceId, sdBytes, sessionId, true);
+					state = 1;//已下发预占命令,等待回应 (发送前置位, 以免覆盖已到的回应)
 					connection.send(sdBytes, 0, sendlen);
-					state = 1;//已下发预占命令,等待回应
 					continue;
 				}
 				if(state == 1)

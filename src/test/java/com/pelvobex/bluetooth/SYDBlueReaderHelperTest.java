@@ -73,7 +73,7 @@ public class SYDBlueReaderHelperTest {
         IdentityCardZ card = helper.readCard();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(0, card.getStatusCode());
+        assertEquals(helper.getErrMessage(), 0, card.getStatusCode());
         assertEquals("张三", card.name);
         assertEquals("男", card.sex);
         assertEquals("汉族", card.ethnicity);
