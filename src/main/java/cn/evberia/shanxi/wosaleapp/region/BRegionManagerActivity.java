@@ -21,12 +21,14 @@ import com.velmero.BRegionSDKManager;
 import com.sylaza.mobile.app.AppRecord;
 import com.sylaza.mobile.app.MobileUtil;
 import com.sylaza.mobile.frame.activity.TemplateMainActivity;
+import com.sylaza.mobile.frame.config.MobileConfig;
 import com.sylaza.mobile.func.MobileNetWork;
 import com.sylaza.mobile.ui.comp.dialog.ConfirmBlockDialog;
 import com.sylaza.mobile.ui.view.FlipperLayout;
 import com.sylaza.mobile.util.Messages;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  *
@@ -42,8 +44,8 @@ public class BRegionManagerActivity extends TemplateMainActivity {
     private BRegionSDKManager regionSDKManager;
     private boolean isOnNewIntent = false;
 
-    //服务器地址
-    private String server_ip = "http://203.0.113.1:10020";
+    //服务器地址（mobileconfig.xml 的 region_server 可另指）
+    private String server_ip = Objects.toString(MobileConfig.getInstance().getConfigValue("region_server"), "http://203.0.113.1:10020");
 
     //以下是要登录到用户个人操作界面的接口使用的
     private String access_token;
@@ -96,7 +98,7 @@ public class BRegionManagerActivity extends TemplateMainActivity {
         if (AppRecord.isFirst(this)) {
 
             if (MobileUtil.checkWifiActive(this)) {
-                ;
+                super.onCreate(savedInstanceState);
             } else {
 
                 ConfirmBlockDialog dialog = new ConfirmBlockDialog(this, "下载提醒", "即将下载应用资源，连接WiFi将为您节省流量，是否继续下载？");
@@ -219,6 +221,7 @@ public class BRegionManagerActivity extends TemplateMainActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        isOnNewIntent = true;
         regionSDKManager.setData(intent);
         regionSDKManager.connect();
     }
