@@ -19,4 +19,9 @@ public class HashTable<K, V> extends LinkedHashMap<K, V> {
 	public int indexOf(Object key) {
 		return new ArrayList<K>(keySet()).indexOf(key);
 	}
+
+	/** 第 index 个值 */
+	public V indexOfValue(int index) {
+		return get(indexOf(index));
+	}
 }
