@@ -12,7 +12,7 @@ public abstract class MobileThread extends Thread{
 	private long waitoutTime = -1;
 	private String threadName;
 	private Thread thread;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 
 	public MobileThread(String threadName,long waitoutTime){
 		this(threadName);
@@ -42,8 +42,8 @@ public abstract class MobileThread extends Thread{
 							// runs, so any wait that runs its full length interrupts the worker
 							// and clears flag.
 							if(isAlive()){
-								MobileThread.this.interrupt();
 								flag = false;
+								MobileThread.this.interrupt();
 								System.out.println(threadName + Messages.THREAD_STOP);
 							}
 						}catch (InterruptedException e) {}
