@@ -66,7 +66,7 @@ public class ConnectorManager {
 		connector.setHandler(new ClientIOHandler(this));
 		
 		// Added first in the chain so it sees a session close before the logger and the codec. Any
-		// close not preceded by destroy() triggers a reconnect.
+		// close not preceded by destroy() or disconnect() triggers a reconnect.
 		connector.getFilterChain().addFirst("reconnection",new IoFilterAdapter() {
 			@Override
 			public void sessionClosed(IoFilter.NextFilter nextFilter, IoSession session) throws Exception {
