@@ -1,7 +1,7 @@
 /*
  * Stand-in for the closed WLT photo decoder cn.com.shptbm.idcr.DecodeWlt (native libDecodeWlt):
- * it cannot decode the real WLT codec, so it writes a 102x126 grey BMP whose pixels come from
- * the WLT bytes. Returns 1 on success, -1 when the input cannot be read or the output written.
+ * it cannot decode the real WLT codec, so it writes a 102x126 8-bit grey BMP whose pixels come
+ * from the WLT bytes. Returns 1 on success, -1 when the input cannot be read or the output written.
  */
 package cn.com.shptbm.idcr;
 
@@ -23,14 +23,18 @@ public class DecodeWlt {
 			if (wlt.length == 0) {
 				return -1;
 			}
-			int row = (WIDTH * 3 + 3) & ~3;
-			ByteBuffer bmp = ByteBuffer.allocate(54 + row * HEIGHT).order(ByteOrder.LITTLE_ENDIAN);
-			bmp.put((byte) 'B').put((byte) 'M').putInt(54 + row * HEIGHT).putInt(0).putInt(54);
-			bmp.putInt(40).putInt(WIDTH).putInt(HEIGHT).putShort((short) 1).putShort((short) 24)
-					.putInt(0).putInt(row * HEIGHT).putInt(2835).putInt(2835).putInt(0).putInt(0);
+			int row = (WIDTH + 3) & ~3;
+			int offset = 54 + 256 * 4;
+			ByteBuffer bmp = ByteBuffer.allocate(offset + row * HEIGHT).order(ByteOrder.LITTLE_ENDIAN);
+			bmp.put((byte) 'B').put((byte) 'M').putInt(offset + row * HEIGHT).putInt(0).putInt(offset);
+			bmp.putInt(40).putInt(WIDTH).putInt(HEIGHT).putShort((short) 1).putShort((short) 8)
+					.putInt(0).putInt(row * HEIGHT).putInt(2835).putInt(2835).putInt(256).putInt(0);
+			for (int i = 0; i < 256; i++) {
+				bmp.put((byte) i).put((byte) i).put((byte) i).put((byte) 0);
+			}
 			for (int y = 0; y < HEIGHT; y++) {
 				for (int x = 0; x < row; x++) {
-					bmp.put(x < WIDTH * 3 ? wlt[(y * WIDTH + x / 3) % wlt.length] : 0);
+					bmp.put(x < WIDTH ? wlt[(y * WIDTH + x) % wlt.length] : 0);
 				}
 			}
 			FileOutputStream out = new FileOutputStream(bmpPath);

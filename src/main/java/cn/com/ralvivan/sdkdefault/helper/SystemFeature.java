@@ -15,9 +15,9 @@ public class SystemFeature {
 	}
 
 	/**
-	 * 读卡器不做配对, 只有不支持非安全连接的系统才用安全连接.
+	 * 4.2 起的 Bluedroid 协议栈上, 读卡器按已配对设备走安全 SPP 连接; 更早的协议栈用非安全连接.
 	 */
 	public static boolean isSecureSocketRequired() {
-		return Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 }

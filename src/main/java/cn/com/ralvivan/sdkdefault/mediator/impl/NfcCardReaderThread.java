@@ -418,7 +418,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
         // The request for the SAM service is this 4-byte header, then the 2-byte photo length,
         // then the raw photo bytes.
         byte[] baud = new byte[]{0x02, 0x00, 0x00, (byte) 0x90};
-        byte[] picLenb = ByteUtils2.shortToBytes(picLen);
+        byte[] picLenb = ByteUtils2.intToBytes(picLen);
         byte[] baud_picLenb = ByteUtils2.concat(baud, picLenb);
         byte[] msgPic = ByteUtils2.concat(baud_picLenb, pho);
         // remain_all is the offset just past the photo. One byte after it is skipped before the
