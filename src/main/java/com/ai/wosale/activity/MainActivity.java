@@ -135,9 +135,8 @@ public class MainActivity extends TemplateMainActivity {
 	 * 清除缓存
 	 */
 	private void cleanWebview(Context context) {
-		// Builds the hard-coded /data/data/<package> data path instead of asking the context for
-		// the data directory.
-		String rootPath = "/data/data/" + context.getPackageName();
+		// The app's data directory (/data/data/<package> for the device owner).
+		String rootPath = context.getApplicationInfo().dataDir;
 		// 清空/data/data/包名/app_database
 		deleteFile(new File(rootPath + "/app_database"));
 		// 清空/data/data/包名/app_webview

@@ -3,9 +3,13 @@ package com.sylaza.mobile.ui.comp.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.MessageQueue;
+
+import com.sylaza.mobile.common.MobileException;
+
+import java.lang.reflect.Method;
 
 /**
  * 阻塞式确认对话框：show 在用户作答前不返回（在当前线程的消息循环中等待），之后由 getResult 取结果
@@ -14,11 +18,6 @@ public class ConfirmBlockDialog {
 
 	public enum Result {
 		OK, CANCEL
-	}
-
-	/** 用于跳出嵌套消息循环 */
-	private static class UnblockException extends RuntimeException {
-		private static final long serialVersionUID = 1L;
 	}
 
 	private Context context;
@@ -44,19 +43,12 @@ public class ConfirmBlockDialog {
 	}
 
 	public void show() {
-		final Handler handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				throw new UnblockException();
-			}
-		};
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title)
 				.setMessage(message).setCancelable(false);
 		builder.setPositiveButton(okText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				result = Result.OK;
 				dialog.dismiss();
-				handler.sendEmptyMessage(0);
 			}
 		});
 		if (cancelText != null) {
@@ -64,15 +56,30 @@ public class ConfirmBlockDialog {
 				public void onClick(DialogInterface dialog, int which) {
 					result = Result.CANCEL;
 					dialog.dismiss();
-					handler.sendEmptyMessage(0);
 				}
 			});
 		}
 		builder.show();
+		waitForAnswer();
+	}
+
+	/**
+	 * 在当前线程的消息队列上逐条处理消息（包括按钮点击），直到用户作答
+	 */
+	private void waitForAnswer() {
 		try {
-			Looper.loop();
-		} catch (UnblockException e) {
-			// 用户已作答
+			Method next = MessageQueue.class.getDeclaredMethod("next");
+			next.setAccessible(true);
+			MessageQueue queue = Looper.myQueue();
+			while (result == null) {
+				Message msg = (Message) next.invoke(queue);
+				if (msg == null) {
+					return;
+				}
+				msg.getTarget().dispatchMessage(msg);
+			}
+		} catch (Exception e) {
+			throw new MobileException(e);
 		}
 	}
 
