@@ -23,7 +23,6 @@ public class SpectrumView extends View implements Visualizer.OnDataCaptureListen
 		paint.setColor(Color.rgb(0, 160, 233));
 		paint.setAntiAlias(true);
 		visualizer = new Visualizer(audioSessionId);
-		visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 		visualizer.setDataCaptureListener(this, Visualizer.getMaxCaptureRate() / 2, false, true);
 		visualizer.setEnabled(true);
 	}

@@ -54,19 +54,23 @@ public class ShareByBluetoothActivity extends Activity {
         bluetoothHandler = new Handler(handlerThread.getLooper());
         try {
             tool = new BluetoothTool(this);
+            // Records whether Bluetooth was already on, so onDestroy turns it off only if this screen
+            // turned it on.
+            initState = tool.isEnabled();// 获取初始状态
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), "蓝牙初始化出错!", Toast.LENGTH_LONG);
-            finish();
         }
-        // Records whether Bluetooth was already on, so onDestroy turns it off only if this screen
-        // turned it on.
-        initState = tool.isEnabled();// 获取初始状态
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The activity is attached only now, so a failed Bluetooth set-up is shown and ends the screen here.
+        if (tool == null) {
+            Toast.makeText(getApplicationContext(), "蓝牙初始化出错!", Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         setContentView(R.layout.share_apk_activity);
         // 搜索设备
         searchBtn = (Button) findViewById(R.id.search);
@@ -183,7 +187,7 @@ public class ShareByBluetoothActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Restore the Bluetooth state that was in place before the activity opened.
-        if (tool.isEnabled() && !initState) {
+        if (tool != null && tool.isEnabled() && !initState) {
             tool.closeBluetooth();
         }
         tool = null;

@@ -59,7 +59,6 @@ public class VisualizerView extends View {
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				(int) (heightDip * context.getResources().getDisplayMetrics().density)));
 		layout.addView(view);
-		visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
 		visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
 			public void onWaveFormDataCapture(Visualizer v, byte[] bytes, int samplingRate) {
 				view.updateVisualizer(bytes);
