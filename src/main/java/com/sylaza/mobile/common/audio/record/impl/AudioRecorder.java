@@ -55,6 +55,9 @@ public class AudioRecorder implements IAudioRecorder {
 	@Override
 	public void stop() throws Exception {
 		mediaRecorder.stop();
+		// A stopped MediaRecorder must be configured again before the next start: use a fresh one.
+		mediaRecorder.release();
+		initMediaRecorder();
 	}
 
 	@Override
