@@ -1,7 +1,8 @@
 /*
  * Test shadow of the serial-port stand-in (android_serialport_api.SerialPort): instead of a device
  * node, each frame written to the port goes to the CardReaderDevice stand-in and its answer is
- * what SerialPort_ReadData returns next (no data when it did not answer).
+ * what SerialPort_ReadData returns next, in bursts of up to 8 bytes as a UART delivers it (no data
+ * when it did not answer).
  */
 package android_serialport_api;
 
@@ -31,8 +32,8 @@ public class ShadowSerialPort {
 		@Override
 		public void write(byte[] b, int off, int len) {
 			byte[] reply = CardReaderDevice.active.frame(Arrays.copyOfRange(b, off, off + len));
-			if (reply != null) {
-				replies.add(reply);
+			for (int i = 0; reply != null && i < reply.length; i += 8) {
+				replies.add(Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 8)));
 			}
 		}
 	};

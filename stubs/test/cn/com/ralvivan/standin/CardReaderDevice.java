@@ -60,6 +60,14 @@ public class CardReaderDevice {
 		files[3] = new byte[FILE_SIZES[3]];
 	}
 
+	/** Replaces the Uuid/TimeTag/SignStr trailer by the other trailer kind, a 32-byte check code. */
+	public void useCheckCode(String code) {
+		Arrays.fill(files[0], (byte) 0);
+		System.arraycopy(filled(5, 0xAA), 0, files[0], 0, 5);
+		byte[] b = code.getBytes(StandardCharsets.US_ASCII);
+		System.arraycopy(b, 0, files[0], 5, Math.min(32, b.length));
+	}
+
 	public static CardReaderDevice sample() {
 		byte[] wlt = new byte[1024];
 		for (int i = 0; i < wlt.length; i++) {

@@ -77,6 +77,19 @@ public class BluetoothReaderTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void readCardSyncReturnsTheCheckCodeTrailerInsteadOfTheSignature() throws Exception {
+		startPhotoServer();
+		device.useCheckCode("0123456789abcdef0123456789abcdef");
+		assertTrue(reader.registerBlueCard(MAC));
+
+		JSONObject card = new JSONObject(reader.readCard_Sync());
+
+		assertEquals("0123456789abcdef0123456789abcdef", card.getString("checkcode"));
+		assertFalse(card.has("SignStr"));
+		assertEquals("张三", card.getString("name"));
+	}
+
+	@Test
 	public void simJobsTalkToTheSimThroughTheReader() throws Exception {
 		device.imsi = new byte[] { 0x08, 0x49, 0x06, 0x00, 0x21, 0x43, 0x65, (byte) 0x87, 0x09 };
 		assertTrue(reader.registerBlueCard(MAC));

@@ -144,7 +144,6 @@ public class DeviceProtocol {
 					return failBytes;
 				}
 				total_bytes = ByteUtils2.concat(total_bytes, data);
-				length += data.length;
 				count++;
 				if (count > 10) {
 					break;
