@@ -30,7 +30,7 @@ public class WadeWebView extends WebView {
 	 * 在 UI 线程执行脚本
 	 */
 	public void executeJs(final String script) {
-		post(new Runnable() {
+		wademobile.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				evaluateJavascript(script, null);
 			}

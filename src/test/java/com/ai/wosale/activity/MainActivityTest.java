@@ -36,7 +36,7 @@ public class MainActivityTest {
 	}
 
 	/** Idles the main looper until cond holds, while the version thread runs. */
-	static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
+	public static void await(java.util.function.BooleanSupplier cond) throws InterruptedException {
 		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
