@@ -119,8 +119,8 @@ public class OtgCardReader {
 
 
         try {
-            t.start();
             synchronized (sessionLock) {
+                t.start();
                 sessionLock.wait();
             }
         } catch (InterruptedException e) {

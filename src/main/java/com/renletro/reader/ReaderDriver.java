@@ -73,8 +73,8 @@ public class ReaderDriver {
         }
         thread = new BtReaderTransThread(this, connection, connectTask);
         try {
-            thread.start();
             synchronized (threadLock) {
+                thread.start();
                 threadLock.wait();
             }
         } catch (InterruptedException e) {
