@@ -17,8 +17,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReaderDeviceStandIn extends Thread {
@@ -29,6 +31,7 @@ public class ReaderDeviceStandIn extends Thread {
 	public final List<byte[]> received = new CopyOnWriteArrayList<>();
 	private volatile boolean running = true;
 	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+	private final Queue<byte[]> outgoing = new ConcurrentLinkedQueue<>();
 
 	/** Attaches to the (single) RFCOMM socket Robolectric hands out for the device with this address. */
 	public ReaderDeviceStandIn(String mac) throws Exception {
@@ -41,20 +44,30 @@ public class ReaderDeviceStandIn extends Thread {
 		setDaemon(true);
 	}
 
-	/** Payload answered to an A5 A5 frame with this command byte. */
+	/** Payload answered to an A5 A5 frame with this command byte (null: no answer). */
 	public ReaderDeviceStandIn answerA5(int cmd, byte[] payload) {
-		answers.put(cmd & 0xff, payload);
-		return this;
+		return answer(cmd & 0xff, payload);
 	}
 
-	/** Data answered to a 0x55 frame with this module and function number. */
+	/** Data answered to a 0x55 frame with this module and function number (null: no answer). */
 	public ReaderDeviceStandIn answerUnicom(int module, int func, byte[] data) {
-		answers.put(0x10000 | (module & 0xff) << 8 | (func & 0xff), data);
+		return answer(0x10000 | (module & 0xff) << 8 | (func & 0xff), data);
+	}
+
+	private ReaderDeviceStandIn answer(int key, byte[] data) {
+		if (data == null)
+			answers.remove(key);
+		else
+			answers.put(key, data);
 		return this;
 	}
 
-	/** Sends bytes the device produces on its own (e.g. a card read by the module). */
-	public synchronized void push(byte[] raw) throws Exception {
+	/** Bytes the device sends on its own (e.g. a card read by the module), sent from its thread. */
+	public void push(byte[] raw) {
+		outgoing.add(raw);
+	}
+
+	private void send(byte[] raw) throws Exception {
 		toCode.write(raw);
 		toCode.flush();
 	}
@@ -68,6 +81,9 @@ public class ReaderDeviceStandIn extends Thread {
 		byte[] buf = new byte[2048];
 		try {
 			while (running) {
+				byte[] out = outgoing.poll();
+				if (out != null)
+					send(out);
 				int n = fromCode.available();
 				if (n <= 0) {
 					Thread.sleep(5);
@@ -123,7 +139,7 @@ public class ReaderDeviceStandIn extends Thread {
 			for (int i = 3; i < out.length - 1; i++)
 				y ^= out[i];
 			out[out.length - 1] = y;
-			push(out);
+			send(out);
 		} else {
 			int n = f.length;
 			char crc = com.pelvobex.packet.Crc16.crc16(f, 9, n - 12);
@@ -134,7 +150,7 @@ public class ReaderDeviceStandIn extends Thread {
 			int len = PacketCodec.encodeSyncFrame(f[12], f[13], data, data.length, out);
 			byte[] frame = new byte[len];
 			System.arraycopy(out, 0, frame, 0, len);
-			push(frame);
+			send(frame);
 		}
 	}
 }
