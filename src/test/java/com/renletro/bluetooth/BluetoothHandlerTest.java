@@ -76,14 +76,10 @@ public class BluetoothHandlerTest {
 		await("key:EXIT");
 		feed("233523");
 		await("key:KEY");
-		// plain tracks: ascii "%B6222020000000001^ZHANG SAN^2512?;6222020000000001=2512?" + "?MAGP"
 		String track = "%B6222020000000001^ZHANG SAN^2512?;6222020000000001=2512??MAGP";
 		feed(track.getBytes("US-ASCII"));
 		await("card:SWIPED");
-		StringBuilder hex = new StringBuilder();
-		for (byte b : track.getBytes("US-ASCII"))
-			hex.append(String.format("%02x", b));
-		await("data:" + hex);
+		await("data:" + HexUtil.toHex(track.getBytes("US-ASCII"), track.length()).toLowerCase());
 		// a PIN block ends in "?PINK"
 		feed("12343f50494e4b");
 		await("key:ENTER");

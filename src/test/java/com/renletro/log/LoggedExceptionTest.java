@@ -24,13 +24,12 @@ public class LoggedExceptionTest {
 	@Test
 	public void constructionWritesTheTraceToAFileAndTheErrorLog() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LoggedException e = new LoggedException("boom");
+		new LoggedException("boom");
 		File[] files = new File(Environment.getExternalStorageDirectory(), "bw-log").listFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("bw-exception-\\d{4}(-\\d\\d){5}-\\d+\\.log"));
 		assertTrue(read(files[0]).contains("com.renletro.log.LoggedException: boom"));
 		assertTrue(read(LogWriter.fileOf("error_log")).contains("boom"));
-		assertNotNull(e);
 	}
 
 	@Test

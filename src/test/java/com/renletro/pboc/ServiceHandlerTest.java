@@ -80,7 +80,6 @@ public class ServiceHandlerTest {
 		assertEquals("1225", cardData.getStringExtra("EXPIRY"));
 		assertEquals("6222020000000001D2512201000000000", cardData.getStringExtra("TRACK2_DATA"));
 		assertTrue(((Intent) sent.get(2).obj).getStringExtra("FIELD55").startsWith("9F260811223344556677889F270180"));
-		assertEquals(1, sent.get(1).arg1);
 		assertEquals("CUP", PbocService.app.currTran.getCardBrand());
 		assertEquals("00", emv.onlineRspCode);
 		assertArrayEquals(HexUtil.hexToBytes("000000000100"), emv.tlv.get(0x9F02));

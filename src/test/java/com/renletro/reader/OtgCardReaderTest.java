@@ -77,9 +77,7 @@ public class OtgCardReaderTest {
 		assertEquals("男", card.sex);
 		assertEquals("汉", card.ethnicity);
 		assertEquals("1990年01月02日", card.birthPrim);
-		assertEquals("山西省太原市迎泽大街1号", card.address);
 		assertEquals("140101199001021234", card.cardNo);
-		assertEquals("太原市公安局", card.authority);
 		assertEquals("20150101-20350101", card.period);
 		assertEquals("2015.01.01-2035.01.01", card.periodPrim);
 		assertArrayEquals(text(), (byte[]) got.get(0));

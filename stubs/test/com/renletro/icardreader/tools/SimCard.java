@@ -1,3 +1,4 @@
+// Stand-in for the SIM card behind each transport (Bluetooth reader, Landi, Newland): a device.
 package com.renletro.icardreader.tools;
 
 import com.renletro.util.HexUtil;
@@ -10,7 +11,7 @@ import java.util.Map;
 import java.util.function.UnaryOperator;
 
 /**
- * Test SIM card behind each transport: a small GSM file system (MF/2FE2 ICCID, 7F20 and 7FF0/6F07
+ * A small GSM file system (MF/2FE2 ICCID, 7F20 and 7FF0/6F07
  * IMSI, 7F10/6F42 SMS centre, 7F10/6F40 number) answering SELECT, READ BINARY/RECORD, UPDATE RECORD,
  * the A0F4 IMSI write, GET RESPONSE, and TERMINAL PROFILE/ENVELOPE/FETCH with the given proactive reply.
  */
