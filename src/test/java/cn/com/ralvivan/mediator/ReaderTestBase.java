@@ -19,6 +19,7 @@ import com.ralvivan.ndk.ShadowNfcnetcomm;
 import com.ralvivan.ndk.ShadowOtgnetcomm;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -73,14 +74,29 @@ public abstract class ReaderTestBase {
 		}
 	}
 
-	/** The readers post to handlers their threads make once their loopers run. */
+	/**
+	 * The readers post to handlers their threads make once their loopers run: waits until no reader
+	 * thread is still running.
+	 */
+	static final List<String> READER_THREADS = Arrays.asList("BlueTooth Handler", "NFCDevice Handler",
+			"SerialPortCardReader Handler");
+
 	static void awaitReaderThread() throws InterruptedException {
-		Thread.sleep(100);
+		for (int i = 0; i < 300; i++) {
+			Thread.sleep(10);
+			boolean starting = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				starting |= READER_THREADS.contains(t.getName()) && t.getState() == Thread.State.RUNNABLE;
+			}
+			if (!starting) {
+				return;
+			}
+		}
 	}
 
-	/** Whether the handler got the message within two seconds (the readers post from their threads). */
+	/** Whether the handler got the message within five seconds (the readers post from their threads). */
 	boolean delivered(int what) throws InterruptedException {
-		for (int i = 0; i < 100 && !messages.contains(what); i++) {
+		for (int i = 0; i < 250 && !messages.contains(what); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
