@@ -1,10 +1,10 @@
 // Replacement for the remote secure-module (SAM) decoding server that ReaderDriver/OtgCardReader
 // talk to, on 127.0.0.1. Same frames as the readers (com.renletro.frame.CommandFrame). It checks the
-// login (account and 3DES-encrypted password), authenticates the card by a challenge the reader
-// must echo (-92), asks for the card block (-91: 256 bytes of text + photo) and answers -14 with
-// the ID data laid out as the drivers read it: 3-byte header, text, 1 spare byte, photo length
-// (2 bytes little-endian), photo, 3 bytes, 16-byte DN; 3DES-encrypted with the key when the client
-// logged in (authorise).
+// login (account and 3DES-encrypted password); after the open reply (0x90, or 0 from new-firmware
+// readers) it authenticates the card by a challenge the reader must echo (-92), asks for the card
+// block (-91: 256 bytes of text + photo) and answers -14 with the ID data laid out as the drivers
+// read it: 3-byte header, text, 1 spare byte, photo length (2 bytes little-endian), photo, 3 bytes,
+// 16-byte DN; 3DES-encrypted with the key when the client logged in (authorise).
 package com.renletro.reader;
 
 import com.renletro.crypto.CipherUtils;
@@ -71,7 +71,7 @@ public class SamServer implements AutoCloseable {
 					resp = new AccessCommand().put("RESULT_CODE", ok ? 0 : 1).put("ACCESS_ID", ok ? "A" + port() : null);
 				} else if (req.getStatus() != 0) {
 					resp = new CommandFrame().setCommand((byte) -1);
-				} else if (req.getCommand() == (byte) 0x90) {
+				} else if (req.getCommand() == (byte) 0x90 || req.getCommand() == 0) {
 					challenge = new byte[8];
 					new SecureRandom().nextBytes(challenge);
 					resp = new CommandFrame().setCommand((byte) -92).setData(challenge);

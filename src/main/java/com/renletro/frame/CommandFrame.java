@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * 读卡器与安全模块服务器共用的帧：帧头(2) 长度(2, 高位在前, =2+数据长) 命令(1) 参数/状态(1) 数据 校验(1, 命令、参数与数据的异或)。
- * 应答帧的参数字节即状态，0 为成功。
+ * 应答帧的参数字节即状态，0 为成功。命令 0 且数据为 JSON 对象的帧是登录命令（AccessCommand）。
  */
 public class CommandFrame {
 	private byte[] head = { (byte) 0xAA, (byte) 0x55 };
@@ -84,7 +84,7 @@ public class CommandFrame {
 		byte[] body = new byte[len - 2];
 		in.readFully(body);
 		byte xor = in.readByte();
-		if (cmd == 0)
+		if (cmd == 0 && body.length > 0 && body[0] == '{')
 			return AccessCommand.parse(body).setHead(head).setParam(param).setChecksum(xor);
 		return new CommandFrame().setHead(head).setCommand(cmd).setParam(param).setData(body).setChecksum(xor);
 	}

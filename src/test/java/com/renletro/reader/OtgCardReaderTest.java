@@ -88,6 +88,15 @@ public class OtgCardReaderTest {
 	}
 
 	@Test
+	public void telecomReadersOnNewFirmwareRelayThroughTheKeyedCommands() throws Exception {
+		ManagerInfo info = (ManagerInfo) ReflectionHelpers.getField(reader, "managerInfo");
+		info.accessAccount("china_telecom").authorise(false);
+		assertEquals(0, reader.readWithTimeout(10000));
+		assertTrue(reader.supported);
+		assertEquals("140101199001021234", ((IdentityCardZ) got.get(2)).cardNo);
+	}
+
+	@Test
 	public void readerCommandsAnswerFromTheDevice() throws Exception {
 		assertEquals("00000000000053374531413030303031", reader.readCardNo());
 		assertTrue(reader.isFirmwareSupported());
