@@ -1,7 +1,7 @@
 // Stand-in for the closed native WLT photo decoder behind ToBmp.Wlt (libwlt.so, loaded by
 // com.brilavex.BtReaderClient from <external storage>/sdseslib). The decoder only works under the
-// vendor's licence file (Termb.Lic) and code; that licence check cannot be answered here, so every
-// call is refused with the decoder's licence error, as the real library does without a valid licence.
+// vendor's licence file (Termb.Lic) and code; that licence check stays in force and cannot be
+// answered here, so the stand-in refuses every call with an error result (-2) and writes no picture.
 package ToBmp;
 
 import org.robolectric.annotation.Implementation;
@@ -9,7 +9,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(Wlt.class)
 public class ShadowWlt {
-	/** Result the decoder gives when the licence does not verify. */
+	/** Result of every call: the licence is not verified. */
 	public static final int LICENCE_REFUSED = -2;
 
 	@Implementation
