@@ -29,7 +29,6 @@ public class BT
 	}
 
 	public static final int STATE_NONE = 0;
-	public static final int STATE_CONNECTING = 2;
 	public static final int STATE_CONNECTED = 3;
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final int RCV_TIMEOUT_TICKS = 10;
@@ -41,8 +40,7 @@ public class BT
 	private IBtCallback callback;
 	private BluetoothSocket socket;
 	private OutputStream out;
-	private Thread linkThread;
-	private volatile int state = STATE_NONE;
+	private volatile Thread linkThread;
 
 	private final byte[] rcvBuf = new byte[8 * 1024];
 	private int rcvLen = 0;
@@ -70,14 +68,8 @@ public class BT
 		callback = cb;
 	}
 
-	public int getState()
-	{
-		return state;
-	}
-
 	private void setState(int newState)
 	{
-		state = newState;
 		Handler h = handler;
 		if (h != null)
 			h.obtainMessage(2, newState, -1).sendToTarget();
@@ -89,7 +81,6 @@ public class BT
 	public synchronized void connect(final BluetoothDevice device)
 	{
 		stop();
-		state = STATE_CONNECTING;
 		linkThread = new Thread("BT-link")
 		{
 			public void run()
