@@ -34,8 +34,4 @@ public class RequestChannel {
 	public void putField(String key, Object value) {
 		fields.put(key, value);
 	}
-
-	public Object getField(String key) {
-		return fields.get(key);
-	}
 }

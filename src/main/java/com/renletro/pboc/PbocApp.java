@@ -25,9 +25,5 @@ public class PbocApp {
 		public void setPrintCode(String code) {
 			printCode = code;
 		}
-
-		public String getPrintCode() {
-			return printCode;
-		}
 	}
 }

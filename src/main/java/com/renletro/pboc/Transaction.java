@@ -37,7 +37,6 @@ public class Transaction {
 	public String getAmount() { return amount; }
 	public void setAmount(String amount) { this.amount = amount; }
 	public void setCompleted(boolean completed) { this.completed = completed; }
-	public boolean isCompleted() { return completed; }
 	public int getState() { return state; }
 	public void setState(int state) { this.state = state; }
 	public boolean isNeedAmount() { return needAmount; }
@@ -53,7 +52,6 @@ public class Transaction {
 	public void setErrorCode(int errorCode) { this.errorCode = errorCode; }
 	public String getCardBrand() { return cardBrand; }
 	public void setCardBrand(String cardBrand) { this.cardBrand = cardBrand; }
-	public String getTrack2() { return track2; }
 	public void setTrack2(String track2) { this.track2 = track2; }
 	public void setTrack2Bytes(byte[] track2Bytes) { this.track2Bytes = track2Bytes; }
 	public void setExpiry(String expiry) { this.expiry = expiry; }
@@ -64,7 +62,6 @@ public class Transaction {
 	public void setPinPrompt(String pinPrompt) { this.pinPrompt = pinPrompt; }
 	public void setResponseCode(String responseCode) { this.responseCode = responseCode; }
 	public String getRetCode() { return retCode; }
-	public String getBalance() { return balance; }
 	public void setBalance(String balance) { this.balance = balance; }
 	public void setScriptResult(byte[] scriptResult) { this.scriptResult = scriptResult; }
 	public void setTvr(String tvr) { this.tvr = tvr; }

@@ -43,10 +43,6 @@ public class ReaderManagerService {
 		this.busy = busy;
 	}
 
-	public synchronized boolean isBusy() {
-		return busy;
-	}
-
 	public synchronized void unRegisterReceiver() {
 		busy = false;
 	}

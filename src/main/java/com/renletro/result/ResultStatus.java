@@ -12,8 +12,4 @@ public class ResultStatus {
 	public int getCode() {
 		return code;
 	}
-
-	public String getMessage() {
-		return message;
-	}
 }

@@ -16,10 +16,6 @@ public final class LoadStatus {
 		this.data = data;
 	}
 
-	public synchronized Intent getData() {
-		return data;
-	}
-
 	public Timer getTimer() {
 		return timer;
 	}

@@ -16,12 +16,4 @@ public class DeviceService {
 			throw new Logger("no context");
 		loggedIn = true;
 	}
-
-	public static boolean isLoggedIn() {
-		return loggedIn;
-	}
-
-	public static void logout() {
-		loggedIn = false;
-	}
 }
