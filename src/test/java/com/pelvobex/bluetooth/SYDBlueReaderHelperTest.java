@@ -1,5 +1,6 @@
 package com.pelvobex.bluetooth;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.pelvobex.SYDReader.IdentityCardZ;
+import com.pelvobex.SYDReader.MyDES;
+import com.pelvobex.com.DeviceInfo;
 import com.pelvobex.testing.DecodeServer;
 import com.pelvobex.testing.RealTimeClock;
 import com.pelvobex.testing.SydReaderDevice;
@@ -88,5 +91,49 @@ public class SYDBlueReaderHelperTest {
         // the closing frame (type 5 cmd 3) follows the result
         for (int i = 0; i < 100 && !device.commands.contains("0503"); i++) SystemClock.sleep(20);
         assertEquals(List.of("0D01", "0501", "0D01", "0205", "0D01", "0503"), device.commands);
+    }
+
+    @Test
+    public void serverUnreachableIsReported() throws Exception {
+        int port = server.port();
+        server.close();
+        helper.setTheServer("127.0.0.1", port);
+        IdentityCardZ card = helper.readCard();
+        assertEquals(-1, card.getStatusCode());
+        assertEquals("服务器连接失败", helper.getErrMessage());
+    }
+
+    @Test
+    public void localCommandsWithoutServer() {
+        assertTrue(helper.registerBlueCard(MAC));
+        assertEquals(1, helper.Mini_handshake_mid());
+        DeviceInfo info = helper.get_deviceinfo();
+        assertEquals("SYD-BT200", info.getDeviceType());
+        assertEquals("V1.0.3", info.getSoftVersion());
+        assertEquals("30313233343536373839414243444546", helper.Mini_get_idcarddn_mid());
+
+        IdentityCardZ card = helper.readCardAllInOne();
+        assertEquals(0, card.getStatusCode());
+        assertEquals("张三", card.name);
+        assertEquals("2010.01.01-2030.01.01", card.period);
+
+        assertEquals(1, helper.Mini_psam_slotidx_get_mid());
+        byte[] key = "12345678".getBytes(), plain = "ABCDEFGH".getBytes(), enc = new byte[8];
+        assertEquals(1, helper.Mini_psam_des_encrypt_mid(plain, (byte) 8, (byte) 1, key, (byte) 0, enc));
+        assertArrayEquals(MyDES.des_crypt(key, plain), enc);
+
+        byte[] iccid = new byte[32];
+        assertEquals(1, helper.readSimICCID(iccid));
+        assertEquals(device.iccid, new String(iccid, 0, 20));
+        assertTrue(helper.writeSimCard("460011234567890", "8613800100500"));
+        assertEquals("460011234567890", device.imsi);
+        assertEquals("8613800100500", device.smsc);
+        assertEquals(0, helper.readSimICCID(iccid));
+    }
+
+    @Test
+    public void calcCrcIsCrc16Xmodem() {
+        assertEquals(0x31C3, helper.Mini_calc_crc("123456789".getBytes(), 0, 9, 0));
+        assertEquals(0x31C3, helper.Mini_calc_crc("xx123456789".getBytes(), 2, 9, 0));
     }
 }
