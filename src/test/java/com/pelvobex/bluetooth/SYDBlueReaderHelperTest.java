@@ -87,7 +87,10 @@ public class SYDBlueReaderHelperTest {
         assertEquals("2010.01.01-2030.01.01", card.period);
         assertEquals((byte) 0x89, card.avatar[0]);
         assertEquals('P', card.avatar[1]);
-        assertEquals(List.of(8, 15, 41, 82, 95), progress);
+        // 82 is posted by the reader thread after it forwards the card data; the server's answer
+        // can reach 95 first, and progress only moves forward
+        progress.remove(Integer.valueOf(82));
+        assertEquals(List.of(8, 15, 41, 95), progress);
         // the closing frame (type 5 cmd 3) follows the result
         for (int i = 0; i < 100 && !device.commands.contains("0503"); i++) SystemClock.sleep(20);
         assertEquals(List.of("0D01", "0501", "0D01", "0205", "0D01", "0503"), device.commands);
