@@ -53,8 +53,10 @@ public class UartReadTest {
             byte[] r = device.answer(Arrays.copyOfRange(data, offset, offset + length), length);
             for (int i = 0; i < r.length; ) {
                 int len = (r[i + 9] & 0xFF) | (r[i + 10] & 0xFF) << 8;
-                frames.add(Arrays.copyOfRange(r, i + 8, i + len + 12));
+                byte[] f = Arrays.copyOfRange(r, i + 8, i + len + 12);
                 i += len + 12;
+                if (f[7] == 6 && f[8] == 3) continue; // the reader's close event, as the Bluetooth link drops it
+                frames.add(f);
                 if (listener != null) listener.OnRecUsbData();
             }
             return true;
