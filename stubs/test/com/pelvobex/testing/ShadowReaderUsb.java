@@ -1,0 +1,69 @@
+package com.pelvobex.testing;
+
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.os.Parcelable;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Robolectric shadow of UsbDeviceConnection whose bulk transfers reach a reader device stand-in:
+ * OUT transfers are answered by {@link #device}, IN transfers return its replies (waiting up to
+ * 100 ms). Robolectric's own shadow writes both directions into one pipe. {@link #usbDevice}
+ * builds a USB device with one interface and bulk endpoints 0 IN (0x81) and 1 OUT (0x02).
+ */
+@Implements(value = UsbDeviceConnection.class, isInAndroidSdk = false)
+public class ShadowReaderUsb extends ShadowUsbDeviceConnection {
+    public static volatile SydReaderDevice device;
+    private static final ByteArrayOutputStream replies = new ByteArrayOutputStream();
+
+    public static UsbDevice usbDevice(int vendorId, int productId) {
+        UsbInterface intf = new UsbInterface(0, 0, "reader", 0xFF, 0, 0);
+        intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration conf = new UsbConfiguration(1, "reader", 0x80, 50);
+        conf.setInterfaces(new Parcelable[]{intf});
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + (productId & 7), vendorId, productId, 0, 0, 0, "SYD", "reader",
+                "1.0", new UsbConfiguration[]{conf}, "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
+    }
+
+    @Implementation
+    protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        synchronized (replies) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                byte[] r = device.answer(buffer, length);
+                replies.write(r, 0, r.length);
+                replies.notifyAll();
+                return length;
+            }
+            if (replies.size() == 0) {
+                try {
+                    replies.wait(100);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+            }
+            byte[] all = replies.toByteArray();
+            int n = Math.min(length, all.length);
+            System.arraycopy(all, 0, buffer, 0, n);
+            replies.reset();
+            replies.write(all, n, all.length - n);
+            return n;
+        }
+    }
+}
