@@ -97,10 +97,8 @@ public class SYDBlueReaderHelperTest {
     }
 
     @Test
-    public void serverUnreachableIsReported() throws Exception {
-        int port = server.port();
-        server.close();
-        helper.setTheServer("127.0.0.1", port);
+    public void serverUnreachableIsReported() {
+        helper.setTheServer("127.0.0.1", 0); // nothing can listen on port 0
         IdentityCardZ card = helper.readCard();
         assertEquals(-1, card.getStatusCode());
         assertEquals("服务器连接失败", helper.getErrMessage());
