@@ -14,7 +14,9 @@ public class IpuUDPHelper {
 	private static final String TAG = IpuUDPHelper.class.getName();
 	private static DatagramSocket socket = null;
 
-	private static String SERVER_IP = "203.0.113.10";
+	// The mobileconfig.xml setting udp_report_ip, when present, replaces the fixed address.
+	private static String SERVER_IP = com.sylaza.mobile.frame.config.MobileConfig.getInstance().getConfigValue("udp_report_ip") != null
+			? com.sylaza.mobile.frame.config.MobileConfig.getInstance().getConfigValue("udp_report_ip") : "203.0.113.10";
 	private static int SERVER_PORT = 9999;
 	public static String LOG_SEPERATOR = "###";
 
