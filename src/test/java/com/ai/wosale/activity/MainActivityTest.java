@@ -163,4 +163,14 @@ public class MainActivityTest {
 		startOnHomePage();
 		assertTrue(stale.exists());
 	}
+
+	@Test
+	public void unreachableVersionServerShowsTheErrorAndNoPage() throws Exception {
+		server.stop();
+		server.pointConfig();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Connection refused"));
+		assertEquals(null, activity.getFlipperLayout().getCurrView());
+	}
 }
