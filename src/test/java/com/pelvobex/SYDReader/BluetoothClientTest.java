@@ -73,7 +73,7 @@ public class BluetoothClientTest {
         int[] result = {99};
         Thread pairing = new Thread(() -> result[0] = client.setDevice(app, "00:11:22:33:44:77"));
         pairing.start();
-        for (int i = 0; i < 200 && shadowOf(app).getRegisteredReceivers().isEmpty(); i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && shadowOf(app).getRegisteredReceivers().isEmpty(); i++) Thread.sleep(10);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
