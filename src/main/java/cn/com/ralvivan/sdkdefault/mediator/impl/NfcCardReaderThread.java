@@ -415,7 +415,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
         }
         byte[] pho = new byte[picLen];
         System.arraycopy(all, 14 + txtLen, pho, 0, pho.length);
-        // The request for the SAM service is this 4-byte header, then the 2-byte photo length,
+        // The request for the SAM service is this 4-byte header, then the 4-byte photo length,
         // then the raw photo bytes.
         byte[] baud = new byte[]{0x02, 0x00, 0x00, (byte) 0x90};
         byte[] picLenb = ByteUtils2.intToBytes(picLen);
