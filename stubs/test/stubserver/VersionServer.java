@@ -1,19 +1,25 @@
 /*
  * Stand-in for the app's outside version/update server and its remote page: an HTTP server on
- * 127.0.0.1. POST /mobile with action=getVersion answers {"clientVersion","isForceUpdate"} with the
- * values it is given; GET /download/wosale.apk serves the APK bytes it is given; GET /index.html
- * serves a page. pointConfig() sets the app's MobileConfig urls to this server.
+ * 127.0.0.1. POST /mobile with action=getVersion answers {"clientVersion","isForceUpdate","resVersion"}
+ * with the values it is given (no resVersion when none is given); GET /download/wosale.apk serves the
+ * APK bytes it is given; GET /download/res.zip serves the app's resource package, a zip with each file
+ * of the folder of template pages it is given as template/<name>; GET /index.html serves a page.
+ * pointConfig() sets the app's MobileConfig urls to this server.
  */
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +30,8 @@ public class VersionServer {
 	public volatile String clientVersion;
 	public volatile String isForceUpdate = "false";
 	public volatile byte[] apk = "APK".getBytes();
+	public volatile String resVersion;
+	public volatile File pages;
 	public volatile String lastRequest;
 
 	public VersionServer(int port, String clientVersion) throws IOException {
@@ -32,13 +40,23 @@ public class VersionServer {
 		server.createContext("/mobile", ex -> {
 			lastRequest = URLDecoder.decode(new String(readAll(ex.getRequestBody()), "UTF-8"), "UTF-8");
 			if (lastRequest.matches("(.*&)?action=getVersion(&.*)?")) {
-				send(ex, 200, ("{\"clientVersion\":\"" + this.clientVersion + "\",\"isForceUpdate\":\""
-						+ isForceUpdate + "\"}").getBytes("UTF-8"), "application/json");
+				send(ex, 200, ("{\"clientVersion\":\"" + this.clientVersion + "\",\"isForceUpdate\":\"" + isForceUpdate + "\""
+						+ (resVersion == null ? "" : ",\"resVersion\":\"" + resVersion + "\"") + "}").getBytes("UTF-8"), "application/json");
 			} else {
 				send(ex, 400, "unknown action".getBytes(), "text/plain");
 			}
 		});
 		server.createContext("/download/wosale.apk", ex -> send(ex, 200, apk, "application/vnd.android.package-archive"));
+		server.createContext("/download/res.zip", ex -> {
+			ByteArrayOutputStream zip = new ByteArrayOutputStream();
+			try (ZipOutputStream out = new ZipOutputStream(zip)) {
+				for (File page : pages.listFiles()) {
+					out.putNextEntry(new ZipEntry("template/" + page.getName()));
+					out.write(Files.readAllBytes(page.toPath()));
+				}
+			}
+			send(ex, 200, zip.toByteArray(), "application/zip");
+		});
 		server.createContext("/index.html", ex -> send(ex, 200,
 				"<html><body><h1>wosale</h1></body></html>".getBytes("UTF-8"), "text/html; charset=UTF-8"));
 		server.start();
@@ -52,7 +70,7 @@ public class VersionServer {
 		return "http://127.0.0.1:" + port() + path;
 	}
 
-	/** Points the app's request, update and remote urls at this server. */
+	/** Points the app's request, update, resource and remote urls at this server. */
 	@SuppressWarnings("unchecked")
 	public void pointConfig() throws Exception {
 		Field f = MobileConfig.class.getDeclaredField("values");
@@ -61,6 +79,7 @@ public class VersionServer {
 		values.put("request_url", url("/mobile"));
 		values.put("update_url", url("/download/wosale.apk"));
 		values.put("remote_url", url("/index.html"));
+		values.put("res_url", url("/download/res.zip"));
 	}
 
 	public void stop() {

@@ -119,6 +119,20 @@ public class MainActivityTest {
 		assertEquals(activity.getPackageName(), shadowOf(am).getBackgroundPackage());
 	}
 
+	@Test
+	public void firstStartDownloadsTheResourcesAndTheSameVersionDoesNot() throws Exception {
+		server.resVersion = "1";
+		server.pages = new java.io.File("src/test/resources/template");
+		MainActivity activity = answerFirstLaunchDialog(AlertDialog.BUTTON_POSITIVE, new AlertDialog[1]);
+		await(() -> activity.getFlipperLayout().getCurrView() != null);
+		java.io.File login = com.sylaza.mobile.frame.template.TemplateManager.getTemplateFile("Login");
+		assertTrue(new String(java.nio.file.Files.readAllBytes(login.toPath()), "UTF-8").contains("<title>登录</title>"));
+		assertEquals("1", com.sylaza.mobile.frame.multiple.MultipleAppRecord.getResVersion(activity));
+		login.delete();
+		startOnHomePage();
+		assertTrue(!login.exists());
+	}
+
 	private MainActivity startOnHomePage() throws Exception {
 		final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> activity.getFlipperLayout().getCurrView() != null);
