@@ -35,10 +35,30 @@ public class PbocService {
 	private static final int[] FIELD55_TAGS = { 0x9F26, 0x9F27, 0x9F10, 0x9F37, 0x9F36, 0x95, 0x9A, 0x9C, 0x9F02, 0x5F2A,
 			0x82, 0x9F1A, 0x9F03, 0x9F33 };
 
-	public PbocService(PosEmvCoreManager kernel, Looper looper) {
+	/** context 供流程中的提示（Toast）使用 */
+	public PbocService(android.content.Context context, PosEmvCoreManager kernel, Looper looper) {
+		com.renletro.util.AppContext.getInstance().context = context;
 		emv = kernel;
 		handler = new ServiceHandler(this, looper);
 	}
+
+	/** 调用方：设当前交易，state 为交易类型（280 查余额、281 查明细 …），amount 为以分计的金额 */
+	public void setTransaction(int state, String amount) { app.currTran = new Transaction(state, amount); }
+
+	/** 开始交易（消息 1） */
+	public void startTransaction() { handler.sendEmptyMessage(1); }
+
+	/** 收到卡数据（5）后：继续卡片认证（消息 5） */
+	public void confirmCard() { handler.sendEmptyMessage(5); }
+
+	/** 收到输密码请求（6）后：密码已输入，继续持卡人验证（消息 11） */
+	public void pinEntered() { handler.sendEmptyMessage(11); }
+
+	/** 收到联机请求（7）后：交回发卡行应答（RSP_CODE、ARPC、SCRIPT），联机后处理（消息 9000） */
+	public void onlineResponse(android.content.Intent response) { responseIntent = response; handler.sendEmptyMessage(9000); }
+
+	/** 取消交易（消息 102），结果为 8/516 */
+	public void cancelTransaction() { handler.sendEmptyMessage(102); }
 
 	/** 开始读卡：选第一个应用 */
 	void start() {

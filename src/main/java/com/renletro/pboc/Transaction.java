@@ -48,9 +48,7 @@ public class Transaction {
 	public boolean needsExceptionCheck() { return exceptionCheck; }
 	public String getErrorMsg() { return errorMsg; }
 	public void setErrorMsg(String errorMsg) { this.errorMsg = errorMsg; }
-	public int getErrorCode() { return errorCode; }
 	public void setErrorCode(int errorCode) { this.errorCode = errorCode; }
-	public String getCardBrand() { return cardBrand; }
 	public void setCardBrand(String cardBrand) { this.cardBrand = cardBrand; }
 	public void setTrack2(String track2) { this.track2 = track2; }
 	public void setTrack2Bytes(byte[] track2Bytes) { this.track2Bytes = track2Bytes; }

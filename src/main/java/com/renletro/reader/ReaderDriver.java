@@ -389,21 +389,21 @@ public class ReaderDriver {
 
     private void sendInitCommands() {
         try {
-            ApduCommandBuilder.setReaderMode((byte) 1);
-            ApduCommandBuilder.setCardMode((byte) 1);
-            ApduCommandBuilder.setKeyIndex((byte) 0);
-            ApduCommandBuilder.setAlgorithm((byte) 1);
-            ApduCommandBuilder.setTransactionType((byte) 6);
+            ApduCommandBuilder.setOnlineMode((byte) 1);
+            ApduCommandBuilder.setPowerOffMode((byte) 1);
+            ApduCommandBuilder.setAlertMode((byte) 0);
+            ApduCommandBuilder.setRingMode((byte) 1);
+            ApduCommandBuilder.setCardType((byte) 6);
 
             String carSerial = readCardSerial();
-            ApduCommandBuilder.setCardNo(HexUtil.hexToBytes(carSerial));
+            ApduCommandBuilder.setCardSerial(HexUtil.hexToBytes(carSerial));
             String tpId = deviceId;
             if (tpId.length() % 2 != 0)
                 tpId += "0";
-            ApduCommandBuilder.setDeviceId(HexUtil.hexToBytes(tpId));
+            ApduCommandBuilder.setTerminalId(HexUtil.hexToBytes(tpId));
             carSerial = "06" + carSerial;
             String dateNow = currentTimestamp();
-            ApduCommandBuilder.setTransactionData(HexUtil.hexToBytes(carSerial + dateNow));
+            ApduCommandBuilder.setAuthData(HexUtil.hexToBytes(carSerial + dateNow));
         } catch (Throwable e) {
             e.printStackTrace();
         }
