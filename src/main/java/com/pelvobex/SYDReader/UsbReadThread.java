@@ -18,6 +18,7 @@ final class UsbReadThread extends Thread {
         byte[] buff = new byte[3 * 1024];
         int readLength;
         host.resetBuffer();
+        UsbHost.clearError(host);
         host.counter = 0;
 
         int readLen = 0;

@@ -185,7 +185,7 @@ public final class DeviceManager2
     }
 
     /**
-     * Returns 1 for the 0x5678/0x1434 pair, 0 for the 0x403/0x6001 pair, and -1 when no listed
+     * Returns 1 for the 0x5678/0x1434 pair, 0 for the 0x6001/0x403 pair, and -1 when no listed
      * reader matches; the first match wins.
      */
     public final int getDeviceType()
@@ -196,7 +196,7 @@ public final class DeviceManager2
             DebugLog.error("", "tkw deviceid =" + (String.valueOf(reader.getProductId()) + "devicepid =" + String.valueOf(reader.getVendorId())));
             if (reader.getProductId() == 0x5678 && reader.getVendorId() == 0x1434)
                 return 1;
-            if (reader.getProductId() == 0x403 && reader.getVendorId() == 0x6001)
+            if (reader.getProductId() == 0x6001 && reader.getVendorId() == 0x403)
                 return 0;
         }
 

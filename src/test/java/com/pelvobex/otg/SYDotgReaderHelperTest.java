@@ -59,6 +59,28 @@ public class SYDotgReaderHelperTest {
             assertEquals(helper.getErrMessage(), 0, card.getStatusCode());
             assertEquals("赵六", card.name);
             assertEquals("440106197810100030", card.cardNo);
+            // the next card on the same helper, once the reader thread has closed the first read
+            for (int i = 0; i < 200 && ReflectionHelpers.getField(helper, "usbHost") != null; i++) Thread.sleep(50);
+            ShadowReaderUsb.device = new SydReaderDevice(SydReaderDevice.cardText("钱七", "2", "01", "19900202", "深圳市南山区",
+                    "440305199002020021", "深圳市公安局", "20200101", "20400101"), new byte[1024]);
+            assertTrue(helper.registerOtgCard());
+            card = helper.readCard();
+            assertEquals(helper.getErrMessage(), 0, card.getStatusCode());
+            assertEquals("440305199002020021", card.cardNo);
+        }
+    }
+
+    @Test
+    public void readsCardOverFtdiReader() throws Exception {
+        shadowOf(usb).addOrUpdateUsbDevice(ShadowReaderUsb.usbDevice(0x0403, 0x6001), true);
+        SYDotgReaderHelper helper = new SYDotgReaderHelper(new Handler(Looper.getMainLooper()), RuntimeEnvironment.getApplication());
+        assertTrue(helper.registerOtgCard());
+        assertEquals(0, SYDotgReaderHelper.usbVersion);
+        try (DecodeServer server = new DecodeServer()) {
+            helper.setTheServer("127.0.0.1", server.port());
+            IdentityCardZ card = helper.readCard();
+            assertEquals(helper.getErrMessage(), 0, card.getStatusCode());
+            assertEquals("440106197810100030", card.cardNo);
         }
     }
 
