@@ -19,14 +19,17 @@ import java.io.ByteArrayOutputStream;
  * Robolectric shadow of UsbDeviceConnection whose bulk transfers reach a reader device stand-in:
  * OUT transfers are answered by {@link #device}, IN transfers return its replies (waiting up to
  * 100 ms). Robolectric's own shadow writes both directions into one pipe. {@link #usbDevice}
- * builds a USB device with one interface and bulk endpoints 0 IN (0x81) and 1 OUT (0x02).
+ * builds a USB device with one interface and bulk endpoints 0 IN (0x81) and 1 OUT (0x02); for
+ * FTDI's vendor id (0x0403) the IN transfers come as FTDI packets, each led by two modem-status bytes.
  */
 @Implements(value = UsbDeviceConnection.class, isInAndroidSdk = false)
 public class ShadowReaderUsb extends ShadowUsbDeviceConnection {
     public static volatile SydReaderDevice device;
+    private static volatile boolean ftdi;
     private static final ByteArrayOutputStream replies = new ByteArrayOutputStream();
 
     public static UsbDevice usbDevice(int vendorId, int productId) {
+        ftdi = vendorId == 0x0403;
         UsbInterface intf = new UsbInterface(0, 0, "reader", 0xFF, 0, 0);
         intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -59,10 +62,22 @@ public class ShadowReaderUsb extends ShadowUsbDeviceConnection {
                 }
             }
             byte[] all = replies.toByteArray();
-            int n = Math.min(length, all.length);
-            System.arraycopy(all, 0, buffer, 0, n);
+            int n = 0, off = 0;
+            if (!ftdi) {
+                n = off = Math.min(length, all.length);
+                System.arraycopy(all, 0, buffer, 0, n);
+            } else {
+                do { // an FTDI IN packet: modem status 01 60, then up to 62 data bytes
+                    int k = Math.min(Math.min(endpoint.getMaxPacketSize(), length - n) - 2, all.length - off);
+                    buffer[n] = 0x01;
+                    buffer[n + 1] = 0x60;
+                    System.arraycopy(all, off, buffer, n + 2, k);
+                    off += k;
+                    n += k + 2;
+                } while (off < all.length && length - n > 2);
+            }
             replies.reset();
-            replies.write(all, n, all.length - n);
+            replies.write(all, off, all.length - off);
             return n;
         }
     }
