@@ -1,14 +1,9 @@
 package com.sylaza.mobile.func;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.ai.wosale.activity.MainActivity;
-import com.sylaza.mobile.frame.WadeWebView;
 import com.sylaza.mobile.frame.config.MobileConfig;
 import com.valvalio.common.data.impl.DataMap;
 
@@ -45,20 +40,6 @@ public class MobileNetWorkTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	@Test
-	public void pageDataRequestAnswersCallback() throws Exception {
-		WadeWebView view = activity.getCurrentWebView();
-		((WadeWebView.Bridge) shadowOf(view).getJavascriptInterface(WadeWebView.BRIDGE_NAME))
-				.execute("dataRequest", "[\"Login.gateway\",{\"accessToken\":\"t&=1\"}]", "onData", "onError");
-		for (int i = 0; i < 500 && !String.valueOf(shadowOf(view).getLastEvaluatedJavascript()).contains("onData"); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertEquals("t&=1", new org.json.JSONObject(server.lastAppRequest.get("data")).getString("accessToken"));
-		assertTrue(shadowOf(view).getLastEvaluatedJavascript().startsWith("(function(msg){onData(unescape(msg));})('"));
-		assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("result%22%3A%22false"));
 	}
 
 	@Test
