@@ -28,20 +28,12 @@ public class DefaultRenderer {
 		renderers.add(r);
 	}
 
-	public int getSeriesRendererCount() {
-		return renderers.size();
-	}
-
 	public SimpleSeriesRenderer getSeriesRendererAt(int i) {
 		return renderers.get(i);
 	}
 
 	public void setChartTitle(String title) {
 		chartTitle = title;
-	}
-
-	public String getChartTitle() {
-		return chartTitle;
 	}
 
 	public void setChartTitleTextSize(float size) {

@@ -16,33 +16,33 @@ import java.util.Map;
  */
 public class AnalysisUtils {
 
-	public static Object getValue(String json) {
-		try {
-			return toValue(new JSONTokener(json).nextValue());
-		} catch (JSONException e) {
-			return null;
-		}
-	}
+    public static Object getValue(String json) {
+        try {
+            return toValue(new JSONTokener(json).nextValue());
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
-	private static Object toValue(Object value) throws JSONException {
-		if (value instanceof JSONObject) {
-			JSONObject object = (JSONObject) value;
-			Map<String, Object> map = new HashMap<String, Object>();
-			Iterator<String> keys = object.keys();
-			while (keys.hasNext()) {
-				String key = keys.next();
-				map.put(key, toValue(object.get(key)));
-			}
-			return map;
-		}
-		if (value instanceof JSONArray) {
-			JSONArray array = (JSONArray) value;
-			List<Object> list = new ArrayList<Object>();
-			for (int i = 0; i < array.length(); i++) {
-				list.add(toValue(array.get(i)));
-			}
-			return list;
-		}
-		return value == JSONObject.NULL ? null : value;
-	}
+    private static Object toValue(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new HashMap<String, Object>();
+            Iterator<String> keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                map.put(key, toValue(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(toValue(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
 }

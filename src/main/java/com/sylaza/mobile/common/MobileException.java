@@ -14,8 +14,4 @@ public class MobileException extends RuntimeException {
 	public MobileException(Throwable cause) {
 		super(cause.getMessage(), cause);
 	}
-
-	public MobileException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -10,11 +10,7 @@ public interface IData extends Map {
 
 	public String getString(String name);
 
-	public String getString(String name, String defaultValue);
-
 	public int getInt(String name);
 
 	public double getDouble(String name);
-
-	public boolean getBoolean(String name);
 }

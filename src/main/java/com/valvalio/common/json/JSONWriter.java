@@ -137,18 +137,6 @@ public class JSONWriter {
 		this.top += 1;
 	}
 
-	public JSONWriter value(boolean b) throws JSONException {
-		return this.append(b ? "true" : "false");
-	}
-
-	public JSONWriter value(double d) throws JSONException {
-		return this.value(Double.valueOf(d));
-	}
-
-	public JSONWriter value(long l) throws JSONException {
-		return this.append(Long.toString(l));
-	}
-
 	public JSONWriter value(Object o) throws JSONException {
 		if (o == null) {
 			return this.append("null");

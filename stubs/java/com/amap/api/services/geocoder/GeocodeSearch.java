@@ -19,7 +19,6 @@ import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 
 public final class GeocodeSearch {
-	public static final String GPS = "gps";
 	public static final String AMAP = "autonavi";
 
 	public interface OnGeocodeSearchListener {

@@ -22,10 +22,6 @@ public abstract class AbstractMessage implements Serializable {
 		this.type = type;
 	}
 
-	public String getMid() {
-		return mid;
-	}
-
 	public void setMid(String mid) {
 		this.mid = mid;
 	}

@@ -20,10 +20,6 @@ public class RegisterMessage extends AbstractMessage {
 		setHandleKey(PushConstant.CLIENT_REGISTER);
 	}
 
-	public String getKey() {
-		return key;
-	}
-
 	public void setKey(String key) {
 		this.key = key;
 	}
@@ -36,24 +32,12 @@ public class RegisterMessage extends AbstractMessage {
 		this.account = account;
 	}
 
-	public String getDeviceId() {
-		return deviceId;
-	}
-
 	public void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 
-	public String getDeviceType() {
-		return deviceType;
-	}
-
 	public void setDeviceType(String deviceType) {
 		this.deviceType = deviceType;
-	}
-
-	public String getDeviceModel() {
-		return deviceModel;
 	}
 
 	public void setDeviceModel(String deviceModel) {

@@ -42,10 +42,6 @@ public class ReplyMessage extends AbstractMessage {
 		this.content = content;
 	}
 
-	public String getFormat() {
-		return format;
-	}
-
 	public void setFormat(String format) {
 		this.format = format;
 	}

@@ -44,16 +44,8 @@ public class TextMessage extends AbstractMessage {
 		this.sender = sender;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public String getFormat() {
-		return format;
 	}
 
 	public void setFormat(String format) {

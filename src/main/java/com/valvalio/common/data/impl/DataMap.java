@@ -55,11 +55,6 @@ public class DataMap extends HashMap implements IData {
 		return value == null ? null : value.toString();
 	}
 
-	public String getString(String name, String defaultValue) {
-		String value = getString(name);
-		return value == null ? defaultValue : value;
-	}
-
 	public int getInt(String name) {
 		Object value = get(name);
 		if (value instanceof Number) {
@@ -74,11 +69,6 @@ public class DataMap extends HashMap implements IData {
 			return ((Number) value).doubleValue();
 		}
 		return value == null || "".equals(value) ? 0 : Double.parseDouble(value.toString());
-	}
-
-	public boolean getBoolean(String name) {
-		Object value = get(name);
-		return value != null && Boolean.parseBoolean(value.toString());
 	}
 
 	static void write(JSONWriter writer, Object value) throws JSONException {

@@ -19,7 +19,6 @@ public class DataMapTest {
 		assertEquals("x\"y", ((DatasetList) ((DataMap) data.get("a")).get("b")).get(1));
 		assertEquals(data, new DataMap(data.toString()));
 		assertNull(data.getString("missing"));
-		assertEquals("d", data.getString("missing", "d"));
 	}
 
 	@Test
