@@ -15,6 +15,7 @@ import com.sylaza.mobile.common.audio.play.impl.AudioPlayerBinder;
 public class AudioPlayerService extends Service {
 	
 	private AudioPlayerBinder binder = new AudioPlayerBinder();
+	private PhoneStateListener phoneListener;
 	
 	public void onCreate() {
         super.onCreate();
@@ -39,7 +40,7 @@ public class AudioPlayerService extends Service {
 	/** 监听来电,停止播放音频 */
 	private void setupPhoneListener() {
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		telMgr.listen(new PhoneStateListener(){
+		telMgr.listen(phoneListener = new PhoneStateListener(){
         	@Override
         	public void onCallStateChanged(int state, String incomingNumber) {
         		// 来电
@@ -54,8 +55,8 @@ public class AudioPlayerService extends Service {
 	/** 停止电话状态监听 */
 	private void cleanPhoneListener(){
 		TelephonyManager telMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		// Passing a null listener with LISTEN_CALL_STATE clears the call-state registration.
-		telMgr.listen(null, PhoneStateListener.LISTEN_CALL_STATE);
+		// LISTEN_NONE unregisters the listener that setupPhoneListener registered.
+		telMgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 	
 }

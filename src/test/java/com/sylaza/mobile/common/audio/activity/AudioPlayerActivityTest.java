@@ -2,6 +2,7 @@ package com.sylaza.mobile.common.audio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,12 +38,13 @@ public class AudioPlayerActivityTest {
 		File clip = File.createTempFile("clip", ".3gp");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1500, 0));
 		Application app = RuntimeEnvironment.getApplication();
-		AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-		AudioPlayerBinder binder = (AudioPlayerBinder) service.onBind(null);
+		ServiceController<AudioPlayerService> service = Robolectric.buildService(AudioPlayerService.class).create();
+		AudioPlayerBinder binder = (AudioPlayerBinder) service.get().onBind(null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), binder);
 
-		AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class,
-				new Intent().putExtra("path", clip.getAbsolutePath())).setup().get();
+		ActivityController<AudioPlayerActivity> controller = Robolectric.buildActivity(AudioPlayerActivity.class,
+				new Intent().putExtra("path", clip.getAbsolutePath())).setup();
+		AudioPlayerActivity activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewGroup content = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(content.getChildAt(0) instanceof SpectrumView);
@@ -52,6 +56,10 @@ public class AudioPlayerActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(activity.isFinishing());
 		assertEquals(1, shadowOf(activity).getResultCode());
+		// the screen unbinds as it closes, and Android then destroys the service
+		controller.pause().stop().destroy();
+		service.destroy();
+		assertNull(binder.getMediaPlayer());
 	}
 
 	@Test
