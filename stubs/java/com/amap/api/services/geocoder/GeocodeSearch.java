@@ -72,15 +72,13 @@ public final class GeocodeSearch {
 
 	private RegeocodeAddress lookup(LatLonPoint point) throws IOException {
 		List<Address> addresses = new Geocoder(context).getFromLocation(point.getLatitude(), point.getLongitude(), 1);
-		if (addresses == null || addresses.isEmpty()) {
-			return null;
-		}
-		Address a = addresses.get(0);
+		// a point the geocoder cannot name gets an address whose fields are empty, as the service answers
+		Address a = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
 		RegeocodeAddress address = new RegeocodeAddress();
-		address.setProvince(a.getAdminArea());
-		address.setCity(a.getLocality());
-		address.setDistrict(a.getSubLocality());
-		address.setFormatAddress(a.getAddressLine(0));
+		address.setProvince(a == null ? "" : a.getAdminArea());
+		address.setCity(a == null ? "" : a.getLocality());
+		address.setDistrict(a == null ? "" : a.getSubLocality());
+		address.setFormatAddress(a == null ? "" : a.getAddressLine(0));
 		return address;
 	}
 }

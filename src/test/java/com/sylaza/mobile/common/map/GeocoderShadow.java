@@ -15,11 +15,12 @@ import android.location.Geocoder;
 /**
  * Test-side stand-in for the platform geocoder service, which Robolectric answers per instance
  * only: every Geocoder the code creates answers with the address set here, and records the point
- * asked for; with none set it fails like a geocoder without network.
+ * asked for; with none set it fails like a geocoder without network; unnamed: it finds no address.
  */
 @Implements(Geocoder.class)
 public class GeocoderShadow {
 	public static Address address;
+	public static boolean unnamed;
 	public static double lastLatitude, lastLongitude;
 
 	public static Address address(String province, String city, String district, String line) {
@@ -41,7 +42,9 @@ public class GeocoderShadow {
 			throw new IOException("no network");
 		}
 		List<Address> list = new ArrayList<Address>();
-		list.add(address);
+		if (!unnamed) {
+			list.add(address);
+		}
 		return list;
 	}
 

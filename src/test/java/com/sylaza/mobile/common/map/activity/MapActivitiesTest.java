@@ -47,6 +47,7 @@ public class MapActivitiesTest {
 		// AMap's tile and auth servers can't be reached here
 		MapsInitializer.setNetworkEnable(false);
 		GeocoderShadow.address = GeocoderShadow.address("四川省", "成都市", "武侯区", "四川省成都市武侯区天府大道1号");
+		GeocoderShadow.unnamed = false;
 	}
 
 	private static AMap mapOf(Activity activity) {
@@ -104,6 +105,17 @@ public class MapActivitiesTest {
 		activity.markerClickListener.onMarkerClick(marker);
 		awaitMainLooper();
 		assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void markMapGivesAPointWithoutNameAnEmptyTitle() throws Exception {
+		GeocoderShadow.unnamed = true;
+		Intent intent = new Intent().putExtra("MARK_DATA", "[{\"Latitude\":30.5,\"Longitude\":104.0,\"Icon\":0}]");
+		MarkMapActivity activity = Robolectric.buildActivity(MarkMapActivity.class, intent).setup().get();
+		Marker marker = mapOf(activity).getMapScreenMarkers().get(0);
+		activity.markerClickListener.onMarkerClick(marker);
+		awaitMainLooper();
+		assertEquals("", marker.getTitle());
 	}
 
 	@Test
