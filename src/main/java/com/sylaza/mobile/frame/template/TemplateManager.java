@@ -13,10 +13,6 @@ public class TemplateManager {
 		basePath = path;
 	}
 
-	public static String getBasePath() {
-		return basePath;
-	}
-
 	public static File getTemplateFile(String pageName) {
 		return new File(basePath + "template" + File.separator + pageName + ".html");
 	}
