@@ -20,7 +20,7 @@ public class UsbHost
 {
 
     boolean connected;
-    boolean hasError;
+    volatile boolean hasError;
     FTDriver serialDriver;
     FileOutputStream logStream;
     private ReentrantReadWriteLock bufferLock;
