@@ -21,12 +21,14 @@ import java.io.ByteArrayOutputStream;
  * 100 ms). Robolectric's own shadow writes both directions into one pipe. {@link #usbDevice}
  * builds a USB device with one interface and bulk endpoints 0 IN (0x81) and 1 OUT (0x02); for
  * FTDI's vendor id (0x0403) the IN transfers come as FTDI packets, each led by two modem-status bytes.
+ * A closed connection's IN transfers fail.
  */
 @Implements(value = UsbDeviceConnection.class, isInAndroidSdk = false)
 public class ShadowReaderUsb extends ShadowUsbDeviceConnection {
     public static volatile SydReaderDevice device;
     private static volatile boolean ftdi;
     private static final ByteArrayOutputStream replies = new ByteArrayOutputStream();
+    private volatile boolean closed;
 
     public static UsbDevice usbDevice(int vendorId, int productId) {
         ftdi = vendorId == 0x0403;
@@ -46,6 +48,11 @@ public class ShadowReaderUsb extends ShadowUsbDeviceConnection {
     }
 
     @Implementation
+    protected void close() {
+        closed = true;
+    }
+
+    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         synchronized (replies) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
@@ -61,6 +68,8 @@ public class ShadowReaderUsb extends ShadowUsbDeviceConnection {
                     return -1;
                 }
             }
+            if (closed) // a closed connection's read (a reader thread still polling) takes nothing
+                return -1;
             byte[] all = replies.toByteArray();
             int n = 0, off = 0;
             if (!ftdi) {
