@@ -18,8 +18,8 @@ public final class OTGCardReader implements IOTGCardReader {
     ;
 
     /**
-     * Stays null if reflective construction fails, and every call then throws
-     * NullPointerException.
+     * Set by the constructor, which throws IllegalStateException if reflective
+     * construction fails.
      */
     private IOTGCardReader ipl;
     private final SdkUpdateLauncher sdkLauncher = new SdkUpdateLauncher();
@@ -114,24 +114,24 @@ public final class OTGCardReader implements IOTGCardReader {
     }
 
     /**
-     * Requires a public (Handler, Context) constructor, and reflection errors are only printed.
+     * Requires a public (Handler, Context) constructor, and reflection errors are rethrown as IllegalStateException.
      */
     public OTGCardReader(Handler handler, Context mContext) {
         Class mClass = SdkLoader.getInstance().findImplementation(mContext, IOTGCardReader.class);
         try {
             ipl = (IOTGCardReader) mClass.getConstructor(Handler.class, Context.class).newInstance(handler, mContext);
         } catch (IllegalArgumentException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot create IOTGCardReader implementation", e);
         } catch (InstantiationException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot create IOTGCardReader implementation", e);
         } catch (IllegalAccessException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot create IOTGCardReader implementation", e);
         } catch (InvocationTargetException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot create IOTGCardReader implementation", e);
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot create IOTGCardReader implementation", e);
         }
-        // Always runs, even when creating the implementation failed.
+        // Runs only once the implementation has been created.
         sdkLauncher.setContext(mContext);
     }
 }
