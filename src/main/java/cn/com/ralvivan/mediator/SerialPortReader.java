@@ -44,13 +44,13 @@ public class SerialPortReader implements ISerialPortReader {
     }
 
     /**
-     * Stays null when construction fails, and forwarding calls then throw NullPointerException.
+     * Set by the constructor; construction fails if the implementation cannot be built.
      */
     private ISerialPortReader ipl;
 
     /**
-     * A missing (Handler, Context) constructor or constructor failure is only printed, and the
-     * object is still returned.
+     * A missing (Handler, Context) constructor or constructor failure is printed, and then an
+     * IllegalStateException is thrown.
      */
     public SerialPortReader(Handler handler, Context mContext) {
         Class mClass = SdkLoader.getInstance().findImplementation(mContext,
@@ -72,5 +72,8 @@ public class SerialPortReader implements ISerialPortReader {
         // Runs regardless of construction outcome, so the update launcher always receives the
         // context.
         sdkLauncher.setContext(mContext);
+        if (ipl == null) {
+            throw new IllegalStateException("ISerialPortReader implementation could not be constructed");
+        }
     }
 }
