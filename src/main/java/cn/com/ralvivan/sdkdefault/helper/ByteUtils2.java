@@ -29,8 +29,8 @@ public class ByteUtils2 {
 		byteBufferShort.put(res[1]);
 		byteBufferShort.put(res[2]);
 		byteBufferShort.put(res[3]);
-		// only the low 16 bits are returned, sign-extended
-		return byteBufferShort.getShort(0);
+		// all four bytes are returned as a signed int
+		return byteBufferShort.getInt(0);
 	}
 
 	public static byte[] intToBytes(int res) {
