@@ -230,9 +230,9 @@ public class BluetoothCardMediator extends BluetoothTransport {
                 while (cache.get(fileIndex) == null || cache.get(fileIndex).length < 2) {
 
                     try {
-                        // The sleep happens while holding the mediator's monitor, so a reader
-                        // needing that lock is blocked for the whole wait of at most about 48 ms.
-                        Thread.sleep(12);
+                        // Waiting releases the mediator's monitor, so a reader needing that lock
+                        // can fill the cache and notify during the wait.
+                        mediator.wait(12);
                         attempts++;
                         if (attempts >= 4)
                             break;
