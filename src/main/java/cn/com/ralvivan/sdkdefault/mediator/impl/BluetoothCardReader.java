@@ -177,8 +177,8 @@ public class BluetoothCardReader extends HandlerThread implements FrameListener 
 			transceiveHex("A0A40000026F07");
 			cardid = transceiveHex("A0B0000009");
 		}
-		// Throws if a step returned null or type is neither 1 nor 2.
-		return cardid.replace(" ", "");
+		// Returns null if the last step returned null or type is neither 1 nor 2.
+		return cardid == null ? null : cardid.replace(" ", "");
 	}
 
 	public BluetoothCardReader(Handler callback, Context context) {
@@ -1135,12 +1135,15 @@ public class BluetoothCardReader extends HandlerThread implements FrameListener 
 		String cardid = null;
 
 		String cardidtemp = readCardFile(1);
+		if (cardidtemp == null) {
+			return null;
+		}
 		// A blank ID on the first path makes the second path be tried; null is returned when both
 		// are blank.
 		if (isBlankId(cardidtemp)) {
 			String cardidtemp2 = readCardFile(2);
 
-			if (!isBlankId(cardidtemp2)) {
+			if (cardidtemp2 != null && !isBlankId(cardidtemp2)) {
 				cardid = decodeId(cardidtemp2);
 			}
 		} else {
@@ -1308,11 +1311,14 @@ public class BluetoothCardReader extends HandlerThread implements FrameListener 
 					}
 					reconnecting = false;
 					break;
-				// The photo message is the last step of a read: it sets readDone and readState 0,
-				// which releases the wait in buildResultJson.
+				// The photo message is the last step of a read: it sets readDone and, unless a
+				// failure already set readState 5, readState 0, which releases the wait in
+				// buildResultJson.
 				case 40000004:
+					if (readState != 5) {
+						readState = 0;
+					}
 					readDone = true;
-					readState = 0;
 					byte[] photo = (byte[]) msg.obj;
 					cardInfo.avatar = photo;
 					cardInfo.pictureBase64 = Base64.encodeToString(photo, Base64.DEFAULT);
