@@ -113,7 +113,7 @@ public class SerialPortCardReader extends HandlerThread {
     /*
      * 打开设备及串口/dev/ttyHSL1
      *
-     * @return （bool）总是返回true
+     * @return （bool）成功返回true，失败返回false
      * */
     public boolean OpenPort(String serialPort) {
         Log.d(tag, "OpenPort*****");
@@ -125,7 +125,7 @@ public class SerialPortCardReader extends HandlerThread {
             SystemClock.sleep(1000);
             if (this.serialPort == null) {
                 // Opens the fixed path at 115200 baud and ignores the name passed in. An exception
-                // here is only logged, and the method still returns true.
+                // here is logged, the port and device are closed, and the method returns false.
                 this.serialPort = new SerialPort(new File("/dev/ttyHSL1"), 115200, 0);
                 Log.d(tag, this.serialPort + "");
             }
@@ -140,8 +140,12 @@ public class SerialPortCardReader extends HandlerThread {
 
         } catch (SecurityException e) {
             e.printStackTrace();
+            ClosePort();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            ClosePort();
+            return false;
         }
         return true;
     }
@@ -155,8 +159,8 @@ public class SerialPortCardReader extends HandlerThread {
     public int readIccid(byte[] ier) {
         // Runs three command groups in order: the photo group, which yields the ICCID; the name
         // group, which is checked; and the address group, which is checked after a reset. Returns
-        // 0 if all pass, 1 if the name check fails and -1 if the address check fails or a write
-        // fails. The port is always closed before returning.
+        // 0 if all pass, 1 if the name check fails and -1 if the ICCID is invalid, the address
+        // check fails or a write fails. The port is always closed before returning.
         byte[] brevdcard = null;
         byte[] bcommands = null;
         int readieccard = -1;
@@ -196,8 +200,8 @@ public class SerialPortCardReader extends HandlerThread {
 
 
         String strcard = DeviceProtocol.decodeCcid(brevdcard);
-        // If the decoded ICCID is empty or contains "00000000", writeCommandE is sent, but the
-        // code goes on to copy it.
+        // If the decoded ICCID is empty or contains "00000000", writeCommandE is sent, the port
+        // is closed and the method returns without copying it.
         if (strcard.indexOf("00000000") >= 0 || strcard.length() == 0) {
             if (mOutputStream != null) {
                 try {
@@ -208,6 +212,8 @@ public class SerialPortCardReader extends HandlerThread {
                     return readieccard;
                 }
             }
+            ClosePort();
+            return readieccard;
         }
         byte[] iccidBuffer = new byte[strcard.getBytes().length];
         byte[] temp = strcard.getBytes();
