@@ -94,7 +94,7 @@ public class UsbCardMediator extends UsbReader {
                             // Up to four tries per page; the repeat counter is not reset between
                             // pages, so retries are shared across the whole file. On failure the
                             // method returns without calling notify.
-                            if ((ret == null || ret.length < j_len)) {
+                            if ((ret == null || ret.length < j_len + 2)) {
                                 // Missing or short response: retry the same page a limited number of times
                                 if (repeat > 2) {
                                     DeviceLog.d("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
@@ -107,8 +107,7 @@ public class UsbCardMediator extends UsbReader {
 
                             DeviceLog.d("SENTER.NFC_CARD_LOG", String.format("start = %d,j_len = %d", start, j_len));
                             // The first two response bytes are a header; the length check above
-                            // counts them, so a response of exactly j_len bytes passes the check
-                            // but copyOfRange or arraycopy needs j_len + 2.
+                            // counts them, so copyOfRange or arraycopy has the j_len + 2 it needs.
                             System.arraycopy(ret, 2, fileBuffer, start, j_len);//去掉包头2位
                             DeviceLog.d("SENTER.DEVICE_LOG", "请求返回3:" + ByteUtils2.toHex(Arrays.copyOfRange(fileBuffer, start, start + j_len)));
 
@@ -150,8 +149,11 @@ public class UsbCardMediator extends UsbReader {
                             byte[] ret;
 
                             ret = mediator.exchange(DeviceProtocol.padAndFrame(DeviceProtocol.selectAppCommands[index]));
-                            // No null or length check here: copyOfRange pads a short response with
-                            // zeros, and a null response throws.
+                            // A null or short response ends the read without caching the file.
+                            if (ret == null || ret.length < 2 + fileLength) {
+                                DeviceLog.d("SENTER.NFC_CARD_LOG", String.format("写卡返回失败"));
+                                return false;
+                            }
                             fileCache.put(index, Arrays.copyOfRange(ret, 2, 2 + fileLength));
 
                             DeviceLog.d("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils2.toHex(Arrays.copyOfRange(ret, 2, 2 + fileLength)) + String.format("%d", ret.length));
@@ -190,12 +192,12 @@ public class UsbCardMediator extends UsbReader {
         @Override
         public Object call() throws Exception {
             synchronized (mediator) {
-                // Waits at most four sleeps of 12 ms while holding the mediator's monitor; an
+                // Waits at most four waits of 12 ms on the mediator's monitor; an
                 // entry under two bytes is treated as missing.
                 while (cache.get(fileIndex) == null || cache.get(fileIndex).length < 2) {
 
                     try {
-                        Thread.sleep(12);
+                        mediator.wait(12);
                         attempts++;
                         if (attempts >= 4)
                             break;
