@@ -144,6 +144,10 @@ public class BluetoothTransport {
     }
 
     private int[] holder = new int[1];
+    // A read still blocked when its wait ran out, and the buffer it fills: the next read waits on
+    // it instead of starting a second one, so the bytes it takes are not lost.
+    private Future<Integer> pendingRead;
+    private byte[] pendingBuffer;
 
     /**
      * Waits at most 2000 ms for data and returns -1 on timeout or error. The read always fills
@@ -151,14 +155,15 @@ public class BluetoothTransport {
      */
     public synchronized int read(final byte[] buffer, final int offset, final int count) {
         int ret = 0;
-        // A new pool per call, so a read that hangs past the timeout is cancelled and the pool
-        // shut down before returning.
+        // A new pool per call, shut down before returning; a read that hangs past the timeout is
+        // kept in pendingRead for the next call.
         ExecutorService exec = Executors.newFixedThreadPool(2);
-        Future<Integer> future = exec.submit(new Callable<Integer>() {
+        final byte[] target = pendingRead != null ? pendingBuffer : buffer;
+        Future<Integer> future = pendingRead != null ? pendingRead : exec.submit(new Callable<Integer>() {
             public Integer readBytes() throws IOException {
                 Integer size = -1;
                 if (socket != null) {
-                    size = inputStream.read(buffer, 0, buffer.length);
+                    size = inputStream.read(target, 0, target.length);
                 } else {
                     DeviceLog.d("SENTER.NFC_CARD_LOG", "blue read error " + size);
                 }
@@ -171,6 +176,7 @@ public class BluetoothTransport {
                 return readBytes();
             }
         });
+        pendingRead = null;
         try {
             ret = future.get(2000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e2) {
@@ -185,6 +191,8 @@ public class BluetoothTransport {
             e2.printStackTrace();
             DeviceLog.d("SENTER.NFC_CARD_LOG", "blue read error TimeoutException");
             ret = -1;
+            pendingRead = future;
+            pendingBuffer = target;
         } catch (Exception e2) {
             e2.printStackTrace();
             DeviceLog.d("SENTER.NFC_CARD_LOG", "blue read error Exception");
@@ -206,7 +214,12 @@ public class BluetoothTransport {
             e.printStackTrace();
             DeviceLog.d("SENTER.NFC_CARD_LOG", "blue future error Exception");
         }
-        future.cancel(true);
+        if (ret > 0 && target != buffer) {
+            System.arraycopy(target, 0, buffer, 0, Math.min(ret, buffer.length));
+        }
+        if (pendingRead == null) {
+            future.cancel(true);
+        }
         exec.shutdown();
         return ret;
     }
@@ -230,6 +243,7 @@ public class BluetoothTransport {
      * and read stop using them.
      */
     public boolean close() {
+        pendingRead = null;
         try {
 
 
