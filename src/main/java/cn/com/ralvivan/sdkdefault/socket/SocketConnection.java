@@ -74,8 +74,8 @@ public class SocketConnection {
 		return true;
 	}
 
-	private boolean writeFailed=false;
-	public boolean send(byte[] data) {
+	private volatile boolean writeFailed=false;
+	public synchronized boolean send(byte[] data) {
 		writeFailed=false;
 		// Send data to server	
 		ThreadExceptionHandler threadHandler = new ThreadExceptionHandler();
@@ -103,6 +103,11 @@ public class SocketConnection {
 		t.setName("sendthread");
 		t.setUncaughtExceptionHandler(threadHandler);
 		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		return writeFailed;
 	}
 
