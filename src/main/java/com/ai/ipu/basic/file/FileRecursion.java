@@ -53,6 +53,9 @@ public class FileRecursion {
 		if (file.isDirectory()) {
 			fileOper.beforeDirDo(file);
 			File[] tmps = file.listFiles(fileFilter);
+			if (tmps == null) {
+				tmps = new File[0];
+			}
 
 			// 文件排序
 			if (fileComparator != null) {
@@ -82,6 +85,9 @@ public class FileRecursion {
 
 		// 对文件/子目录进行遍历,放到一个文件夹列表
 		File[] files = file.listFiles(fileFilter);
+		if (files == null) {
+			return;
+		}
 
 		// 文件排序
 		if (fileComparator != null) {
