@@ -21,20 +21,16 @@ public class ThreadLocalManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <Type> ThreadLocal<Type> getThreadLocal(String _threadLocalName, Class<Type> _class) {
-		// The map is read and written outside any shared lock. The lock is on the name string
-		// instance, so callers with equal but distinct strings are not serialized.
-		ThreadLocal<Type> threadLocal = (ThreadLocal<Type>) threadLocalHandles.get(_threadLocalName);
-		if (threadLocal == null) {
-			synchronized (_threadLocalName) {
-				// This re-checks the local variable, not the map, so two threads can both create
-				// and store a ThreadLocal for the same name, and the last one stored wins.
-				if (threadLocal == null) {
-					threadLocal = new ThreadLocal<Type>();
-					threadLocalHandles.put(_threadLocalName, threadLocal);
-				}
+		// The map is read and written while holding the lock on the map itself, so only one
+		// ThreadLocal is ever created and stored for a given name by this method.
+		synchronized (threadLocalHandles) {
+			ThreadLocal<Type> threadLocal = (ThreadLocal<Type>) threadLocalHandles.get(_threadLocalName);
+			if (threadLocal == null) {
+				threadLocal = new ThreadLocal<Type>();
+				threadLocalHandles.put(_threadLocalName, threadLocal);
 			}
+			return threadLocal;
 		}
-		return threadLocal;
 	}
 
 	/**
@@ -45,18 +41,16 @@ public class ThreadLocalManager {
 	 * @return ThreadLocal类型的实例
 	 */
 	public static ThreadLocal<?> getThreadLocal(String _threadLocalName) {
-		ThreadLocal<?> threadLocal = threadLocalHandles.get(_threadLocalName);
-		if (threadLocal == null) {
-			synchronized (_threadLocalName) {
-				if (threadLocal == null) {
-					// An untyped entry is stored under the same name as the typed overload, so
-					// both methods share one ThreadLocal per name.
-					threadLocal = new ThreadLocal<Object>();
-					threadLocalHandles.put(_threadLocalName, threadLocal);
-				}
+		synchronized (threadLocalHandles) {
+			ThreadLocal<?> threadLocal = threadLocalHandles.get(_threadLocalName);
+			if (threadLocal == null) {
+				// An untyped entry is stored under the same name as the typed overload, so
+				// both methods share one ThreadLocal per name.
+				threadLocal = new ThreadLocal<Object>();
+				threadLocalHandles.put(_threadLocalName, threadLocal);
 			}
+			return threadLocal;
 		}
-		return threadLocal;
 	}
 
 	/**
