@@ -53,7 +53,7 @@ public class ConnectProcesser implements IConnectProcesser {
 		// Sets the default address once so each retry below can call connect() with no arguments.
 		connector.setDefaultRemoteAddress( new InetSocketAddress(host, port) );
 		int times = 0;
-		// 一直重连,直到连接成功为止
+		// 一直重连,直到连接成功、线程被中断或连接器被销毁为止
 		for( int i = 0, length = reconnection_times.length; ; i++ ){
 			try{
 				// Index past the table reuses the last entry, so the fifth and later waits are
@@ -74,7 +74,13 @@ public class ConnectProcesser implements IConnectProcesser {
 					PushManager.reRegister( context );//重连成功时需要将账号重新注册
 					return session;
 				}
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+				return null;
 			}catch(Exception e){
+				if( connector.isDisposed() ){
+					return null;
+				}
 				// The value logged is in milliseconds, e.g. 5000 on the first pass, though the
 				// text says seconds.
 				Log.d( TAG, "重连服务器失败,[" + times + "]秒再连接一次:" + e.getMessage() );
