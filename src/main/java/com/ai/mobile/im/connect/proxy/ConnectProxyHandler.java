@@ -3,6 +3,7 @@ package com.ai.mobile.im.connect.proxy;
 import com.ai.mobile.im.connect.IConnectProcesser;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -24,8 +25,12 @@ public class ConnectProxyHandler implements InvocationHandler {
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {		
 		// 通过AOP正常调用方法
-		Object obj = method.invoke( connectProcesser, args );
-		return obj;
+		try {
+			Object obj = method.invoke( connectProcesser, args );
+			return obj;
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 	}
 
 	/**
