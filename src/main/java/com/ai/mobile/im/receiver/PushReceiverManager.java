@@ -2,7 +2,9 @@ package com.ai.mobile.im.receiver;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,11 @@ public class PushReceiverManager {
 		intentFilter.addAction(IPushReceiver.ACTION_UNCAUGHT_EXCEPTION);
 		intentFilter.addAction(IPushReceiver.ACTION_CONNECTION_STATUS);
 		pushReceivers.add(pushReceiver);
-		context.registerReceiver(pushReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(pushReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(pushReceiver, intentFilter);
+		}
 	}
 
 	/**
