@@ -68,7 +68,7 @@ public class MainActivity extends TemplateMainActivity {
 			this.error(e);
 		}
 		// On first launch without WiFi, the user must confirm the resource download. If they
-		// refuse, super.onCreate is never called and the activity is left uninitialised.
+		// refuse, the app's process is ended.
 		if(AppRecord.isFirst(this) && !MobileUtil.checkWifiActive(this)) {
 			ConfirmBlockDialog dialog = new ConfirmBlockDialog(this,
 					"下载提醒", "即将下载应用资源，连接WiFi将为您节省流量，是否继续下载？");
@@ -83,6 +83,7 @@ public class MainActivity extends TemplateMainActivity {
 				// Only background processes of this package are killed; the current foreground
 				// process keeps running.
 				activityManager.killBackgroundProcesses(context.getPackageName());
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		} else {
 			super.onCreate(savedInstanceState);
