@@ -41,6 +41,9 @@ public final class BitmapUtils {
         opt.inSampleSize = (int) scale;
         opt.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(src, opt);
+        if (bitmap == null) {
+            return returnStr;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 keeps the JPEG as large as possible; the size reduction comes only from
         // sampling.
