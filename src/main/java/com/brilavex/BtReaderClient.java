@@ -499,6 +499,7 @@ public class BtReaderClient  {
 	private BroadcastReceiver connectDevices = new BroadcastReceiver() {//创建监听广播，用于获取连接结果广播
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();//获取广播
+			if (mBtStateCallback == null) return;
 			if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 				mBtStateCallback.onBtState(7,0,This);
 			} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
@@ -540,7 +541,7 @@ public class BtReaderClient  {
 		if (GetDataFromHash(hashData).length > 0) {
 			byte[] data = GetDataFromHash(hashData);
 
-			if((data[9] == (byte)0x90)||(data[9] == (byte)0x90)){//都是0x90
+			if(data.length >= 270 + 1024 && ((data[9] == (byte)0x90)||(data[9] == (byte)0x90))){//都是0x90
 				System.arraycopy(data, 14, txt, 0, 256);
 				System.arraycopy(data, 270, BMPDATA, 0, 1024);
 				try {
