@@ -237,6 +237,7 @@ public class BtReaderClient
 		byte sendBuf[] = new byte[1];
 		sendBuf[0] = ver;
 		imsiResponse = null;
+		timeoutCounter = 0;
 		byte dst[] = BtReaderProto.FormatDownLinkData(
 				(byte) 97, sendBuf);
 		bt.write(dst);
@@ -367,6 +368,7 @@ public class BtReaderClient
 			sendBuf = finalSendBuf;
 		}
 		imsiWriteResponse = null;
+		timeoutCounter = 0;
 		byte dst[] = BtReaderProto.FormatDownLinkData((byte) 98, sendBuf);
 		bt.write(dst);
 		Log.i("resultWriteIMSI","resultWriteIMSI 发送信息:" + BtReaderProto.bytesToHexString(dst));
@@ -426,6 +428,7 @@ public class BtReaderClient
 					(byte) 0xff, (byte) 0xff };
 			System.arraycopy(smsc, 0, sendbuff, 4, 6);
 			smscResponse = null;
+			timeoutCounter = 0;
 			byte[] dst = BtReaderProto.FormatDownLinkData(
 					(byte) 99, sendbuff);
 			bt.write(dst);
@@ -886,6 +889,7 @@ public class BtReaderClient
 		else
 		{
 			Resultkaika = null;
+			timeoutCounter = 0;
 			byte[] dst = BtReaderProto.FormatDownLinkData(
 					(byte) 82, null);
 			bt.write(dst);
