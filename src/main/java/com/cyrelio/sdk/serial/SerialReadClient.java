@@ -134,6 +134,9 @@ public class SerialReadClient extends KaerReadClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (retCode == 0) {
+                    retCode = 1;
+                }
             }
         }
         return retCode;
