@@ -75,6 +75,7 @@ final class BluetoothReadThread extends Thread
                     // frame is the length plus 4 bytes, header through 0x06 end.
                     if (readBuf[idx] == 4 && syncCount == 8)
                     {
+                        syncCount = 0;
                         if (!client.running)
                         {
                             // Fewer than 3 bytes remain, so the header is saved in rxFrame and the
