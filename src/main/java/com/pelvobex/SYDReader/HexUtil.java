@@ -130,12 +130,12 @@ public final class HexUtil
             int l;
             byte abyte2[];
             int i1;
-            if (k * 2 + 1 == i)
+            if (i % 2 == 1 && k == 0)
                 l = 0;
             else
-                l = abyte0[k * 2] - 48 << 4;
+                l = abyte0[k * 2 - i % 2] - 48 << 4;
             abyte2 = abyte0;
-            i1 = k * 2 + 1;
+            i1 = k * 2 + 1 - i % 2;
             abyte1[k] = (byte)(abyte2[i1] - 48 | l);
         }
 
