@@ -173,7 +173,8 @@ public final class NfcBReader {
 
     /**
      * Runs a fixed command sequence and packs the last 32-byte read into rsp as 00, len+1, data,
-     * len+1, then a 19-byte constant trailer. Returns -1 on IOException, otherwise 1.
+     * len+1, then a 19-byte constant trailer. Returns -1 on IOException or a short reply,
+     * otherwise 1.
      */
     public final int initSession(byte[] rsp, int[] rsplen) {
         int DwResult = -1;
@@ -190,8 +191,10 @@ public final class NfcBReader {
 
             tempBuffer = new byte[]{(byte) 0, (byte) 54, (byte) 0, (byte) 0, (byte) 8};
             tempBuffer = nfcB.transceive(tempBuffer);
-            // Takes the first 8 bytes of the reply as hex; a reply under 8 bytes throws
-            // StringIndexOutOfBoundsException.
+            // Takes the first 8 bytes of the reply as hex; a reply under 8 bytes returns -1.
+            if (tempBuffer.length < 8) {
+                return DwResult;
+            }
             sessionKey = toHex(tempBuffer).substring(0, 16);
 
             tempBuffer = new byte[]{(byte) 5, (byte) 0, (byte) 0};
@@ -205,6 +208,9 @@ public final class NfcBReader {
 
             tempBuffer = new byte[]{Byte.MIN_VALUE, (byte) -80, (byte) 0, (byte) 0, (byte) 32};
             tempBuffer = nfcB.transceive(tempBuffer);
+            if (tempBuffer.length < 32) {
+                return DwResult;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return DwResult;
@@ -218,7 +224,7 @@ public final class NfcBReader {
         // 35, which leaves room for the repeated length byte at index 34.
         DwResult = (2 + (tempBufferLen - 1)) + 1;
         rsp[DwResult - 1] = (byte) tempBufferLen;
-        // Needs a reply of at least 32 bytes, or arraycopy throws.
+        // Needs a reply of at least 32 bytes; a shorter one has already returned -1.
         System.arraycopy(tempBuffer, 0, appListBuffer, 0, 32);
         sessionKey = toHex(appListBuffer).substring(0, 32);
         System.arraycopy(new byte[]{(byte) 14, (byte) 80, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -47, (byte) 3, (byte) -122, (byte) 5, (byte) 0, (byte) -128, (byte) -128, (byte) 66, (byte) -110, (byte) 3, (byte) 8, (byte) 48, (byte) 124}, 0, rsp, DwResult, 19);
