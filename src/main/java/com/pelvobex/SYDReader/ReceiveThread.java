@@ -17,6 +17,7 @@ final class ReceiveThread extends Thread {
 		while(!this.client.closed) {
 			try {
 				int readCount = this.client.input.read(rBuffer, 0, 1600);
+				if(readCount < 0) throw new java.io.EOFException();
 				if(readCount <= 0) {
 					SystemClock.sleep(1L);
 				} else {
@@ -55,7 +56,7 @@ final class ReceiveThread extends Thread {
 									System.arraycopy(rBuffer, i, this.client.header, this.client.headerLength, readCount - i);
 									this.client.headerLength = readCount - i;
 									this.client.inPacket = true;
-									continue;
+									break;
 								}
 
 								length = (rBuffer[i + 2] & 0xFF) << 8;
