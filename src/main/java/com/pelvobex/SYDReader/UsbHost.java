@@ -72,6 +72,7 @@ public class UsbHost
     // Appends one received byte to the ring buffer, dropping it when the buffer is full
     static void appendRecvByte(UsbHost host, byte b)
     {
+        host.bufferLock.writeLock().lock();
         if (host.bufferCount >= 4096)
         {
             DebugLog.verbose("UsbHost", "\u84dd\u7259\u63a5\u6536\u7f13\u51b2\u6ea2\u51fa!");
@@ -81,6 +82,7 @@ public class UsbHost
             host.writePos %= 4096;
             host.bufferCount++;
         }
+        host.bufferLock.writeLock().unlock();
     }
 
     /**
@@ -94,12 +96,13 @@ public class UsbHost
     }
 
     /**
-     * Takes the oldest byte into abyte0[0] and returns false when the buffer is empty; it takes no
-     * lock.
+     * Takes the oldest byte into abyte0[0] and returns false when the buffer is empty; it takes the
+     * write lock.
      */
     private boolean readByte(byte abyte0[])
     {
         boolean flag = false;
+        bufferLock.writeLock().lock();
         if (bufferCount != 0)
         {
             abyte0[0] = recvBuffer[readPos++];
@@ -107,6 +110,7 @@ public class UsbHost
             bufferCount = -1 + bufferCount;
             flag = true;
         }
+        bufferLock.writeLock().unlock();
         return flag;
     }
 
@@ -398,15 +402,14 @@ public class UsbHost
         boolean flag;
         try
         {
-            // The copy starting at offset i is used only for logging; the device is sent abyte0
-            // from index 0.
+            // The copy starting at offset i is what the device is sent and what is logged.
             byte abyte1[] = new byte[j];
             System.arraycopy(abyte0, i, abyte1, 0, j);
             if (usbVersion == 1)
             {
                 if (ReaderApi.isOpen())
                 {
-                    int k = ReaderApi.sendTimed(abyte0, j);
+                    int k = ReaderApi.sendTimed(abyte1, j);
                     // A short write counts as failure as well as a negative return.
                     if (k >= 0)
                     {
@@ -433,7 +436,7 @@ public class UsbHost
             if (usbVersion == 0)
                 if (serialDriver != null && serialDriver.isConnected())
                 {
-                    int l = serialDriver.write(abyte0, j);
+                    int l = serialDriver.write(abyte1, j);
                     if (l >= 0)
                     {
                         if (l == j)
