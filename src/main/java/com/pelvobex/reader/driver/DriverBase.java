@@ -9,7 +9,7 @@ public abstract class DriverBase implements Driver, Runnable {
     /**
      * States: 0 stopped, 1 stop requested, 2 starting, 3 read loop running.
      */
-    private int driverState = 0; // 维持driver的开关状态
+    private volatile int driverState = 0; // 维持driver的开关状态
     private MessageQueue receiveBuffer = new MessageQueue();
     /**
      * Before each write, queued received frames are moved here, so stale replies are not read as
