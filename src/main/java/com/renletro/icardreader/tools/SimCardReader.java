@@ -230,7 +230,7 @@ public class SimCardReader {
 		String src = TransmitCard("A0B000000A");
 		// The read gives 10 data bytes (20 hex characters) plus the 4-character status word, 24 in
 		// all.
-		if (src.length() != 24) {
+		if (src == null || src.length() != 24) {
 			result = transmitCardError(cardSN, src, "读卡失败");
 			return result;
 		}
@@ -496,6 +496,10 @@ public class SimCardReader {
 				return result;
 			}
 			String a2_4 = TransmitCard("A0B201041C");
+			if (a2_4 == null || a2_4.length() < 60) {
+				result = transmitCardError(cardSN, a2_4, "电话号码校验失败");
+				return result;
+			}
 			// The 28-byte record read back (56 characters) must equal the phone record built
 			// above.
 			String prev_a2_4 = a2_4.substring(0, 56).toUpperCase();
@@ -630,7 +634,13 @@ public class SimCardReader {
 		}
 
 		String a2_4 = TransmitCard(cmdA0B201041C);
+		if (a2_4 == null) {
+			return "-1";
+		}
 		a2_4 = a2_4.trim();
+		if (a2_4.length() < 60) {
+			return "-1";
+		}
 
 		String post = a2_4.substring(56, 60);
 		if (!post.equals("9000")) {
@@ -831,7 +841,7 @@ public class SimCardReader {
 		String subCmdA0DC010428 = tag.substring(10, 90);
 		prev = subCmdA0DC010428.toUpperCase();
 
-		if (r2_4_1.length() != 84) {
+		if (r2_4_1 == null || r2_4_1.length() != 84) {
 			Log.e(TAG, "写卡结果长度不对");
 			return blean;
 		}
@@ -891,7 +901,7 @@ public class SimCardReader {
 
 		for (int i = 0; i < cmds.length; i++) {
 			sn = TransmitCard(cmds[i]);
-			if (!sn.substring(sn.length() - 4, sn.length()).equals("9000")) {
+			if (sn == null || !sn.substring(sn.length() - 4, sn.length()).equals("9000")) {
 				sn = "";
 				break;
 			}
@@ -936,6 +946,9 @@ public class SimCardReader {
 		for (int i = 0; i < cmds.length; i++) {
 			sn = TransmitCard(cmds[i]);
 		}
+		if (sn == null || sn.length() != 22 || !"9000".equalsIgnoreCase(sn.substring(18))) {
+			return "-1";
+		}
 		sn = dealCardNum(sn.substring(0, 18));
 		sn = sn.substring(3, 18);
 		return sn;
@@ -958,6 +971,9 @@ public class SimCardReader {
 		}
 		// In the record, characters 50..68 hold the swapped "801986" + number + "F". Characters
 		// 56..78 start right after the 86 part, and once swapped the first 11 are the number.
+		if (sn == null || sn.length() != 84 || !"9000".equalsIgnoreCase(sn.substring(80))) {
+			return "-1";
+		}
 		sn = sn.substring(56, 78);
 		sn = dealCardNum(sn);
 		sn = sn.substring(0, 11);
@@ -1040,7 +1056,7 @@ public class SimCardReader {
 		for (int i = 0; i < cmds_number.length; i++) {
 			cardSN = TransmitCard(cmds_number[i]);
 		}
-		if (cardSN.length() != 24) {
+		if (cardSN == null || cardSN.length() != 24) {
 			Log.e(TAG, "卡号长度不对");
 			return 3;
 		}
@@ -1056,8 +1072,8 @@ public class SimCardReader {
 
 		String cmdA0F4 = "A0F4000012" + number + number;
 
-		String cmdResult = TransmitCard(cmdA0F4).replace(" ", "");
-		if (!"9000".equals(cmdResult)) {
+		String cmdResult = TransmitCard(cmdA0F4);
+		if (cmdResult == null || !"9000".equals(cmdResult.replace(" ", ""))) {
 			Log.e(TAG, "写入IMSI失败");
 			return 0;
 		}
@@ -1105,7 +1121,7 @@ public class SimCardReader {
 			cardSN2 = TransmitCard(cmds_number[i]);
 		}
 
-		if (cardSN2.length() != 24) {
+		if (cardSN2 == null || cardSN2.length() != 24) {
 			Log.e(TAG, "卡号长度不对");
 			return 3;
 		}
@@ -1215,6 +1231,7 @@ public class SimCardReader {
 						if (result == null) {
 							return "-4";
 						}
+						length = result.length();
 
 					} while ((length >= 4)
 							&& (result.substring(length - 4, length - 2)
@@ -1238,6 +1255,9 @@ public class SimCardReader {
 				result = TransmitCard("a0120000"
 						+ result.substring(result.length() - 2,
 								result.length()));
+				if (result == null) {
+					return "-4";
+				}
 			}
 			String str3 = result.substring(result.length() - 4, result.length());
 			if (!str3.equals("9000")) {
@@ -1253,7 +1273,7 @@ public class SimCardReader {
 			return "-1";
 		} else {
 			result = result.replace("D0118103012181820281028D060430", "");
-			result = result.replace("9000", "");
+			result = result.endsWith("9000") ? result.substring(0, result.length() - 4) : result;
 		}
 		return "30" + result;
 	}
