@@ -787,9 +787,8 @@ class ServiceHandler extends Handler {
 				
 				Logger.info(this.getClass(), "联机后处理---4");
 				Logger.info(this.getClass(), "onlineResult = " + service.onlineResult);
-				// respCode is null when RspCode is null, so this toHex call would be on a null
-				// array.
-				Logger.info(this.getClass(), "rspCode = " + HexUtil.toHex(respCode, respCode.length));
+				// respCode is null when RspCode is null, and is then logged as null.
+				Logger.info(this.getClass(), "rspCode = " + (respCode != null ? HexUtil.toHex(respCode, respCode.length) : "null"));
 				if(authData != null)
 					Logger.info(this.getClass(), "authCode = "+HexUtil.toHex(authData, 0, authData.length));
 				else
@@ -801,7 +800,7 @@ class ServiceHandler extends Handler {
 					Logger.info(this.getClass(), "script = null");
             	Logger.info(this.getClass(), "scriptlen = "+scriptLen);
             	
-            	Logger.info(this.getClass(), "rspCode2 = " + HexUtil.toHex(respCode, respCode.length));
+            	Logger.info(this.getClass(), "rspCode2 = " + (respCode != null ? HexUtil.toHex(respCode, respCode.length) : "null"));
             	
 				int ret = PbocService.emv.EmvOnlineTrans(service.onlineResult, respCode, "".getBytes(),
 						0, authData, authDataLen, script, scriptLen);
