@@ -70,6 +70,8 @@ public class TransportLink {
 		ByteBuffer buffer = ByteBuffer.allocate(length);
 		if (!request.queue(buffer, length))
 			return null;
+		if (connection.requestWait() != request)
+			return null;
 		return buffer.array();
 	}
 
