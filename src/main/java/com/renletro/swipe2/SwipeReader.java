@@ -13,7 +13,10 @@ public final class SwipeReader extends a_2 {
     private static a_2 delegate = null;
 
     public SwipeReader(Context context, ReadListener readListener) {
-        // Overwrites any earlier delegate without releasing it first.
+        // Releases any earlier delegate before replacing it.
+        if (delegate != null) {
+            delegate.a();
+        }
         delegate = a_2.a(context, readListener);
     }
 
