@@ -50,6 +50,7 @@ public class DownloadFileActivity extends Activity {
 			public void run() {
 				Looper.prepare();
 				downloadFile(filePath, param);
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 		}.start();
@@ -110,6 +111,10 @@ public class DownloadFileActivity extends Activity {
 				}
 			});
 		} catch (Exception e) {
+			Intent intent = new Intent();
+			intent.putExtra("CALLBACK_RESULT", "0|" + e.getMessage());
+			DownloadFileActivity.this.setResult(0, intent);
+			sendMsg(2);
 		}
 	}
 
