@@ -180,6 +180,11 @@ public abstract class AutoUpdate {
 						// 存储apk版本号
 						storeApkVersion();
 						killProcess();
+					} else {
+						Message msg = handler.obtainMessage(-1);
+						msg.getData().putString("error", response);
+						handler.sendMessage(msg);
+						AutoUpdate.this.finish();
 					}
 				}
 			});
