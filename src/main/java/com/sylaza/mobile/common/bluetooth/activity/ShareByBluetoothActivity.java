@@ -119,16 +119,19 @@ public class ShareByBluetoothActivity extends Activity {
             if (tool.isBusy()) {
                 // While the tool is busy, poll every 500 ms on the handler thread, then start the
                 // search.
+                final BluetoothTool busyTool = tool;
                 bluetoothHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            while (tool.isBusy()) {
+                            while (busyTool.isBusy()) {
                                 Thread.sleep(500);
                             }
                         } catch (InterruptedException e) {
                         }
-                        tool.searchDevice(searchDeviceListener, true);
+                        if (tool != null) {
+                            busyTool.searchDevice(searchDeviceListener, true);
+                        }
                     }
                 });
             } else {
@@ -191,6 +194,7 @@ public class ShareByBluetoothActivity extends Activity {
             tool.closeBluetooth();
         }
         tool = null;
+        bluetoothHandler.getLooper().quit();
         bluetoothHandler = null;
     }
 
