@@ -53,14 +53,19 @@ public class BluetoothTool {
      * @param autoOpen 蓝牙关闭时是否先打开蓝牙
      */
     public void searchDevice(final OnSearchDeviceListener listener, boolean autoOpen) {
-        if (!adapter.isEnabled() && autoOpen) {
-            adapter.enable();
-        }
+        final boolean opening = !adapter.isEnabled() && autoOpen;
         stopSearch();
         searchReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    if ((state == BluetoothAdapter.STATE_ON && !adapter.startDiscovery())
+                            || state == BluetoothAdapter.STATE_OFF) {
+                        stopSearch();
+                        listener.onFinished();
+                    }
+                } else if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (listener.onFound(device)) {
                         adapter.cancelDiscovery();
@@ -73,8 +78,17 @@ public class BluetoothTool {
         };
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        if (opening) {
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        }
         context.getApplicationContext().registerReceiver(searchReceiver, filter);
-        adapter.startDiscovery();
+        if (opening && adapter.enable() && !adapter.isEnabled()) {
+            return;
+        }
+        if (!adapter.startDiscovery()) {
+            stopSearch();
+            listener.onFinished();
+        }
     }
 
     private void stopSearch() {
