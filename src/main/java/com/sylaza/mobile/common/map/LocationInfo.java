@@ -27,10 +27,12 @@ public class LocationInfo {
 		// Throws IOException when the geocoder fails; up to maxResults (3) candidates are checked.
 		List<Address> addressList = geoCoder.getFromLocation(latitude,
 				longitude, maxResults);
-		for (Address address : addressList) {
-			if(address != null) {
-				this.address = address;
-				break;
+		if(addressList != null) {
+			for (Address address : addressList) {
+				if(address != null) {
+					this.address = address;
+					break;
+				}
 			}
 		}
 	}
