@@ -272,7 +272,7 @@ public class MarkMapActivity extends Activity {
 					// Strip the province-plus-city prefix so the title and snippet don't repeat
 					// it. For example, title "AB" and formatted address "ABxyz" give the snippet
 					// "xyz".
-					String snippet = regeocodeAddress.getFormatAddress().substring(title.length());
+					String snippet = regeocodeAddress.getFormatAddress().startsWith(title) ? regeocodeAddress.getFormatAddress().substring(title.length()) : regeocodeAddress.getFormatAddress();
 					// Markers supplied with a title keep it and get the full address as the
 					// snippet. Untitled markers get the split title and snippet.
 					if (currentMarker.getTitle() == null) {
@@ -437,7 +437,7 @@ public class MarkMapActivity extends Activity {
 				long elapsed = SystemClock.uptimeMillis() - start;
 				// t runs from 0 at start to 1 at 1500 ms. At t = 0 the marker sits at the raised
 				// point, and at t = 1 it sits at its real position.
-				float t = interpolator.getInterpolation((float) elapsed / duration);
+				float t = elapsed >= duration ? 1f : interpolator.getInterpolation((float) elapsed / duration);
 				double lng = t * latLng.longitude + (1 - t) * startLatLng.longitude;
 				double lat = t * latLng.latitude + (1 - t) * startLatLng.latitude;
 				marker.setPosition(new LatLng(lat, lng));
