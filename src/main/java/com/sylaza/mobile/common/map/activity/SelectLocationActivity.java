@@ -392,6 +392,11 @@ public class SelectLocationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mAMapLocationManager != null) {
+			mAMapLocationManager.removeUpdates(mAMapLocationListener);
+			mAMapLocationManager.destory();
+			mAMapLocationManager = null;
+		}
 		mapView.onDestroy();
 	}
 
