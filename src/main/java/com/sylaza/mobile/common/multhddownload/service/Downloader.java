@@ -145,9 +145,9 @@ public class Downloader {
           }
         }
       }
-      // A random name means a retry of the same URL without a usable name writes a new file, while
-      // saved offsets still refer to the earlier one.
-      filename = UUID.randomUUID() + ".tmp";//默认取一个文件名
+      // The name is derived from the URL, so a retry of the same URL without a usable name writes
+      // the same file that the saved offsets refer to.
+      filename = UUID.nameUUIDFromBytes(downloadUrl.getBytes()) + ".tmp";//默认取一个文件名
     }
     return filename;
   }
