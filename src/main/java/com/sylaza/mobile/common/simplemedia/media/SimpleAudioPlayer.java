@@ -24,6 +24,7 @@ public class SimpleAudioPlayer extends Service {
 	private File mediaFile;
 	private boolean hasOpenPhoneListener;
 	private OnInterrupedtListener onInterrupedtListener;
+	private PhoneListener phoneListener;
 
 	@Override
 	public void onCreate() {
@@ -34,6 +35,11 @@ public class SimpleAudioPlayer extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("Test", "服务被销毁！");
+		if (phoneListener != null) {
+			TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+			telMgr.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+			phoneListener = null;
+		}
 		mediaPlayer.release();
 		mediaPlayer = null;
 		super.onDestroy();
@@ -170,7 +176,8 @@ public class SimpleAudioPlayer extends Service {
 	private final class PreparedListener implements MediaPlayer.OnPreparedListener {
 		@Override
 		public void onPrepared(MediaPlayer mp) {
-			// Not reached from play(), which prepares synchronously before this listener is set.
+			// Reached from play() when the player reports the prepared state after its synchronous
+			// prepare (the event is handled on the player's looper, after this listener is set).
 			mediaPlayer.start();
 			if (position > 0) {
 				// Seeking happens only for positive offsets, after start.
@@ -282,7 +289,8 @@ public class SimpleAudioPlayer extends Service {
 		if (!hasOpenPhoneListener) {
 			this.onPhoneIdlePlay = onPhoneIdlePlay; // 设置当电话结束的时候时候重新播放还是停止在当前进度上
 			TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			telMgr.listen(new PhoneListener(),
+			phoneListener = new PhoneListener();
+			telMgr.listen(phoneListener,
 					PhoneStateListener.LISTEN_CALL_STATE);
 			hasOpenPhoneListener = true;
 		}
