@@ -26,6 +26,7 @@ import com.valvalio.common.data.IData;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.util.zip.ZipEntry;
@@ -135,8 +136,12 @@ public abstract class TemplateMainActivity extends WadeMobileActivity {
 				ZipInputStream zip = new ZipInputStream(new FileInputStream(res));
 				try {
 					byte[] buf = new byte[4096];
+					String basePath = new File(appPath).getCanonicalPath() + File.separator;
 					for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
 						File file = new File(appPath, entry.getName());
+						if (!file.getCanonicalPath().startsWith(basePath)) {
+							throw new IOException("Invalid zip entry: " + entry.getName());
+						}
 						if (!entry.isDirectory()) {
 							file.getParentFile().mkdirs();
 							OutputStream out = new FileOutputStream(file);
