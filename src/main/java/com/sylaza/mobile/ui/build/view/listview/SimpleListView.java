@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -74,15 +75,38 @@ public class SimpleListView extends ListViewBuilder {
 	public AdapterView.OnItemClickListener getOnItemClickListener() {
 		if (listener == null) {
 			listener = new AdapterView.OnItemClickListener() {
+				private int checkedPosition = AdapterView.INVALID_POSITION;
+
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// The last clicked row is kept in the list's tag so its highlight can be
-					// cleared before the new row is marked green.
-					if(((ListView) parent).getTag()!=null)
-					((View)((ListView) parent).getTag()).setBackgroundDrawable(null);
-					((ListView) parent).setTag(view);
-					view.setBackgroundColor(0xff00ff00);
+					// The row view currently showing the clicked position is kept in the list's
+					// tag; it is re-resolved before each draw as rows are recycled.
+					final ListView list = (ListView) parent;
+					if (checkedPosition == AdapterView.INVALID_POSITION) {
+						list.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+							@Override
+							public boolean onPreDraw() {
+								markChecked(list);
+								return true;
+							}
+						});
+					}
+					checkedPosition = position;
+					markChecked(list);
+				}
+
+				private void markChecked(ListView list) {
+					int index = checkedPosition - list.getFirstVisiblePosition();
+					View row = (index >= 0 && index < list.getChildCount()) ? list.getChildAt(index) : null;
+					View last = (View) list.getTag();
+					if (row == last)
+						return;
+					if (last != null)
+						last.setBackgroundDrawable(null);
+					list.setTag(row);
+					if (row != null)
+						row.setBackgroundColor(0xff00ff00);
 				}
 			};
 		}
