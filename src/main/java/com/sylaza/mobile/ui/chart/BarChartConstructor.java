@@ -49,7 +49,7 @@ public class BarChartConstructor {
 	 */
 	public BarChartConstructor(ChartElement[] chartElements) {
 		// All axis, renderer and dataset setup happens here, so later changes to the array are not
-		// shown; an empty array fails in initDataset.
+		// shown.
 		this.chartElements = chartElements;
 		initialize();
 	}
@@ -138,7 +138,7 @@ public class BarChartConstructor {
 		dataset = new XYMultipleSeriesDataset();
 		// 创建用于生产XYSeries的，设定值
 		CategorySeries series = new CategorySeries("单位:"
-				+ chartElements[0].getUnit());
+				+ (chartElements.length > 0 ? chartElements[0].getUnit() : ""));
 		for (ChartElement chartElement : chartElements) {
 			series.add(chartElement.getCategory(), chartElement.getValue());
 		}
