@@ -73,10 +73,10 @@ public class PieChartConstructor {
 		// count must not change later.
 		for(int i=0;i<len;i++){
 			r=new SimpleSeriesRenderer();
-			// Zero is treated as unset and falls back to DEFAULT_COLORS by index, which throws if
-			// there are more elements than default colors.
+			// Zero is treated as unset and falls back to DEFAULT_COLORS by index, wrapping around
+			// when there are more elements than default colors.
 			if(chartElements[i].getColor()==0)
-				r.setColor(ColorCategory.DEFAULT_COLORS[i]);
+				r.setColor(ColorCategory.DEFAULT_COLORS[i % ColorCategory.DEFAULT_COLORS.length]);
 			else
 				r.setColor(chartElements[i].getColor());
 			renderer.addSeriesRenderer(r);
