@@ -41,16 +41,16 @@ public class StyleboxView extends GridView {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Forwards the grid's item click to the item view itself, so the handling stays
-				// with the StyleboxItem.
-				styleboxItems[position].performClick();
+				// Forwards the grid's item click to the item's image view, which holds the
+				// StyleboxItem's click handlers.
+				styleboxItems[position].getImageView().performClick();
 			}
 		});
 		super.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				return styleboxItems[position].performLongClick();
+				return styleboxItems[position].getImageView().performLongClick();
 			}
 		});
 	}
@@ -278,6 +278,9 @@ public class StyleboxView extends GridView {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
 					gestureDetector.onTouchEvent(event);
+					if(event.getAction()==MotionEvent.ACTION_CANCEL) {
+						imageView.setBackgroundDrawable(bgOutDrawable);
+					}
 					// Returning false lets the image view's own click and long-click listeners
 					// still receive the event after the detector has swapped the background.
 					return false;
@@ -295,7 +298,7 @@ public class StyleboxView extends GridView {
 			@Override
 			public void onShowPress(MotionEvent e) {
 				// The pressed background is shown on press and tap-up. It is restored on long
-				// press or once a single tap is confirmed.
+				// press, scroll, cancel, the end of a double tap or once a single tap is confirmed.
 				imageView.setBackgroundDrawable(bgInDrawable);
 			}
 			
@@ -314,6 +317,20 @@ public class StyleboxView extends GridView {
 			public boolean onSingleTapConfirmed(MotionEvent e) {
 				imageView.setBackgroundDrawable(bgOutDrawable);
 				return true;
+			}
+			
+			@Override
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+				imageView.setBackgroundDrawable(bgOutDrawable);
+				return false;
+			}
+			
+			@Override
+			public boolean onDoubleTapEvent(MotionEvent e) {
+				if(e.getAction()==MotionEvent.ACTION_UP) {
+					imageView.setBackgroundDrawable(bgOutDrawable);
+				}
+				return false;
 			}
 			
 		});
