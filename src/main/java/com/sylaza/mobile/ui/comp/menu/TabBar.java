@@ -67,6 +67,11 @@ public class TabBar extends TabHost
 	GestureDetector gestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener(){
 
 		@Override
+		public boolean onDown(MotionEvent e) {
+			return true;
+		}
+
+		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			int index = currTabIndex;
@@ -283,9 +288,9 @@ public class TabBar extends TabHost
 			TabBarItem tabBarItem = tabBarItems[i];
 
 			// The content id must match the id given in setContents, which is the absolute hash
-			// code when a view had no id. A view that already had its own id keeps it, so this
-			// lookup only matches views that were assigned an id here.
-			int contentId = Math.abs(contents[i % contents.length].hashCode());
+			// code when a view had no id. A view that already had its own id keeps it, so the
+			// view's current id is used.
+			int contentId = contents[i % contents.length].getId();
 			switch (tabBarItem.getBarType()) // 创建tabSpec
 			{
 				case TabBarItem.TEXT_BAR:
@@ -587,7 +592,9 @@ public class TabBar extends TabHost
 					@Override
 					public boolean onTouch(View v, MotionEvent event)
 					{
-						return gestureDetector.onTouchEvent(event);
+						// The content handles the touch itself first (clicks, scrolling); the detector's
+						// onDown keeps the gesture coming for content that takes no touches.
+						return v.onTouchEvent(event) | gestureDetector.onTouchEvent(event);
 					}
 				});
 			}
