@@ -118,11 +118,11 @@ public class LevelFlipperLayout extends FrameLayout {
 				String obj = flipper.indexOf(i);
 				nextView = searchViewByTag(currPath, obj);
 			}else{
-				i=0;
+				i=flipper.size()-1;
 			}
 			
 			// The visible map is updated even when no view is found, so with wrap off at the end,
-			// index 0 is marked VISIBLE although the screen does not change.
+			// the last entry stays marked VISIBLE and the screen does not change.
 			String obj = flipper.indexOf(i);
 			visible.put(currPath+separator+obj, View.VISIBLE);
 			
@@ -237,7 +237,8 @@ public class LevelFlipperLayout extends FrameLayout {
 
 	public void switchFlipper(String flipperPath){
 		int index = searchVisible(flipperPath);
-		showView(index);
+		View view = (index>-1)?searchViewByTag(flipperPath, searchFlipper(flipperPath).indexOf(index).toString()):null;
+		showView((view==null)?-1:indexOfChild(view));
 		currPath = flipperPath;
 	}
 	
@@ -282,7 +283,7 @@ public class LevelFlipperLayout extends FrameLayout {
 
 	public void clearFlipper(String flipperPath) {
 		HashTable flipper = searchFlipper(flipperPath);
-		int j = flipper.size();
+		int j = (flipper==null)?0:flipper.size();
 		for (int i = 0; i < j; i++) {
 			Object obj = flipper.indexOf(i);
 			View view = findViewWithTag(obj);
@@ -293,7 +294,7 @@ public class LevelFlipperLayout extends FrameLayout {
 			clearVisible(flipperPath);
 			if(flipperPath.indexOf("@@")>-1){
 				flipper = searchFlipper(flipperPath.substring(0, flipperPath.lastIndexOf("@@")));
-				flipper.remove(flipperPath.substring(flipperPath.lastIndexOf("@@")+1));
+				flipper.remove(flipperPath.substring(flipperPath.lastIndexOf("@@")+separator.length()));
 			}	
 		}
 	}
@@ -453,7 +454,7 @@ public class LevelFlipperLayout extends FrameLayout {
 	public void removeView(View view) {
 		// The current view is forgotten before removal so that getCurrView does not return a
 		// detached child.
-		if(view.equals(currView)){
+		if(view!=null && view.equals(currView)){
 			currView=null;
 		}
 		super.removeView(view);
