@@ -12,7 +12,6 @@ import java.util.concurrent.Executors;
 public class IpuUDPHelper {
 
 	private static final String TAG = IpuUDPHelper.class.getName();
-	private static DatagramSocket socket = null;
 
 	// The mobileconfig.xml setting udp_report_ip, when present, replaces the fixed address.
 	private static String SERVER_IP = com.sylaza.mobile.frame.config.MobileConfig.getInstance().getConfigValue("udp_report_ip") != null
@@ -21,11 +20,11 @@ public class IpuUDPHelper {
 	public static String LOG_SEPERATOR = "###";
 
 	/**
-	 * Each send opens a fresh socket and closes it afterwards, so the static field never holds a
-	 * socket between calls.
+	 * Each send opens its own socket and closes it afterwards, so concurrent sends do not share
+	 * one.
 	 */
 	private static void send(String content) throws IOException {
-		socket = new DatagramSocket();
+		DatagramSocket socket = new DatagramSocket();
 		InetAddress serverAddress = InetAddress.getByName(SERVER_IP);
 		// A null content still sends an empty datagram rather than failing.
 		byte[] data = new byte[] {};
