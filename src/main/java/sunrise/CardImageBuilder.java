@@ -216,6 +216,7 @@ public class CardImageBuilder
         bos.close();
       } catch (IOException e) {
         e.printStackTrace();
+        throw e;
       }
 
       File backFile = new File(path, "off.jpg");
@@ -227,6 +228,7 @@ public class CardImageBuilder
         bos.close();
       } catch (IOException e) {
         e.printStackTrace();
+        throw e;
       }
 
       map.put("cardon", frontFile);
