@@ -9,6 +9,7 @@ import com.renletro.wlt.WltConverter;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.reader.ReaderLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,8 +37,18 @@ public class IDImageUtil {
 
 		try {
 			if (buffdata.length == 1024) {
-				result = null;
-				decodeImage(null);
+				FileInputStream in = decodeImageToFileInputStream(buffdata);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				try {
+					while ((n = in.read(buf)) != -1) {
+						bos.write(buf, 0, n);
+					}
+				} finally {
+					in.close();
+				}
+				result = bos.toByteArray();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
