@@ -90,6 +90,7 @@ public class JBPosNFC implements IPOSCardReader {
             // Catches NoClassDefFoundError as well, so on devices without this SDK init only logs
             // and the printer stays null.
             accessoryManager.setRFRegister(0x3E, 0x27, 0);
+            deviceTurnOff();
             int number = PosPrinter.getNumberOfPrinters();
             if (number > 0) {
                 mPrinter = PosPrinter.open();
