@@ -118,8 +118,7 @@ public class BluetoothReader implements IBluetoothReader {
     }
 
     /**
-     * Stays null if reflective construction fails, and every forwarding method then throws
-     * NullPointerException.
+     * Set by the constructor; construction fails if the implementation cannot be built.
      */
     private IBluetoothReader ipl;
 
@@ -130,7 +129,7 @@ public class BluetoothReader implements IBluetoothReader {
     public BluetoothReader(Handler handler, Context mContext) {
         Class mClass = SdkLoader.getInstance().findImplementation(mContext,
                 IBluetoothReader.class);
-        // Failures are only printed, so a constructed wrapper may still lack an implementation.
+        // Failures are printed, and then an IllegalStateException is thrown.
         try {
             ipl = (IBluetoothReader) mClass.getConstructor(Handler.class,
                     Context.class).newInstance(handler, mContext);
@@ -147,5 +146,8 @@ public class BluetoothReader implements IBluetoothReader {
         }
         // Runs even when construction failed, so the update launcher always gets the context.
         sdkLauncher.setContext(mContext);
+        if (ipl == null) {
+            throw new IllegalStateException("IBluetoothReader implementation could not be constructed");
+        }
     }
 }
