@@ -17,7 +17,7 @@ import java.lang.reflect.Method;
  */
 public class NFCardReader implements INFCardReader {
     /**
-     * Stays null if construction fails, and forwarding methods then throw NullPointerException.
+     * Set by the constructor; construction fails if the implementation cannot be built.
      */
     private INFCardReader ipl;
 
@@ -89,8 +89,8 @@ public class NFCardReader implements INFCardReader {
     ;
 
     /**
-     * The implementation needs a public (Handler, Context) constructor, and failures are only
-     * printed.
+     * The implementation needs a public (Handler, Context) constructor; failures are printed, and
+     * then an IllegalStateException is thrown.
      */
     public NFCardReader(Handler handler, Context mContext) {
         Class mClass = SdkLoader.getInstance().findImplementation(mContext,
@@ -110,6 +110,9 @@ public class NFCardReader implements INFCardReader {
             e.printStackTrace();
         }
         sdkLauncher.setContext(mContext);
+        if (ipl == null) {
+            throw new IllegalStateException("INFCardReader implementation could not be constructed");
+        }
     }
 
     /**
