@@ -82,9 +82,9 @@ public class CardMediator extends NfcBReader {
                         // The message reads as a count but prints the file index, not the attempt
                         // number.
                         DeviceLog.d("SENTER.NFC_CARD_LOG", "没拿到数据 等待12ms 次数" + String.valueOf(fileIndex));
-                        Thread.sleep(12);
+                        mediator.wait(12);
                         attempts++;
-                        // Two sleeps of 12 ms at most before giving up; an interrupt ends the wait
+                        // Two waits of 12 ms at most before giving up; an interrupt ends the wait
                         // at once with an exception.
                         if (attempts >= 2) {
                             DeviceLog.d("SENTER.NFC_CARD_LOG", "没拿到数据  超2次退出" + String.valueOf(fileIndex));
