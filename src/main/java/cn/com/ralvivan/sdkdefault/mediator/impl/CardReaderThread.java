@@ -1179,7 +1179,9 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 
 				case 40000004:
 					done = true;
-					resultCode = 0;
+					if (resultCode != 5) {
+						resultCode = 0;
+					}
 					byte[] avatar = (byte[]) msg.obj;
 					cardInfo.avatar = avatar;
 					cardInfo.pictureBase64 = Base64.encodeToString(avatar,
