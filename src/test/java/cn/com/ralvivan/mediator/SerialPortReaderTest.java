@@ -46,4 +46,14 @@ public class SerialPortReaderTest extends ReaderTestBase {
 
 		assertEquals(1, reader.readSimICCID(new byte[20]));
 	}
+
+	@Test
+	public void readSimIccidFailsForAnAllZeroIccid() throws Exception {
+		device.iccid = "00000000000000000000";
+		assertTrue(reader.Open("/dev/ttyHSL1"));
+
+		byte[] iccid = new byte[20];
+		assertEquals(-1, reader.readSimICCID(iccid));
+		assertArrayEquals(new byte[20], iccid);
+	}
 }
