@@ -72,8 +72,12 @@ public class BluetoothCardMediator extends BluetoothTransport {
                             return false;
                         }
                         // The first two response bytes are skipped; the file is the next
-                        // fileLength bytes, padded with zeros by copyOfRange if the response is
-                        // shorter.
+                        // fileLength bytes, and a shorter response ends the read without caching
+                        // the file.
+                        if (ret.length < 2 + fileLength) {
+                            mediator.notify();
+                            return false;
+                        }
                         fileCache.put(index, Arrays.copyOfRange(ret, 2, 2 + fileLength));
                         DeviceLog.d("SENTER.DEVICE_LOG", "整合文件:" + ByteUtils2.toHex(Arrays.copyOfRange(ret, 2, 2 + fileLength)) + String.format("%d", ret.length));
                     }
@@ -159,7 +163,7 @@ public class BluetoothCardMediator extends BluetoothTransport {
 
                             ret = DeviceProtocol.trimToLength(ret);
                             DeviceLog.d("SENTER.DEVICE_LOG", "请求返回:" + ByteUtils2.toHex(ret));
-                            if (DeviceProtocol.readLength(ret) < j_len) {
+                            if (DeviceProtocol.readLength(ret) < j_len + 2) {
                                 // Short response: retry the same page a limited number of times
                                 if (repeat > 2) {
                                     mediator.notify();
