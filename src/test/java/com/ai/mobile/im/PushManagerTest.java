@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
@@ -245,6 +246,29 @@ public class PushManagerTest {
 		ConnectorManager.getInstance(app).getIoSession().getFilterChain().fireSessionIdle(IdleStatus.BOTH_IDLE);
 		await(IPushReceiver.ACTION_CONNECTION_CLOSED);
 		awaitRegistered("alice", second);
+	}
+
+	private static int failedRedials() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConnectProcesser")) {
+			if (item.msg.startsWith("重连服务器失败")) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void destroyEndsARedialThatKeepsFailing() throws Exception {
+		connectAndRegister("alice");
+		server.close();
+		await(IPushReceiver.ACTION_CONNECTION_CLOSED);
+		waitFor("a failed redial", () -> failedRedials() > 0);
+		ConnectorManager.getInstance(app).destroy();
+		Thread.sleep(300);
+		int failed = failedRedials();
+		Thread.sleep(600);
+		assertEquals(failed, failedRedials());
 	}
 
 	@Test
