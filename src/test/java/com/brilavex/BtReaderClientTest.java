@@ -167,4 +167,15 @@ public class BtReaderClientTest {
 		assertEquals(globalEnum.D_VALIDATE_ERROR, client.ReadCard());
 		assertEquals("读取身份证信息文件失败！", client.ReadCardInfo());
 	}
+
+	@Test
+	public void readCardTakesAShortFrameAsAValidationError() {
+		// the module's answer 00 00 90 without the text and photo (12 bytes instead of 1288)
+		byte[] f = concat(new byte[] {(byte) 0xaa, (byte) 0xaa, (byte) 0xaa, (byte) 0x96, 0x69, 0x00, 0x0c, 0, 0, (byte) 0x90},
+				new byte[9]);
+		for (int i = 5; i < f.length - 1; i++)
+			f[f.length - 1] ^= f[i];
+		device.push(f);
+		assertEquals(globalEnum.D_VALIDATE_ERROR, client.ReadCard());
+	}
 }
