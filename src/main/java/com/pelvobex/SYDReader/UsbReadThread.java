@@ -69,6 +69,7 @@ final class UsbReadThread extends Thread {
                     }
 
                     if (buff[i] == (byte) 0x04 && headCount == 8) {
+                        headCount = 0;
                         if (!host.connected) {
                             if (readLength - i < 3) {
                                 System.arraycopy(buff, i, host.scratchBuffer, host.counter, readLength - i);
