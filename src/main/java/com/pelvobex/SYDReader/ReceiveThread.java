@@ -31,6 +31,7 @@ final class ReceiveThread extends Thread {
 							}
 							for(i = 0; i < this.client.headerLength; ++i) {
 								byte lock = this.client.header[i];
+								this.client.lock.writeLock().lock();
 								if(this.client.count >= 4096) {
 									DebugLog.warn("NewSocketClient", "蓝牙接收缓冲溢出!");
 								} else {
@@ -38,6 +39,7 @@ final class ReceiveThread extends Thread {
 									this.client.writeIndex %= 4096;
 									++this.client.count;
 								}
+								this.client.lock.writeLock().unlock();
 							}
 							readLen = this.client.headerLength;
 							this.client.headerLength = 0;
@@ -66,6 +68,7 @@ final class ReceiveThread extends Thread {
 							}
 						} else if(rBuffer[i] == 127 && this.client.inPacket && length + 2 == readLen + 1) {
 							this.client.inPacket = false;
+							this.client.lock.writeLock().lock();
 							if(this.client.count >= 4096) {
 								DebugLog.warn("NewSocketClient", "蓝牙接收缓冲溢出!");
 							} else {
@@ -73,10 +76,12 @@ final class ReceiveThread extends Thread {
 								this.client.writeIndex %= 4096;
 								++this.client.count;
 							}
+							this.client.lock.writeLock().unlock();
 							this.client.listener.OnRecServerData();
 							readLen = 0;
 						}
 						if(this.client.inPacket) {
+							this.client.lock.writeLock().lock();
 							if(this.client.count >= 4096) {
 								DebugLog.warn("NewSocketClient", "蓝牙接收缓冲溢出!");
 							} else {
@@ -84,6 +89,7 @@ final class ReceiveThread extends Thread {
 								this.client.writeIndex %= 4096;
 								++this.client.count;
 							}
+							this.client.lock.writeLock().unlock();
 							++readLen;
 						}
 					}

@@ -19,7 +19,7 @@ public final class SocketClient {
 	byte[] buffer = new byte[4096];
 	byte[] header = new byte[5];
 	int headerLength = 0;
-	private ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+	ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	private Handler handler = null;
 	boolean inPacket = false;
 	private int pending = 0;
@@ -45,6 +45,7 @@ public final class SocketClient {
 		byte[] recByte = new byte[1];
 		while(end >= SystemClock.uptimeMillis()) {
 			boolean recData = false;
+			this.lock.writeLock().lock();
 			if(this.count == 0) {
 				recData = false;
 			} else {
@@ -53,6 +54,7 @@ public final class SocketClient {
 				recData = true;
 				this.count--;
 			}
+			this.lock.writeLock().unlock();
 			if(!recData) {
 				SystemClock.sleep(500L);
 			} else {
