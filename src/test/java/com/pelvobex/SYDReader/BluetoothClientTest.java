@@ -8,17 +8,23 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.pelvobex.testing.RealTimeClock;
+import com.pelvobex.testing.SydReaderDevice;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +87,24 @@ public class BluetoothClientTest {
         assertEquals(0, result[0]);
         assertTrue(client.isDeviceExist());
         assertEquals("00:11:22:33:44:77", client.getDeviceMac());
+    }
+
+    @Test
+    @Config(shadows = RealTimeClock.class)
+    public void frameWhoseLengthLowByteIs4IsReceived() throws Exception {
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:88");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        BluetoothClient client = new BluetoothClient();
+        assertEquals(0, client.setDevice(app, "00:11:22:33:44:88"));
+        assertTrue(client.connectDevice());
+        // 255 data bytes make the length 260 = 0x0104, so the byte after the 0x04 header is 0x04 too
+        byte[] frame = SydReaderDevice.frame(0x0D, 0x04, new byte[255]);
+        shadowOf(socket).getInputStreamFeeder().write(frame);
+        byte[] rx = new byte[1024];
+        assertEquals(frame.length - 8, client.recvRfid(rx, 3000));
+        assertEquals(4, rx[1]);
+        assertEquals(1, rx[2]);
+        client.closeDevice();
     }
 }
