@@ -68,6 +68,12 @@ public class NewLandPosCardReaderTest {
 	}
 
 	@Test
+	public void writeMobileCardKeepsA9000InsideTheFetchedText() {
+		card.proactive = HexUtil.hexToBytes("D0118103012181820281028D060430" + "3139000031");
+		assertEquals("303139000031", reader.writeMobileCard("AB".repeat(115)));
+	}
+
+	@Test
 	public void readMobileIcCardSnFallsBackWhenTheFirstReadFails() {
 		assertEquals("-1", reader.readMobileICCardSN());
 		assertTrue(card.apdus.contains("00B0000008"));
