@@ -33,6 +33,16 @@ public class LoggedExceptionTest {
 	}
 
 	@Test
+	public void aNewWriterKeepsTheEarlierErrorLog() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File log = LogWriter.fileOf("error_log");
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "earlier\n".getBytes("UTF-8"));
+		new LogWriter().write(new LogRecord("error_log", new String[] { "tag", "later" }));
+		assertEquals("earlier\ntag | later\n", read(log));
+	}
+
+	@Test
 	public void readerLogAppendsOnlyWhileStorageIsMounted() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		new LoggedException("lost");
