@@ -109,6 +109,15 @@ public class PbocServiceTest {
 	}
 
 	@Test
+	public void onlineResponseWithoutCodeReachesTheKernelAndDeclines() {
+		emv.results.put("EmvTransProc", -31);
+		emv.results.put("EmvOnlineTrans", -11);
+		rspCode = null;
+		assertEquals(516, run(0, "100").arg1);
+		assertEquals(List.of(5, 6, 7, 8), codes());
+	}
+
+	@Test
 	public void cardErrorShowsToastAndDeclines() {
 		emv.results.put("EmvReadRecordData", -5);
 		Message done = run(0, "100");
