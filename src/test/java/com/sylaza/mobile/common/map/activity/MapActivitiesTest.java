@@ -97,6 +97,18 @@ public class MapActivitiesTest {
 	}
 
 	@Test
+	public void markMapKeepsAFormattedAddressThatDoesNotStartWithProvinceAndCity() throws Exception {
+		GeocoderShadow.address = GeocoderShadow.address("四川省", "成都市", "武侯区", "武侯区天府大道1号");
+		Intent intent = new Intent().putExtra("MARK_DATA", "[{\"Latitude\":30.5,\"Longitude\":104.0,\"Icon\":0}]");
+		MarkMapActivity activity = Robolectric.buildActivity(MarkMapActivity.class, intent).setup().get();
+		Marker marker = mapOf(activity).getMapScreenMarkers().get(0);
+		activity.markerClickListener.onMarkerClick(marker);
+		awaitMainLooper();
+		assertEquals("四川省成都市", marker.getTitle());
+		assertEquals("武侯区天府大道1号", marker.getSnippet());
+	}
+
+	@Test
 	public void markMapShowsTheNetworkErrorWhenGeocodingFails() throws Exception {
 		GeocoderShadow.address = null;
 		Intent intent = new Intent().putExtra("MARK_DATA", "[{\"Latitude\":30.5,\"Longitude\":104.0,\"Icon\":0}]");
