@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 
 import com.sylaza.mobile.common.simplemedia.media.SimpleAudioPlayer;
@@ -77,5 +79,15 @@ public class SAPlayerTest {
 		assertEquals(SimpleMediaConstant.PLAYER_ERR,
 				shadowOf(activity).getResultIntent().getIntExtra(SimpleMediaConstant.PLAYER_RS_KEY_MSG, 0));
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void aCallRingingAfterThePlayerServiceEndedIsLeftAlone() throws Exception {
+		ActivityController<SAPlayer> controller = start(File.createTempFile("clip", ".3gp"));
+		controller.pause().stop().destroy();
+		service.onDestroy();
+		TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
