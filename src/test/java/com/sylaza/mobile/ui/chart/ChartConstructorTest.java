@@ -59,4 +59,24 @@ public class ChartConstructorTest {
 		int b = count(bitmap, ColorCategory.Green.getColor(), 0, 400);
 		assertEquals(3.0, (double) a / b, 0.3);
 	}
+
+	@Test
+	public void barChartIsBuiltWithoutElements() {
+		View chart = new BarChartConstructor(new ChartElement[0]).setTitle("销量").constructor(RuntimeEnvironment.getApplication());
+		assertEquals(0, count(draw(chart), ColorCategory.SlateBlue.getColor(), 0, 400));
+	}
+
+	@Test
+	public void pieChartReusesDefaultColoursPastTheirCount() {
+		int n = ColorCategory.DEFAULT_COLORS.length + 1;
+		ChartElement[] elements = new ChartElement[n];
+		for (int i = 0; i < n; i++) {
+			elements[i] = new ChartElement("C" + i, 1, "户");
+		}
+		Bitmap bitmap = draw(new PieChartConstructor(elements).constructor(RuntimeEnvironment.getApplication()));
+		// the last slice wraps round to the first default colour, so it takes two slices' share
+		int first = count(bitmap, ColorCategory.DEFAULT_COLORS[0], 0, 400);
+		int second = count(bitmap, ColorCategory.DEFAULT_COLORS[1], 0, 400);
+		assertEquals(2.0, (double) first / second, 0.3);
+	}
 }
