@@ -188,6 +188,19 @@ public class UiComponentsTest {
 	}
 
 	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
+	public void tabBarShowsContentThatHasItsOwnId() {
+		View[] pages = { tagged(activity, "p0"), tagged(activity, "p1") };
+		pages[0].setId(View.generateViewId());
+		pages[1].setId(View.generateViewId());
+		TabBar bar = new TabBar(activity, pages);
+		activity.setContentView(bar);
+		bar.setTabBarItem(new TabBar.TabBarItem[] { new TabBar.TabBarItem("首页"), new TabBar.TabBarItem("我的") });
+		bar.setCurrentTab(1);
+		assertSame(pages[1], bar.getCurrentView());
+	}
+
+	@Test
 	public void slidingMenuOverlaysTheFlipperAndGivesItBack() {
 		final FlipperLayout flipper = new FlipperLayout(activity);
 		IWadeMobile mobile = (IWadeMobile) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
