@@ -3,6 +3,8 @@ package sunrise;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.result.CardImageResult;
@@ -43,5 +45,17 @@ public class CardImageBuilderTest {
 		CardImageResult failed = (CardImageResult) IDImageUtil.makeIDImage(activity, noPhoto);
 		assertEquals(-1, failed.getStatus().getCode());
 		assertNull(failed.getData());
+	}
+
+	@Test
+	public void decodesAWltPhotoToImageBytes() {
+		byte[] wlt = new byte[1024];
+		for (int i = 0; i < wlt.length; i++)
+			wlt[i] = (byte) i;
+		byte[] photo = IDImageUtil.dealIDImageToByteArray(wlt);
+		assertNotNull(photo);
+		Bitmap bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+		assertEquals(102, bitmap.getWidth());
+		assertEquals(126, bitmap.getHeight());
 	}
 }
