@@ -5,8 +5,8 @@ import com.brisara.bluetooth.BT.IBtCallback;
 final class BtReaderCallback implements IBtCallback {
 	private BtReaderClient reader;
 
-	BtReaderCallback(BtReaderClient paramBtReaderClient) {
-		this.reader = paramBtReaderClient;
+	BtReaderCallback(BtReaderClient reader) {
+		this.reader = reader;
 	}
 
 	@Override
@@ -112,7 +112,7 @@ final class BtReaderCallback implements IBtCallback {
 	}
 
 	@Override
-	public final void onState(boolean paramBoolean) {
+	public final void onState(boolean isConnect) {
 		
 	}
 }

@@ -9,36 +9,36 @@ import android.os.Message;
 final class BtReaderHandler extends Handler {
 	private BtReaderClient reader;
 
-	BtReaderHandler(BtReaderClient paramBtReaderClient,
-			Looper paramLooper) {
-		super(paramLooper);
-		this.reader = paramBtReaderClient;
+	BtReaderHandler(BtReaderClient reader,
+			Looper looper) {
+		super(looper);
+		this.reader = reader;
 	}
 
 	@Override
-	public final void handleMessage(Message paramMessage) {
-		switch (paramMessage.what) {
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
 		case 3:
 		case 4:
 		default: {
 			break;
 		}
 		case 1:
-			BluetoothAdapter localBluetoothAdapter = BluetoothAdapter
+			BluetoothAdapter adapter = BluetoothAdapter
 					.getDefaultAdapter();
-			if ((localBluetoothAdapter != null)
-					&& (localBluetoothAdapter.isEnabled())
+			if ((adapter != null)
+					&& (adapter.isEnabled())
 					&& (this.reader.btMac != null)
 					&& (!BtReaderClient.is_bt_connect)) {
 				try {
-					BluetoothDevice localBluetoothDevice = localBluetoothAdapter
+					BluetoothDevice device = adapter
 							.getRemoteDevice(this.reader.btMac);
-					this.reader.bt.connect(localBluetoothDevice);
+					this.reader.bt.connect(device);
 					return;
-				} catch (Exception localException) {
+				} catch (Exception e) {
 					BtReaderClient.debugLog(this.reader,
 							"MESSAGE_CONNECT_BT bt connect Exception!!!");
-					localException.printStackTrace();
+					e.printStackTrace();
 					return;
 				}
 			}
@@ -47,7 +47,7 @@ final class BtReaderHandler extends Handler {
 			if (this.reader.handler.hasMessages(2)) {
 				this.reader.handler.removeMessages(2);
 			}
-			switch (paramMessage.arg1) {
+			switch (msg.arg1) {
 			case 0:
 				BtReaderClient.onBtStateChange(this.reader, false);
 				break;

@@ -3,8 +3,8 @@ package com.brisara.client;
 final class BtReaderTimer extends Thread {
 	private BtReaderClient reader;
 
-	BtReaderTimer(BtReaderClient paramBtReaderClient) {
-		this.reader = paramBtReaderClient;
+	BtReaderTimer(BtReaderClient reader) {
+		this.reader = reader;
 	}
 
 	@Override
@@ -20,8 +20,8 @@ final class BtReaderTimer extends Thread {
 				this.reader.bt.rcvTimeHandle();
 			}
 
-		catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+		catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 }
