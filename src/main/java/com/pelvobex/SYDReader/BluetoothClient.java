@@ -601,10 +601,10 @@ public class BluetoothClient {
             bondSucceeded = false;
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             context.registerReceiver(bondReceiver, filter);
-            Method localMethod;
+            Method createBond;
             try {
-                localMethod = BluetoothDevice.class.getMethod("createBond");
-                localMethod.invoke(remoteDevice);
+                createBond = BluetoothDevice.class.getMethod("createBond");
+                createBond.invoke(remoteDevice);
 
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
@@ -691,16 +691,16 @@ public class BluetoothClient {
         this.listener = listener;
 
         // register the Bluetooth adapter state receiver
-        IntentFilter localIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        this.context.registerReceiver(discoveryReceiver, localIntentFilter);
+        IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        this.context.registerReceiver(discoveryReceiver, stateFilter);
 
         // register the discovery receiver
-        IntentFilter localIntentFilter1 = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-        this.context.registerReceiver(discoveryReceiver, localIntentFilter1);
+        IntentFilter foundFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        this.context.registerReceiver(discoveryReceiver, foundFilter);
 
         // register the finished receiver
-        IntentFilter localIntentFilter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        this.context.registerReceiver(discoveryReceiver, localIntentFilter2);
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        this.context.registerReceiver(discoveryReceiver, finishedFilter);
 
         // 开始查找
         mBlueAdapter.startDiscovery();

@@ -233,16 +233,16 @@ public class ReaderDriver {
                     result = frame.getData();
                 } catch (SocketException e) {
                     e.printStackTrace();
-                } catch (IOException localIOException1) {
-                    localIOException1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 try {
                     throw new IOException("无法获取输入流");
                 } catch (SocketException e) {
                     e.printStackTrace();
-                } catch (IOException localIOException3) {
-                    localIOException3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (SocketException e) {
@@ -319,9 +319,9 @@ public class ReaderDriver {
             boolean isFirstTry = true;
             int serverInc = 0;
             int serverTriedTimes = 0;
-            int localTryCount = 0;
+            int tryCount = 0;
             while (true) {
-                if (localTryCount == 0) {
+                if (tryCount == 0) {
                     connectTask.setServer(servers.get(0));//正常流程使用默认第一个服务器
                 } else if (serverTriedTimes >= 2) {//尝试更换服务器
                     ReaderServerInfo info = servers.get(++serverInc % servers.size());
@@ -343,9 +343,9 @@ public class ReaderDriver {
                 } catch (InterruptedException e) {
                 }
                 ReaderLog.writeLog(connectTask.getServer() + "");
-                ReaderLog.writeLog(localTryCount + 1 + "");
+                ReaderLog.writeLog(tryCount + 1 + "");
                 resultCode = runAttempt(connectTask);
-                ++localTryCount;
+                ++tryCount;
                 ++serverTriedTimes;
                 Log.d("BTReaderDriver", "tryCountPServ:" + serverTriedTimes);
                 if (isFirstTry && resultCode == -8) {
@@ -359,7 +359,7 @@ public class ReaderDriver {
                     break;
                 }
                 isFirstTry = false;
-                if (retryPolicy == null || !retryPolicy.tryAgain(localTryCount + 1) || finished) {
+                if (retryPolicy == null || !retryPolicy.tryAgain(tryCount + 1) || finished) {
                     break;
                 }
 

@@ -46,14 +46,14 @@ public final class ApplicationHolder
 	{
 		Application application = null;
 		try {
-			Class<?> localClass = Class.forName("android.app.ActivityThread");
-			if (localClass == null)
+			Class<?> activityThread = Class.forName("android.app.ActivityThread");
+			if (activityThread == null)
 				return null;
-			Method getApplication = localClass
+			Method getApplication = activityThread
 					.getMethod("currentApplication");
 			if (getApplication == null)
 				return null;
-			application = (Application) getApplication.invoke(localClass);
+			application = (Application) getApplication.invoke(activityThread);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {

@@ -1259,8 +1259,8 @@ public class SimCardReader {
 					return "-4";
 				}
 			}
-			String str3 = result.substring(result.length() - 4, result.length());
-			if (!str3.equals("9000")) {
+			String status = result.substring(result.length() - 4, result.length());
+			if (!status.equals("9000")) {
 				return "-5";
 			}
 		}

@@ -370,7 +370,7 @@ public class MarkMapActivity extends Activity {
 			comfirmBtn.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View paramView) { }
+				public void onClick(View view) { }
 				
 			});
 			

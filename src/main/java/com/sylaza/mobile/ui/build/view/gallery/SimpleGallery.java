@@ -72,8 +72,8 @@ public class SimpleGallery extends GalleryBuilder {
 			// listener.
 			listener = new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> paramAdapterView,
-						View paramView, int paramInt, long paramLong) {
+				public void onItemClick(AdapterView<?> parent,
+						View view, int position, long id) {
 				}
 			};
 		}
