@@ -13,8 +13,7 @@ final class BtReaderTimer extends Thread {
 		while (this.reader.started)
 			try {
 				sleep(100L);
-				BtReaderClient localBtReaderClient1 = this.reader;
-				localBtReaderClient1.timerTick += 1;
+				this.reader.timerTick += 1;
 				if (this.reader.timerTick > 5)
 					this.reader.timerTick = 0;
 				this.reader.bt.rcvTimeHandle();

@@ -60,7 +60,6 @@ public final class DesCipher {
 			NoSuchAlgorithmException, InvalidKeySpecException,
 			BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
-		Object localObject = null;
 		// a 16-byte key is expanded to 24 bytes as K1|K2|K1
 		if (decryptKey.length == 16) {
 			byte[] key = new byte[24];
@@ -81,9 +80,7 @@ public final class DesCipher {
 			cipher.init(Cipher.DECRYPT_MODE, securekey, new IvParameterSpec(
 					new byte[8]));
 		}
-		localObject = cipher.doFinal(data);
-
-		return (byte[]) localObject;
+		return cipher.doFinal(data);
 	}
 
 	public static byte[] hexToBytes(String hex) {
