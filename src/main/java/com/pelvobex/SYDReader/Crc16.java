@@ -11,15 +11,15 @@ public final class Crc16
     }
 
     /**
-     * Covers the first i bytes of the array.
+     * Covers the first len bytes of the array.
      */
-    public static char calcCrc(byte abyte0[], int i)
+    public static char calcCrc(byte data[], int len)
     {
         char c = '\0';
-        for (int j = 0; j < i;)
+        for (int j = 0; j < len;)
         {
-            c = (char)((crcTable[((char)(c >> 12) ^ (char)(abyte0[j] >> 4)) & 0xf] ^ (char)(c << 4)) & 0xffff);
-            c = (char)((crcTable[((char)(c >> 12) ^ (char)(abyte0[j] & 0xf)) & 0xf] ^ (char)(c << 4)) & 0xffff);
+            c = (char)((crcTable[((char)(c >> 12) ^ (char)(data[j] >> 4)) & 0xf] ^ (char)(c << 4)) & 0xffff);
+            c = (char)((crcTable[((char)(c >> 12) ^ (char)(data[j] & 0xf)) & 0xf] ^ (char)(c << 4)) & 0xffff);
             j++;
         }
 

@@ -13,20 +13,20 @@ public final class HexUtil
     /**
      * Reads the first four bytes as a little-endian int, e.g. {1,0,0,0} gives 1.
      */
-    public static int bytesToInt(byte abyte0[])
+    public static int bytesToInt(byte data[])
     {
-        int i = 0;
+        int value = 0;
         int j = 3;
         while (j >= 0) 
         {
-            i = (i << 8) + (abyte0[j] & 0xff);
+            value = (value << 8) + (data[j] & 0xff);
             j--;
         }
-        return i;
+        return value;
     }
 
     // Returns 0 when logged or logging is off, -1 when there is no data
-    public static int logHex(byte abyte0[], int i, String s, char c)
+    public static int logHex(byte data[], int len, String tag, char level)
     {
         int j;
         if (!DebugLog.enabled)
@@ -34,21 +34,21 @@ public final class HexUtil
             j = 0;
         } else
         {
-            if (abyte0 != null)
+            if (data != null)
             {
-                StringBuffer stringbuffer = new StringBuffer();
-                for (int k = 0; k < i; k++)
+                StringBuffer hex = new StringBuffer();
+                for (int k = 0; k < len; k++)
                 {
-                    String s1 = Integer.toHexString(abyte0[k] & 0xff);
-                    if (s1.length() == 1)
-                        s1 = (new StringBuilder("0")).append(s1).toString();
-                    stringbuffer.append(s1);
-                    stringbuffer.append(" ");
+                    String s = Integer.toHexString(data[k] & 0xff);
+                    if (s.length() == 1)
+                        s = (new StringBuilder("0")).append(s).toString();
+                    hex.append(s);
+                    hex.append(" ");
                 }
-                if (c == 'i')
-                    DebugLog.info(s, stringbuffer.toString());
+                if (level == 'i')
+                    DebugLog.info(tag, hex.toString());
                 else
-                    DebugLog.verbose(s, stringbuffer.toString());
+                    DebugLog.verbose(tag, hex.toString());
                 return 0;
             }
             j = -1;
@@ -59,19 +59,19 @@ public final class HexUtil
     /**
      * Returns null when the range runs past the array; output is uppercase hex without separators.
      */
-    public static String bytesToHex(byte abyte0[], int i, int j)
+    public static String bytesToHex(byte data[], int offset, int len)
     {
-        if (abyte0 != null && abyte0.length - i >= j)
+        if (data != null && data.length - offset >= len)
         {
-            StringBuffer stringbuffer = new StringBuffer();
-            for (int k = i; k < i + j; k++)
+            StringBuffer hex = new StringBuffer();
+            for (int k = offset; k < offset + len; k++)
             {
-                String s = Integer.toHexString(abyte0[k] & 0xff);
+                String s = Integer.toHexString(data[k] & 0xff);
                 if (s.length() == 1)
                     s = (new StringBuilder("0")).append(s).toString();
-                stringbuffer.append(s);
+                hex.append(s);
             }
-            return stringbuffer.toString().toUpperCase();
+            return hex.toString().toUpperCase();
         }
         return null;
     }
@@ -79,52 +79,52 @@ public final class HexUtil
     /**
      * The separator also follows the last byte.
      */
-    public static String bytesToHexWithSeparator(byte abyte0[], String s)
+    public static String bytesToHexWithSeparator(byte data[], String separator)
     {
-        if (abyte0 == null)
+        if (data == null)
             return null;
-        int i = abyte0.length;
-        StringBuffer stringbuffer = new StringBuffer();
+        int i = data.length;
+        StringBuffer hex = new StringBuffer();
         for (int j = 0; j < i;)
         {
-            String s1 = Integer.toHexString(abyte0[j] & 0xff);
+            String s1 = Integer.toHexString(data[j] & 0xff);
             Object obj = s1;
             if (s1.length() == 1)
                 obj = (new StringBuilder("0")).append(s1).toString();
-            stringbuffer.append(((String) (obj)));
-            stringbuffer.append(s);
+            hex.append(((String) (obj)));
+            hex.append(separator);
             j++;
         }
 
-        return stringbuffer.toString();
+        return hex.toString();
     }
 
     /**
      * Big-endian, e.g. 1 gives {0,0,0,1}.
      */
-    public static byte[] intToBytes(int i)
+    public static byte[] intToBytes(int value)
     {
-        byte abyte0[] = new byte[4];
+        byte bytes[] = new byte[4];
         for (int j = 0; j < 4; j++)
-            abyte0[j] = (byte)(i >>> 24 - (3 - j) * 8);
+            bytes[j] = (byte)(value >>> 24 - (3 - j) * 8);
 
-        return abyte0;
+        return bytes;
     }
 
     /**
      * Subtracts '0' from each character, so only digits 0-9 convert as expected; odd length is
      * padded with a leading zero nibble, e.g. "123" gives {0x01,0x23}.
      */
-    public static byte[] hexToBytes(byte abyte0[])
+    public static byte[] hexToBytes(byte hex[])
     {
-        int i = abyte0.length;
+        int i = hex.length;
         int j;
-        byte abyte1[];
+        byte bytes[];
         if (i % 2 == 0)
             j = i / 2;
         else
             j = i / 2 + 1;
-        abyte1 = new byte[j];
+        bytes = new byte[j];
         for (int k = 0; k < j; k++)
         {
             int l;
@@ -133,12 +133,12 @@ public final class HexUtil
             if (i % 2 == 1 && k == 0)
                 l = 0;
             else
-                l = abyte0[k * 2 - i % 2] - 48 << 4;
-            abyte2 = abyte0;
+                l = hex[k * 2 - i % 2] - 48 << 4;
+            abyte2 = hex;
             i1 = k * 2 + 1 - i % 2;
-            abyte1[k] = (byte)(abyte2[i1] - 48 | l);
+            bytes[k] = (byte)(abyte2[i1] - 48 | l);
         }
 
-        return abyte1;
+        return bytes;
     }
 }

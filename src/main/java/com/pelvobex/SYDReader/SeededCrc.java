@@ -11,20 +11,20 @@ public final class SeededCrc
     }
 
     /**
-     * Covers j bytes from offset i, starting from k, e.g. calcCrc(b, 2, 0, 3) covers b[2..4]
+     * Covers len bytes from offset, starting from crc, e.g. calcCrc(b, 2, 0, 3) covers b[2..4]
      * starting at 0.
      */
-    public static char calcCrc(byte abyte0[], int i, int j, int k)
+    public static char calcCrc(byte data[], int offset, int crc, int len)
     {
-        j = (char)j;
-        k += i;
-        for (int l = i; l < k; l++)
+        crc = (char)crc;
+        len += offset;
+        for (int l = offset; l < len; l++)
         {
-            j = (char)((crcTable[((char)(j >> 12) ^ (char)(abyte0[l] >> 4)) & 0xf] ^ (char)(j << 4)) & 0xffff);
-            j = (char)((crcTable[((char)(j >> 12) ^ (char)(abyte0[l] & 0xf)) & 0xf] ^ (char)(j << 4)) & 0xffff);
+            crc = (char)((crcTable[((char)(crc >> 12) ^ (char)(data[l] >> 4)) & 0xf] ^ (char)(crc << 4)) & 0xffff);
+            crc = (char)((crcTable[((char)(crc >> 12) ^ (char)(data[l] & 0xf)) & 0xf] ^ (char)(crc << 4)) & 0xffff);
         }
 
-        return (char)j;
+        return (char)crc;
     }
 
     private static char crcTable[];

@@ -31,10 +31,10 @@ public final class UsbCompat
      * Arguments are buffer, length and timeout, passed straight to bulkTransfer; its result is the
      * byte count or a negative value on failure.
      */
-    public static int bulkTransfer(UsbDeviceConnection usbdeviceconnection, UsbEndpoint usbendpoint, byte abyte0[], int i, int j) {
+    public static int bulkTransfer(UsbDeviceConnection connection, UsbEndpoint endpoint, byte buffer[], int length, int timeout) {
     	if(Build.VERSION.SDK_INT >= 12)
     	{
-    		return usbdeviceconnection.bulkTransfer(usbendpoint, abyte0, i, j);
+    		return connection.bulkTransfer(endpoint, buffer, length, timeout);
     	}
     	else
     	{
