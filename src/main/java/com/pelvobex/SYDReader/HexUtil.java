@@ -88,10 +88,9 @@ public final class HexUtil
         for (int j = 0; j < i;)
         {
             String s1 = Integer.toHexString(data[j] & 0xff);
-            Object obj = s1;
             if (s1.length() == 1)
-                obj = (new StringBuilder("0")).append(s1).toString();
-            hex.append(((String) (obj)));
+                s1 = (new StringBuilder("0")).append(s1).toString();
+            hex.append(s1);
             hex.append(separator);
             j++;
         }
@@ -128,15 +127,11 @@ public final class HexUtil
         for (int k = 0; k < j; k++)
         {
             int l;
-            byte abyte2[];
-            int i1;
             if (i % 2 == 1 && k == 0)
                 l = 0;
             else
                 l = hex[k * 2 - i % 2] - 48 << 4;
-            abyte2 = hex;
-            i1 = k * 2 + 1 - i % 2;
-            bytes[k] = (byte)(abyte2[i1] - 48 | l);
+            bytes[k] = (byte)(hex[k * 2 + 1 - i % 2] - 48 | l);
         }
 
         return bytes;
