@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
 
+import com.brisara.client.Value;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +74,7 @@ public class BT
 	{
 		Handler h = handler;
 		if (h != null)
-			h.obtainMessage(2, newState, -1).sendToTarget();
+			h.obtainMessage(Value.MESSAGE_STATE_CHANGE, newState, -1).sendToTarget();
 		IBtCallback cb = callback;
 		if (cb != null)
 			cb.onState(newState == STATE_CONNECTED);

@@ -18,12 +18,12 @@ final class BtReaderHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 3:
+		case Value.MESSAGE_IDCARD_DATA:
 		case 4:
 		default: {
 			break;
 		}
-		case 1:
+		case Value.MESSAGE_CONNECT_BT:
 			BluetoothAdapter adapter = BluetoothAdapter
 					.getDefaultAdapter();
 			if ((adapter != null)
@@ -43,9 +43,9 @@ final class BtReaderHandler extends Handler {
 				}
 			}
 			break;
-		case 2:
-			if (this.reader.handler.hasMessages(2)) {
-				this.reader.handler.removeMessages(2);
+		case Value.MESSAGE_STATE_CHANGE:
+			if (this.reader.handler.hasMessages(Value.MESSAGE_STATE_CHANGE)) {
+				this.reader.handler.removeMessages(Value.MESSAGE_STATE_CHANGE);
 			}
 			switch (msg.arg1) {
 			case 0:
