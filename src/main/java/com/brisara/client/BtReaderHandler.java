@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.brisara.bluetooth.BT;
+
 final class BtReaderHandler extends Handler {
 	private BtReaderClient reader;
 
@@ -48,7 +50,7 @@ final class BtReaderHandler extends Handler {
 				this.reader.handler.removeMessages(Value.MESSAGE_STATE_CHANGE);
 			}
 			switch (msg.arg1) {
-			case 0:
+			case BT.STATE_NONE:
 				BtReaderClient.onBtStateChange(this.reader, false);
 				break;
 			case 1:
@@ -57,7 +59,7 @@ final class BtReaderHandler extends Handler {
 			case 2:
 				BtReaderClient.onBtStateChange(this.reader, false);
 				break;
-			case 3:
+			case BT.STATE_CONNECTED:
 				BtReaderClient.onBtStateChange(this.reader, true);
 				break;
 			}
