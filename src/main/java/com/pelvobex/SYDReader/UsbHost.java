@@ -243,87 +243,87 @@ public class UsbHost
         return ReaderApi.isOpen();
     }
 
-    public int recvServer(byte abyte0[], int i)
+    public int recvServer(byte frame[], int timeout)
     {
-        return recvServer_u12(abyte0, i);
+        return recvServer_u12(frame, timeout);
     }
 
     /**
-     * Collects one frame starting at byte 126 and ending at 127 into abyte0, giving up after i
+     * Collects one frame starting at byte 126 and ending at 127 into frame, giving up after timeout
      * milliseconds; returns the frame length, or 0 on timeout.
      */
-    public int recvServer_nomal(byte abyte0[], int i)
+    public int recvServer_nomal(byte frame[], int timeout)
     {
         int j = 0;
-        long l = i + SystemClock.uptimeMillis();
-        byte abyte1[] = new byte[1];
-        byte abyte2[] = new byte[4096];
-        int k = 0;
-        int i1 = 0;
+        long deadline = timeout + SystemClock.uptimeMillis();
+        byte oneByte[] = new byte[1];
+        byte crcData[] = new byte[4096];
+        int inFrame = 0;
+        int pos = 0;
         do
         {
             do
             {
-                if (l < SystemClock.uptimeMillis())
+                if (deadline < SystemClock.uptimeMillis())
                 {
                     DebugLog.info("", "usb\u6570\u636E\u8D85\u65F6...");
                     return j;
                 }
-                if (readByte(abyte1))
+                if (readByte(oneByte))
                     break;
                 // Polls every 500 ms, so the timeout can overshoot by up to that amount.
                 SystemClock.sleep(500L);
             } while (true);
-            if (k == 0)
+            if (inFrame == 0)
             {
-                if (abyte1[0] == 126)
+                if (oneByte[0] == 126)
                 {
                     DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5934");
-                    abyte0[i1] = abyte1[0];
-                    k = 1;
-                    i1++;
+                    frame[pos] = oneByte[0];
+                    inFrame = 1;
+                    pos++;
                 }
                 continue;
             }
             // On overflow the partial frame is dropped and the search for a header restarts.
-            if (i1 >= abyte0.length)
+            if (pos >= frame.length)
             {
-                k = 0;
-                i1 = 0;
+                inFrame = 0;
+                pos = 0;
                 continue;
             }
-            int k1 = i1 + 1;
-            abyte0[i1] = abyte1[0];
-            if (abyte1[0] == 127)
+            int next = pos + 1;
+            frame[pos] = oneByte[0];
+            if (oneByte[0] == 127)
             {
                 DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5C3E");
                 // Payload length, little-endian in bytes 3 and 4; a frame is 8 bytes longer, e.g.
                 // length 10 gives 18 bytes.
-                int l1 = (0xff & abyte0[3]) + 256 * (0xff & abyte0[4]);
+                int payloadLen = (0xff & frame[3]) + 256 * (0xff & frame[4]);
                 // A 127 byte inside the payload fails this check, and collecting goes on until the
                 // true end byte.
-                if (k1 != l1 + 8 || l1 + 4 > abyte2.length)
+                if (next != payloadLen + 8 || payloadLen + 4 > crcData.length)
                 {
-                    i1 = k1;
-                    DebugLog.debug("UsbHost", (new StringBuilder()).append("\u957F\u5EA6\u4E0D\u6B63\u786EnTempPos ").append(i1).append("nFrameLen = ").append(l1).toString());
+                    pos = next;
+                    DebugLog.debug("UsbHost", (new StringBuilder()).append("\u957F\u5EA6\u4E0D\u6B63\u786EnTempPos ").append(pos).append("nFrameLen = ").append(payloadLen).toString());
                 } else
                 {
                     // The CRC covers the 4 bytes after the header plus the payload, and is stored
                     // little-endian right after them.
-                    System.arraycopy(abyte0, 1, abyte2, 0, l1 + 4);
-                    int i2 = Crc16.calcCrc(abyte2, l1 + 4);
-                    int j2 = (0xff & abyte0[l1 + 5]) + 256 * (0xff & abyte0[l1 + 6]);
-                    if (j2 == i2)
+                    System.arraycopy(frame, 1, crcData, 0, payloadLen + 4);
+                    int crc = Crc16.calcCrc(crcData, payloadLen + 4);
+                    int frameCrc = (0xff & frame[payloadLen + 5]) + 256 * (0xff & frame[payloadLen + 6]);
+                    if (frameCrc == crc)
                     {
-                        DebugLog.debug("UsbHost", (new StringBuilder()).append("\u8BA1\u7B97CRC\u6B63\u786E \u957F\u5EA6").append(k1).toString());
-                        return k1;
+                        DebugLog.debug("UsbHost", (new StringBuilder()).append("\u8BA1\u7B97CRC\u6B63\u786E \u957F\u5EA6").append(next).toString());
+                        return next;
                     }
-                    DebugLog.debug("UsbHost", (new StringBuilder()).append("\u8BA1\u7B97\u5668\u51FA\u6765\u7684crc:").append(i2).append("\u5E27\u4E2D\u7684crc:").append(j2).toString());
-                    i1 = k1;
+                    DebugLog.debug("UsbHost", (new StringBuilder()).append("\u8BA1\u7B97\u5668\u51FA\u6765\u7684crc:").append(crc).append("\u5E27\u4E2D\u7684crc:").append(frameCrc).toString());
+                    pos = next;
                 }
             } else
             {
-                i1 = k1;
+                pos = next;
             }
         } while (true);
     }
@@ -332,67 +332,67 @@ public class UsbHost
      * Same as recvServer_nomal but for frames from 4 to 6 with no CRC; a frame is the
      * little-endian length in bytes 1 and 2 plus 4, e.g. length 5 gives 9 bytes.
      */
-    public int recvServer_u12(byte abyte0[], int i)
+    public int recvServer_u12(byte frame[], int timeout)
     {
         int j = 0;
-        long l = i + SystemClock.uptimeMillis();
-        byte abyte1[] = new byte[1];
-        int k = 0;
-        int i1 = 0;
+        long deadline = timeout + SystemClock.uptimeMillis();
+        byte oneByte[] = new byte[1];
+        int inFrame = 0;
+        int pos = 0;
         do
         {
             do
             {
-                if (l < SystemClock.uptimeMillis())
+                if (deadline < SystemClock.uptimeMillis())
                 {
                     DebugLog.info("", "usb\u6570\u636E\u8D85\u65F6...");
                     return j;
                 }
-                if (readByte(abyte1))
+                if (readByte(oneByte))
                     break;
                 SystemClock.sleep(500L);
             } while (true);
-            if (k == 0)
+            if (inFrame == 0)
             {
-                if (abyte1[0] == 4)
+                if (oneByte[0] == 4)
                 {
                     DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5934");
-                    abyte0[i1] = abyte1[0];
-                    k = 1;
-                    i1++;
+                    frame[pos] = oneByte[0];
+                    inFrame = 1;
+                    pos++;
                 }
                 continue;
             }
-            if (i1 >= abyte0.length)
+            if (pos >= frame.length)
             {
-                k = 0;
-                i1 = 0;
+                inFrame = 0;
+                pos = 0;
                 continue;
             }
-            int j1 = i1 + 1;
-            abyte0[i1] = abyte1[0];
-            if (abyte1[0] == 6)
+            int next = pos + 1;
+            frame[pos] = oneByte[0];
+            if (oneByte[0] == 6)
             {
                 DebugLog.debug("UsbHost", "\u63A5\u6536\u5230\u5305\u5C3E");
                 // Needs at least the header and both length bytes before the length can be read.
-                if (j1 > 3)
+                if (next > 3)
                 {
-                    int k1 = (0xff & abyte0[1]) + 256 * (0xff & abyte0[2]);
-                    if (j1 != k1 + 4)
+                    int payloadLen = (0xff & frame[1]) + 256 * (0xff & frame[2]);
+                    if (next != payloadLen + 4)
                     {
-                        i1 = j1;
-                        DebugLog.debug("UsbHost", (new StringBuilder()).append("\u957F\u5EA6\u4E0D\u6B63\u786EnTempPos ").append(i1).append("nFrameLen = ").append(k1).toString());
+                        pos = next;
+                        DebugLog.debug("UsbHost", (new StringBuilder()).append("\u957F\u5EA6\u4E0D\u6B63\u786EnTempPos ").append(pos).append("nFrameLen = ").append(payloadLen).toString());
                     } else
                     {
-                        return j1;
+                        return next;
                     }
                 } else
                 {
-                    i1 = j1;
+                    pos = next;
                 }
             } else
             {
-                i1 = j1;
+                pos = next;
             }
         } while (true);
     }
