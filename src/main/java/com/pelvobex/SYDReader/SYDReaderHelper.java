@@ -1831,16 +1831,16 @@ public class SYDReaderHelper implements ReceiveCallback {
         }
     }
 
-    public boolean writeSimCard(String iccid, String imsi) {
-        // Both IMSI fields are built from iccid's bytes, and imsi is sent by the SMSC write. The
+    public boolean writeSimCard(String imsi, String smsNo) {
+        // Both IMSI fields are built from imsi's bytes, and smsNo is sent by the SMSC write. The
         // write stops at the first step that fails.
-        int rt = Mini_sim_imsi_write_mid(iccid.getBytes(),
-                iccid.getBytes());
+        int rt = Mini_sim_imsi_write_mid(imsi.getBytes(),
+                imsi.getBytes());
 
         if (-1 == rt) {
             return false;
         }
-        rt = Mini_sim_smsc_write_mid(imsi.getBytes());
+        rt = Mini_sim_smsc_write_mid(smsNo.getBytes());
         if (-1 == rt) {
             return false;
         }

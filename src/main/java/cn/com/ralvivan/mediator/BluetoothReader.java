@@ -113,8 +113,8 @@ public class BluetoothReader implements IBluetoothReader {
     }
 
     @Override
-    public boolean writeSimCard(String apdu, String newIMSI) {
-        return ipl.writeSimCard(apdu, newIMSI);
+    public boolean writeSimCard(String targetIMSI, String ServerNumber) {
+        return ipl.writeSimCard(targetIMSI, ServerNumber);
     }
 
     /**
