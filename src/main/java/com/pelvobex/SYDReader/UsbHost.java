@@ -88,30 +88,30 @@ public class UsbHost
     /**
      * Sets hasError even without a handler; with a handler, the text goes out as message what=7.
      */
-    private void reportError(String s)
+    private void reportError(String message)
     {
         hasError = true;
         if (handler != null)
-            handler.obtainMessage(7, s).sendToTarget();
+            handler.obtainMessage(7, message).sendToTarget();
     }
 
     /**
-     * Takes the oldest byte into abyte0[0] and returns false when the buffer is empty; it takes the
+     * Takes the oldest byte into out[0] and returns false when the buffer is empty; it takes the
      * write lock.
      */
-    private boolean readByte(byte abyte0[])
+    private boolean readByte(byte out[])
     {
-        boolean flag = false;
+        boolean taken = false;
         bufferLock.writeLock().lock();
         if (bufferCount != 0)
         {
-            abyte0[0] = recvBuffer[readPos++];
+            out[0] = recvBuffer[readPos++];
             readPos = readPos % 4096;
             bufferCount = -1 + bufferCount;
-            flag = true;
+            taken = true;
         }
         bufferLock.writeLock().unlock();
-        return flag;
+        return taken;
     }
 
     /**
@@ -132,7 +132,7 @@ public class UsbHost
      */
     public boolean Connect()
     {
-        boolean flag = false;
+        boolean opened = false;
         try
         {
             if (usbVersion == 1)
@@ -146,7 +146,7 @@ public class UsbHost
                 if (ReaderApi.open() == false)
                 {
                     reportError("usb\u8FDE\u63A5\u5931\u8D25,\u8BF7\u68C0\u67E5\u8BBE\u5907\u540E\u91CD\u8BD5!");
-                    return flag;
+                    return opened;
                 }
             } else
             if (usbVersion == 0)
@@ -154,7 +154,7 @@ public class UsbHost
                 if (serialDriver == null)
                 {
                     reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
-                    return flag;
+                    return opened;
                 }
                 if (serialDriver.isConnected())
                 {
@@ -165,12 +165,12 @@ public class UsbHost
                 if (serialDriver.begin(baudRate) == false)
                 {
                     reportError("usb\u8FDE\u63A5\u5931\u8D25,\u8BF7\u68C0\u67E5\u8BBE\u5907\u540E\u91CD\u8BD5!");
-                    return flag;
+                    return opened;
                 }
             } else
             {
                 reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
-                return flag;
+                return opened;
             }
         }
         catch (Exception exception2)
@@ -179,13 +179,13 @@ public class UsbHost
             // Closing here sets hasError before the error is reported.
             close();
             reportError("\u7A0B\u5E8F\u51FA\u9519,UsbHost.Connect\u53D1\u751F\u5F02\u5E38,\u8BF7\u67E5\u770B\u65E5\u5FD7!");
-            return flag;
+            return opened;
         }
         try
         {
             resetBuffer();
             (new UsbReadThread(this)).start();
-            flag = true;
+            opened = true;
         }
         catch (Exception exception)
         {
@@ -201,7 +201,7 @@ public class UsbHost
             }
             reportError("\u7A0B\u5E8F\u51FA\u9519,UsbHost.Connect\u53D1\u751F\u5F02\u5E38,\u8BF7\u67E5\u770B\u65E5\u5FD7!");
         }
-        return flag;
+        return opened;
     }
 
     public void close()
@@ -397,98 +397,98 @@ public class UsbHost
         } while (true);
     }
 
-    public boolean send(byte abyte0[], int i, int j)
+    public boolean send(byte data[], int offset, int length)
     {
-        boolean flag;
+        boolean ok;
         try
         {
-            // The copy starting at offset i is what the device is sent and what is logged.
-            byte abyte1[] = new byte[j];
-            System.arraycopy(abyte0, i, abyte1, 0, j);
+            // The copy starting at offset is what the device is sent and what is logged.
+            byte packet[] = new byte[length];
+            System.arraycopy(data, offset, packet, 0, length);
             if (usbVersion == 1)
             {
                 if (ReaderApi.isOpen())
                 {
-                    int k = ReaderApi.sendTimed(abyte1, j);
+                    int sent = ReaderApi.sendTimed(packet, length);
                     // A short write counts as failure as well as a negative return.
-                    if (k >= 0)
+                    if (sent >= 0)
                     {
-                        if (k == j)
+                        if (sent == length)
                         {
-                            flag = true;
-                            HexUtil.logHex(abyte1, j, "usb\u53D1\u9001", 'v');
+                            ok = true;
+                            HexUtil.logHex(packet, length, "usb\u53D1\u9001", 'v');
                         } else
                         {
-                            reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF:\u53D1\u9001\u4E86-").append(k).append(",\u5B9E\u9645\u4E0A\u6709-").append(j).toString());
-                            flag = false;
+                            reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF:\u53D1\u9001\u4E86-").append(sent).append(",\u5B9E\u9645\u4E0A\u6709-").append(length).toString());
+                            ok = false;
                         }
                     } else
                     {
-                        reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF,\u8FD4\u56DE\u503C:").append(k).toString());
-                        flag = false;
+                        reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF,\u8FD4\u56DE\u503C:").append(sent).toString());
+                        ok = false;
                     }
                 } else
                 {
                     reportError("USB\u53D1\u9001\u9519\u8BEF:USB\u94FE\u63A5\u5DF2\u7ECF\u65AD\u5F00");
-                    flag = false;
+                    ok = false;
                 }
             } else
             if (usbVersion == 0)
                 if (serialDriver != null && serialDriver.isConnected())
                 {
-                    int l = serialDriver.write(abyte1, j);
-                    if (l >= 0)
+                    int written = serialDriver.write(packet, length);
+                    if (written >= 0)
                     {
-                        if (l == j)
+                        if (written == length)
                         {
-                            flag = true;
-                            HexUtil.logHex(abyte1, j, "usb\u53D1\u9001", 'v');
+                            ok = true;
+                            HexUtil.logHex(packet, length, "usb\u53D1\u9001", 'v');
                         } else
                         {
-                            reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF:\u53D1\u9001\u4E86-").append(l).append(",\u5B9E\u9645\u4E0A\u6709-").append(j).toString());
-                            flag = false;
+                            reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF:\u53D1\u9001\u4E86-").append(written).append(",\u5B9E\u9645\u4E0A\u6709-").append(length).toString());
+                            ok = false;
                         }
                     } else
                     {
-                        reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF,\u8FD4\u56DE\u503C:").append(l).toString());
-                        flag = false;
+                        reportError((new StringBuilder()).append("USB\u53D1\u9001\u9519\u8BEF,\u8FD4\u56DE\u503C:").append(written).toString());
+                        ok = false;
                     }
                 } else
                 if (serialDriver == null)
                 {
                     reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
-                    flag = false;
+                    ok = false;
                 } else
                 {
                     reportError("USB\u53D1\u9001\u9519\u8BEF:USB\u94FE\u63A5\u5DF2\u7ECF\u65AD\u5F00");
-                    flag = false;
+                    ok = false;
                 }
             else
             {
                 reportError("\u7A0B\u5E8F\u51FA\u9519,mSerial = null");
-                flag = false;
+                ok = false;
             }
         }
         catch (Exception exception)
         {
             exception.printStackTrace();
-            flag = false;
+            ok = false;
         }
-        return flag;
+        return ok;
     }
 
-    public void setmFTDriver(FTDriver ftdriver)
+    public void setmFTDriver(FTDriver driver)
     {
-        serialDriver = ftdriver;
+        serialDriver = driver;
     }
 
-    public void setmHandler(Handler handler1)
+    public void setmHandler(Handler newHandler)
     {
-        handler = handler1;
+        handler = newHandler;
     }
 
-    public void setmListener(ReceiveCallback receivecallback)
+    public void setmListener(ReceiveCallback callback)
     {
-        listener = receivecallback;
+        listener = callback;
     }
 }
