@@ -254,7 +254,6 @@ public class UsbHost
      */
     public int recvServer_nomal(byte frame[], int timeout)
     {
-        int j = 0;
         long deadline = timeout + SystemClock.uptimeMillis();
         byte oneByte[] = new byte[1];
         byte crcData[] = new byte[4096];
@@ -267,7 +266,7 @@ public class UsbHost
                 if (deadline < SystemClock.uptimeMillis())
                 {
                     DebugLog.info("", "usb\u6570\u636E\u8D85\u65F6...");
-                    return j;
+                    return 0;
                 }
                 if (readByte(oneByte))
                     break;
@@ -334,7 +333,6 @@ public class UsbHost
      */
     public int recvServer_u12(byte frame[], int timeout)
     {
-        int j = 0;
         long deadline = timeout + SystemClock.uptimeMillis();
         byte oneByte[] = new byte[1];
         int inFrame = 0;
@@ -346,7 +344,7 @@ public class UsbHost
                 if (deadline < SystemClock.uptimeMillis())
                 {
                     DebugLog.info("", "usb\u6570\u636E\u8D85\u65F6...");
-                    return j;
+                    return 0;
                 }
                 if (readByte(oneByte))
                     break;
