@@ -87,10 +87,10 @@ public final class HexUtil
         StringBuffer hex = new StringBuffer();
         for (int j = 0; j < i;)
         {
-            String s1 = Integer.toHexString(data[j] & 0xff);
-            if (s1.length() == 1)
-                s1 = (new StringBuilder("0")).append(s1).toString();
-            hex.append(s1);
+            String byteHex = Integer.toHexString(data[j] & 0xff);
+            if (byteHex.length() == 1)
+                byteHex = (new StringBuilder("0")).append(byteHex).toString();
+            hex.append(byteHex);
             hex.append(separator);
             j++;
         }

@@ -165,23 +165,23 @@ public final class DeviceManager2
      */
     public final boolean isDeviceReady(int deviceid)
     {
-        boolean flag = false;
+        boolean ready = false;
         AbstractReader proxy = getDevice(deviceid);
         if (proxy != null)
         {
             if (proxy.getDriver().isConnected())
-                flag = true;
+                ready = true;
             else
             {
                 if (proxy.isOpened())
                     proxy.getDriver().close();
 
                 if (proxy.getDriver().open() == 0)
-                    flag = true;
+                    ready = true;
             }
         }
 
-        return flag;
+        return ready;
     }
 
     /**

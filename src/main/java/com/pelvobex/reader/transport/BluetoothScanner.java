@@ -14,15 +14,15 @@ public final class BluetoothScanner
     BroadcastReceiver receiver;
     private BluetoothAdapter adapter;
 
-    private BluetoothScanner(Context context1)
+    private BluetoothScanner(Context context)
     {
         receiver = new DiscoveryReceiver(this);
-        context = context1;
+        this.context = context;
         adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
-    public static BluetoothScanner create(Context context1)
+    public static BluetoothScanner create(Context context)
     {
-        return new BluetoothScanner(context1);
+        return new BluetoothScanner(context);
     }
 }

@@ -35,25 +35,25 @@ public final class MessageQueue
      * Moves every item from the other queue; items refused once this queue is full are lost, and
      * true is still returned.
      */
-    public final synchronized boolean drainFrom(MessageQueue messagequeue)
+    public final synchronized boolean drainFrom(MessageQueue source)
     {
-        Object obj;
+        Object item;
         do
         {
-            obj = messagequeue.poll();
-            if(obj == null)
+            item = source.poll();
+            if(item == null)
                 return true;
-            offer(obj);
+            offer(item);
         } while(true);
     }
 
     /**
      * Refuses null and refuses when full; waiters are notified in both the full and added cases.
      */
-    public final synchronized boolean offer(Object obj)
+    public final synchronized boolean offer(Object item)
     {
         boolean flag = false;
-        if(obj == null)
+        if(item == null)
             return flag;
         if(size >= capacity) {
 	        notifyAll();
@@ -61,11 +61,11 @@ public final class MessageQueue
         }
         if(tail != null)
         {
-            tail.next = new QueueNode(this, obj);
+            tail.next = new QueueNode(this, item);
             tail = tail.next;
         } else
         if(head == null)
-            head = tail = new QueueNode(this, obj);
+            head = tail = new QueueNode(this, item);
         else
             return flag;
         size++;
@@ -78,7 +78,7 @@ public final class MessageQueue
      */
     public final synchronized Object poll()
     {
-        Object obj = null;
+        Object item = null;
         QueueNode qn;
         qn = head;
         if(head != null)
@@ -89,7 +89,7 @@ public final class MessageQueue
             size--;
         }
         if(qn != null)
-            obj = qn.value;
-        return obj;
+            item = qn.value;
+        return item;
     }
 }

@@ -9,10 +9,10 @@ final class QueueNode
     final MessageQueue owner;
     Object value;
 
-    public QueueNode(MessageQueue messagequeue, Object obj)
+    public QueueNode(MessageQueue queue, Object item)
     {
         next = null;
-        owner = messagequeue;
-        value = obj;
+        owner = queue;
+        value = item;
     }
 }
