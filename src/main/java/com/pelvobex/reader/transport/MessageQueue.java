@@ -52,12 +52,11 @@ public final class MessageQueue
      */
     public final synchronized boolean offer(Object item)
     {
-        boolean flag = false;
         if(item == null)
-            return flag;
+            return false;
         if(size >= capacity) {
 	        notifyAll();
-	        return flag;
+	        return false;
         }
         if(tail != null)
         {
@@ -67,7 +66,7 @@ public final class MessageQueue
         if(head == null)
             head = tail = new QueueNode(this, item);
         else
-            return flag;
+            return false;
         size++;
         notifyAll();
         return true;
