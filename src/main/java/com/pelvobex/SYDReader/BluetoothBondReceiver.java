@@ -15,9 +15,9 @@ final class BluetoothBondReceiver extends BroadcastReceiver
 
     final BluetoothClient client;
 
-    BluetoothBondReceiver(BluetoothClient bluetoothclient)
+    BluetoothBondReceiver(BluetoothClient client)
     {
-        client = bluetoothclient;
+        this.client = client;
     }
 
     @Override

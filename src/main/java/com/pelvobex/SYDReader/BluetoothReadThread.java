@@ -12,9 +12,9 @@ final class BluetoothReadThread extends Thread
 
     final BluetoothClient client;
 
-    BluetoothReadThread(BluetoothClient bluetoothclient)
+    BluetoothReadThread(BluetoothClient client)
     {
-        client = bluetoothclient;
+        this.client = client;
     }
 
     @Override

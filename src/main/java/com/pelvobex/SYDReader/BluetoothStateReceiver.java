@@ -15,16 +15,16 @@ final class BluetoothStateReceiver extends BroadcastReceiver
 
     final BluetoothClient client;
 
-    BluetoothStateReceiver(BluetoothClient bluetoothclient)
+    BluetoothStateReceiver(BluetoothClient client)
     {
-        client = bluetoothclient;
+        this.client = client;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if (s.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+        String action = intent.getAction();
+        if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED"))
             switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0x80000000))
             {
             default:
@@ -47,19 +47,19 @@ final class BluetoothStateReceiver extends BroadcastReceiver
                 break;
             }
         else
-        if (s.equals("android.bluetooth.device.action.FOUND"))
+        if (action.equals("android.bluetooth.device.action.FOUND"))
         {
-            BluetoothDevice bluetoothdevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            Log.d("BluetoothClient", (new StringBuilder("\u84DD\u7259\u8BBE\u5907: ")).append(bluetoothdevice.getName()).append(", \u5730\u5740: ").append(bluetoothdevice.getAddress()).toString());
+            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            Log.d("BluetoothClient", (new StringBuilder("\u84DD\u7259\u8BBE\u5907: ")).append(device.getName()).append(", \u5730\u5740: ").append(device.getAddress()).toString());
             // Unnamed devices are logged but never passed to the listener.
-            if (bluetoothdevice.getName() != null)
-                client.listener.onBluetoothDeviceFound(bluetoothdevice);
+            if (device.getName() != null)
+                client.listener.onBluetoothDeviceFound(device);
         } else
-        if (s.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED"))
+        if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED"))
         {
             Log.d("BluetoothClient", "\u84DD\u7259\u641C\u7D22\u5B8C\u6210!");
             client.listener.onBluetoothDiscoveryFinished();
         } else
-        if (s.equals("android.bluetooth.device.action.PAIRING_REQUEST"));
+        if (action.equals("android.bluetooth.device.action.PAIRING_REQUEST"));
     }
 }

@@ -90,26 +90,26 @@ public final class DeviceManager2
                     // A device id of -1 means UsbReader gives this device no id, so it is skipped.
                     if (deviceid != -1)
                     {
-                        UsbReader usbdevice = (UsbReader) getDevice(deviceid);
-                        if (usbdevice != null)
+                        UsbReader reader = (UsbReader) getDevice(deviceid);
+                        if (reader != null)
                         {
                             // A cached reader that is open and connected is closed here so the
                             // fresh instance can take its place.
-                            if (usbdevice.isOpened() && usbdevice.isConnected())
-                                usbdevice.getDriver().close();
+                            if (reader.isOpened() && reader.isConnected())
+                                reader.getDriver().close();
 
-                            if (!usbdevice.isOpened())
+                            if (!reader.isOpened())
                             {
-                                usbdevice = new UsbReader(context, manager, device);
-                                cacheDevice(usbdevice);
-                                deviceList.add(usbdevice);
+                                reader = new UsbReader(context, manager, device);
+                                cacheDevice(reader);
+                                deviceList.add(reader);
                             }
                         }
                         else
                         {
-                            usbdevice = new UsbReader(context, manager, device);
-                            cacheDevice(usbdevice);
-                            deviceList.add(usbdevice);
+                            reader = new UsbReader(context, manager, device);
+                            cacheDevice(reader);
+                            deviceList.add(reader);
                         }
                     }
                 }

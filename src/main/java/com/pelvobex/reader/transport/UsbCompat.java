@@ -14,10 +14,10 @@ import android.util.Log;
  */
 public final class UsbCompat
 {
-    public static int getProductId(UsbDevice usbdevice) {
+    public static int getProductId(UsbDevice device) {
     	if(Build.VERSION.SDK_INT >= 12)
     	{
-    		return usbdevice.getProductId();
+    		return device.getProductId();
     	}
     	else
     	{
@@ -43,10 +43,10 @@ public final class UsbCompat
     	}
     } 
     
-    public static int getEndpointCount(UsbInterface usbinterface) {
+    public static int getEndpointCount(UsbInterface usbInterface) {
     	if(Build.VERSION.SDK_INT >= 12)
     	{
-    		return usbinterface.getEndpointCount();
+    		return usbInterface.getEndpointCount();
     	}
     	else
     	{
@@ -55,10 +55,10 @@ public final class UsbCompat
     	}
     }
     
-    public static UsbEndpoint getEndpoint(UsbInterface usbinterface, int i) {
+    public static UsbEndpoint getEndpoint(UsbInterface usbInterface, int i) {
     	if(Build.VERSION.SDK_INT >= 12)
     	{
-    		return usbinterface.getEndpoint(i);
+    		return usbInterface.getEndpoint(i);
     	}
     	else
     	{
@@ -67,10 +67,10 @@ public final class UsbCompat
     	}
     }
     
-    public static boolean hasPermission(UsbManager usbmanager, UsbDevice usbdevice) {
+    public static boolean hasPermission(UsbManager manager, UsbDevice device) {
     	if(Build.VERSION.SDK_INT >= 12)
     	{
-    		return usbmanager.hasPermission(usbdevice);
+    		return manager.hasPermission(device);
     	}
     	else
     	{
@@ -79,10 +79,10 @@ public final class UsbCompat
     	}
     }
     
-    public static int getVendorId(UsbDevice usbdevice) {
+    public static int getVendorId(UsbDevice device) {
     	if(Build.VERSION.SDK_INT >= 12)
     	{
-    		return usbdevice.getVendorId();
+    		return device.getVendorId();
     	}
     	else
     	{

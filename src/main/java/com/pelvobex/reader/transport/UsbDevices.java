@@ -19,31 +19,31 @@ public final class UsbDevices
      */
     public static List listDevices(Context context)
     {
-        List devicelist = new ArrayList();
-        devicelist.clear();
-        UsbManager usbmanager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-        HashMap usbdevicemap;
+        List devices = new ArrayList();
+        devices.clear();
+        UsbManager manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
+        HashMap deviceMap;
         if(Build.VERSION.SDK_INT >= 12)
-        	usbdevicemap = usbmanager.getDeviceList();
+        	deviceMap = manager.getDeviceList();
         else
     	{
     		Log.e("", "sdk version must >=12");
-    		usbdevicemap = null;
+    		deviceMap = null;
     	}
         
-        UsbDevice usbdevice;
-        if(usbdevicemap != null)
+        UsbDevice device;
+        if(deviceMap != null)
         {
-            Log.v("", "found " + usbdevicemap.size() + " usb devices");
+            Log.v("", "found " + deviceMap.size() + " usb devices");
             
             // The device is added in the loop's update step, after the body assigns it.
-            for(Iterator iterator = usbdevicemap.values().iterator(); iterator.hasNext(); devicelist.add(usbdevice))
-                usbdevice = (UsbDevice)iterator.next();
+            for(Iterator iterator = deviceMap.values().iterator(); iterator.hasNext(); devices.add(device))
+                device = (UsbDevice)iterator.next();
 
             
-            return devicelist;
+            return devices;
         }
         else
-        	return devicelist;
+        	return devices;
     }
 }
