@@ -28,17 +28,17 @@ final class BluetoothBondReceiver extends BroadcastReceiver
             {
             // The bonding state releases nothing, so the waiter keeps blocking until bonded or
             // none.
-            case 11:
+            case BluetoothDevice.BOND_BONDING:
                 Log.e("BluetoothClient", "\u6B63\u5728\u914D\u5BF9......");
                 break;
 
-            case 12:
+            case BluetoothDevice.BOND_BONDED:
                 Log.e("BluetoothClient", "\u5B8C\u6210\u914D\u5BF9");
                 client.bondSucceeded = true;
                 client.bondSemaphore.release();
                 break;
 
-            case 10:
+            case BluetoothDevice.BOND_NONE:
                 Log.e("BluetoothClient", "\u53D6\u6D88\u914D\u5BF9");
                 client.bondSucceeded = false;
                 client.bondSemaphore.release();
