@@ -25,11 +25,11 @@ public final class BluetoothHandler extends BleHandler {
 	private BluetoothSocket socket;
 	private StreamReader receiveThread;
 	private StreamWriter sendThread;
-	private List listeners2;
-	private int retryCount2;
+	private List listeners;
+	private int retryCount;
 	private int timeoutSeconds;
 	private String lastResponse;
-	private boolean connected3;
+	private boolean connected;
 	private String holderName;
 	private String cardNumber;
 	private String track2Data;
@@ -44,7 +44,7 @@ public final class BluetoothHandler extends BleHandler {
 	private String rawData;
 
 	private void notifyCardEvent(CardEvent cardEvent) {
-		for (Iterator iterator = listeners2.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 			ReaderListener listener = (ReaderListener) iterator.next();
 			listener.onCardEvent(cardEvent);
 		}
@@ -52,7 +52,7 @@ public final class BluetoothHandler extends BleHandler {
 	}
 
 	private void notifyKeyEvent(KeyAction keyAction) {
-		for (Iterator iterator = listeners2.iterator(); iterator.hasNext();) {
+		for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 			ReaderListener listener = (ReaderListener) iterator.next();
 			listener.onKeyEvent(keyAction);
 		}
@@ -113,16 +113,16 @@ public final class BluetoothHandler extends BleHandler {
 								text.indexOf("^"));
 					}
 					ixa = text.indexOf(";");
-					int int2 = text.indexOf(";99");
-					if ((ixa >= 0) && (ixa != int2)) {
+					int extraPos = text.indexOf(";99");
+					if ((ixa >= 0) && (ixa != extraPos)) {
 						track2Data = text.substring(ixa + 1,
 								text.indexOf("?", ixa));
 						if (holderName.equals(""))
 							holderName = text.substring(ixa + 1,
 									text.indexOf("="));
 					}
-					if (int2 >= 0) {
-						extraData = text.substring(int2 + 1,
+					if (extraPos >= 0) {
+						extraData = text.substring(extraPos + 1,
 								text.lastIndexOf("?"));
 					}
 					notifyCardEvent(CardEvent.SWIPED);
@@ -157,9 +157,9 @@ public final class BluetoothHandler extends BleHandler {
 	}
 
 	private void initDevice() {
-		if (!connected3) {
-			connected3 = true;
-			for (Iterator iterator = listeners2.iterator(); iterator.hasNext();) {
+		if (!connected) {
+			connected = true;
+			for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
 				ReaderListener listener = (ReaderListener) iterator.next();
 				listener.onConnected();
 			}
@@ -168,7 +168,7 @@ public final class BluetoothHandler extends BleHandler {
 	}
 
 	public final void addListener(ReaderListener listener) {
-		listeners2.add(listener);
+		listeners.add(listener);
 	}
 
 	@Override
@@ -194,9 +194,9 @@ public final class BluetoothHandler extends BleHandler {
 		else {
 			lastResponse = dataString;
 			validateCode(dataString);
-			for (Iterator iterator1 = listeners2.iterator(); iterator1
+			for (Iterator iterator = listeners.iterator(); iterator
 					.hasNext();) {
-				ReaderListener listener = (ReaderListener) iterator1.next();
+				ReaderListener listener = (ReaderListener) iterator.next();
 				listener.onData(dataString.replaceAll(" ", ""));
 			}
 
@@ -205,11 +205,11 @@ public final class BluetoothHandler extends BleHandler {
 
 	public BluetoothHandler(Context context) {
 		super(context);
-		listeners2 = new ArrayList();
-		retryCount2 = 0;
+		listeners = new ArrayList();
+		retryCount = 0;
 		timeoutSeconds = 5;
 		lastResponse = null;
-		connected3 = false;
+		connected = false;
 		holderName = "";
 		cardNumber = "";
 		track2Data = "";
@@ -293,8 +293,8 @@ public final class BluetoothHandler extends BleHandler {
 	}
 
 	@Override
-	public final String transmit(String s) {
-		for (int i = retryCount2 + 1; i > 0; i--) {
+	public final String transmit(String dataString) {
+		for (int i = retryCount + 1; i > 0; i--) {
 			int total = 0;
 
 			if (!isReady())
@@ -305,7 +305,7 @@ public final class BluetoothHandler extends BleHandler {
 			} catch (InterruptedException interruptedexception) {
 			}
 			lastResponse = null;
-			sendData(s);
+			sendData(dataString);
 			while ((lastResponse == null)
 					&& (total < 1000 * timeoutSeconds)) {
 				try {
@@ -332,7 +332,7 @@ public final class BluetoothHandler extends BleHandler {
 
 	@Override
 	public final boolean isReady() {
-		return connected3;
+		return connected;
 	}
 
 }
