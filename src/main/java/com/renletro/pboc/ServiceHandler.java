@@ -638,19 +638,19 @@ class ServiceHandler extends Handler {
 					
 					byte[] dfname = PbocService.emv.EmvGetTlvData(0x4F);
 					service.prepareOnline();
-					byte[] tmp1 = PbocService.emv.EmvGetTlvData(0x9F26);
+					byte[] tag9F26 = PbocService.emv.EmvGetTlvData(0x9F26);
 					
-					if (tmp1 != null )
-						readCard.setArqc(HexUtil.toHex(tmp1, 0, tmp1.length));
+					if (tag9F26 != null )
+						readCard.setArqc(HexUtil.toHex(tag9F26, 0, tag9F26.length));
 					
-					byte[] tmp2 = PbocService.emv.EmvGetTlvData(0xDF31);
-					if (tmp2 != null) {
-						Logger.info(this.getClass(), "[0xDF31]: " + HexUtil.toHex(tmp2, 0, tmp2.length));
-						readCard.setCustomByte(tmp2[0]);
+					byte[] tagDF31 = PbocService.emv.EmvGetTlvData(0xDF31);
+					if (tagDF31 != null) {
+						Logger.info(this.getClass(), "[0xDF31]: " + HexUtil.toHex(tagDF31, 0, tagDF31.length));
+						readCard.setCustomByte(tagDF31[0]);
 					}
-					byte[] tmp3 = PbocService.emv.EmvGetTlvData(0x5F34);
-					if (tmp3 != null) {
-						readCard.setIssuerData(HexUtil.toHex(tmp3, 0, tmp3.length));
+					byte[] tag5F34 = PbocService.emv.EmvGetTlvData(0x5F34);
+					if (tag5F34 != null) {
+						readCard.setIssuerData(HexUtil.toHex(tag5F34, 0, tag5F34.length));
 					}
 					
 					readCard.setField55(HexUtil.toHex(PbocService.app.fieldTable[55].data, 0, PbocService.app.fieldTable[55].length));
@@ -661,10 +661,10 @@ class ServiceHandler extends Handler {
 						readCard.setCardSeq(HexUtil.toHex(tag5F21, 0, tag5F21.length));
 					}
 					
-					byte[] tmp4 = PbocService.emv.EmvGetScriptResult();
-					if (tmp4 != null) {//脚本结果
+					byte[] scriptResult = PbocService.emv.EmvGetScriptResult();
+					if (scriptResult != null) {//脚本结果
 						
-						readCard.setScriptResult(new String(PbocService.app.fieldTable[55].data) + HexUtil.toHex(tmp4, 0, tmp4.length));
+						readCard.setScriptResult(new String(PbocService.app.fieldTable[55].data) + HexUtil.toHex(scriptResult, 0, scriptResult.length));
 					}
 					
 					
@@ -1064,28 +1064,28 @@ class ServiceHandler extends Handler {
 				if (PbocService.app.currTran.getErrorMsg().equals("批准")) {
 
 					
-					Intent int2 = new Intent();
-					int2.putExtra("TC", TCHEX);
-					int2.putExtra("TVR", tvr);
-					int2.putExtra("AID", AIDHEX);
-					int2.putExtra("ATC", atc);
-					int2.putExtra("TSI", tsi);
+					Intent resultIntent = new Intent();
+					resultIntent.putExtra("TC", TCHEX);
+					resultIntent.putExtra("TVR", tvr);
+					resultIntent.putExtra("AID", AIDHEX);
+					resultIntent.putExtra("ATC", atc);
+					resultIntent.putExtra("TSI", tsi);
 					Logger.debug(this.getClass(), "APP_LABEL = " + label);
-					int2.putExtra("APP_LABEL", label);
-					int2.putExtra("APN", appPreferr);
-					int2.putExtra("IAD", iad);
-					int2.putExtra("AIP", aip);
-					int2.putExtra("CSN", psn);
-					int2.putExtra("Unpr Num", unpr);
-					int2.putExtra("CVMR", cvmr);
-					int2.putExtra("Term Cap",termCap);
-					FinishResult output = new FinishResult(int2);
+					resultIntent.putExtra("APP_LABEL", label);
+					resultIntent.putExtra("APN", appPreferr);
+					resultIntent.putExtra("IAD", iad);
+					resultIntent.putExtra("AIP", aip);
+					resultIntent.putExtra("CSN", psn);
+					resultIntent.putExtra("Unpr Num", unpr);
+					resultIntent.putExtra("CVMR", cvmr);
+					resultIntent.putExtra("Term Cap",termCap);
+					FinishResult output = new FinishResult(resultIntent);
 					output.setStatus(0);
-					byte[] domestic1 = PbocService.emv.EmvGetTlvData(0x9F26);
-					if (domestic1 != null) {
-						Logger.debug(this.getClass(), "0x9F26[outdata]:"+domestic1);
+					byte[] tag9F26 = PbocService.emv.EmvGetTlvData(0x9F26);
+					if (tag9F26 != null) {
+						Logger.debug(this.getClass(), "0x9F26[outdata]:"+tag9F26);
 						// Exactly 8 bytes of 9F26 are taken, so a shorter value would fail.
-						output.setArqc(HexUtil.toHex(domestic1, 0, 8));
+						output.setArqc(HexUtil.toHex(tag9F26, 0, 8));
 					}
 					Logger.debug(this.getClass(), "[getIssuerScript]:"+PbocService.app.currTran.getIssuerScript());
 					if (PbocService.app.currTran.getIssuerScript() != null) {
