@@ -83,9 +83,9 @@ public final class HexUtil
     {
         if (data == null)
             return null;
-        int i = data.length;
+        int count = data.length;
         StringBuffer hex = new StringBuffer();
-        for (int j = 0; j < i;)
+        for (int j = 0; j < count;)
         {
             String byteHex = Integer.toHexString(data[j] & 0xff);
             if (byteHex.length() == 1)
@@ -116,22 +116,22 @@ public final class HexUtil
      */
     public static byte[] hexToBytes(byte hex[])
     {
-        int i = hex.length;
-        int j;
+        int hexLen = hex.length;
+        int byteCount;
         byte bytes[];
-        if (i % 2 == 0)
-            j = i / 2;
+        if (hexLen % 2 == 0)
+            byteCount = hexLen / 2;
         else
-            j = i / 2 + 1;
-        bytes = new byte[j];
-        for (int k = 0; k < j; k++)
+            byteCount = hexLen / 2 + 1;
+        bytes = new byte[byteCount];
+        for (int k = 0; k < byteCount; k++)
         {
-            int l;
-            if (i % 2 == 1 && k == 0)
-                l = 0;
+            int high;
+            if (hexLen % 2 == 1 && k == 0)
+                high = 0;
             else
-                l = hex[k * 2 - i % 2] - 48 << 4;
-            bytes[k] = (byte)(hex[k * 2 + 1 - i % 2] - 48 | l);
+                high = hex[k * 2 - hexLen % 2] - 48 << 4;
+            bytes[k] = (byte)(hex[k * 2 + 1 - hexLen % 2] - 48 | high);
         }
 
         return bytes;

@@ -17,9 +17,9 @@ implements Runnable
 {
     final SYDnfcReaderHelper owner;
 
-    ResponseParser(SYDnfcReaderHelper s)
+    ResponseParser(SYDnfcReaderHelper helper)
     {
-        owner = s;
+        owner = helper;
     }
 
     @Override
@@ -54,9 +54,9 @@ implements Runnable
                         {
                             // Byte 4 is the message length, 0 to 255. If fewer bytes follow, the
                             // copy throws and the generic failure branch runs.
-                            int k = result[4] & 255;
-                            byte message[] = new byte[k];
-                            System.arraycopy(result, 5, message, 0, k);
+                            int messageLen = result[4] & 255;
+                            byte message[] = new byte[messageLen];
+                            System.arraycopy(result, 5, message, 0, messageLen);
                             DebugLog.error("0201(1)", new String(message, "GBK"));
                             owner.err_tip(-7, false);
                         }
@@ -105,21 +105,21 @@ implements Runnable
                         {
                             payload = store.getValue("0101");
                         }
-                        int l = payload.length;
+                        int payloadLen = payload.length;
                         byte frame[] = new byte[4096];
-                        System.arraycopy(payload, 0, frame, 0, l);
+                        System.arraycopy(payload, 0, frame, 0, payloadLen);
                         // Payloads under 8 bytes, the smallest frame, are silently ignored.
-                        if(l >= 8)
+                        if(payloadLen >= 8)
                         {
                             switch(frame[1])
                             {
                             case 2: // '\002'
                             {
                                 byte out[] = new byte[4096];
-                                System.arraycopy(frame, 0, out, 0, l);
+                                System.arraycopy(frame, 0, out, 0, payloadLen);
                                 // Type 2 frames are passed through to the card. A copy is handed
                                 // over so that sendNfc reads from a separate 4096-byte buffer.
-                                if(!owner.sendNfc(out, 0, l))
+                                if(!owner.sendNfc(out, 0, payloadLen))
                                 {
                                     owner.state = 5;
                                     owner.err_tip(-7, true);

@@ -10,9 +10,9 @@ implements Runnable
 {
     final SYDnfcReaderHelper owner;
 
-    ServerConnectTask(SYDnfcReaderHelper s)
+    ServerConnectTask(SYDnfcReaderHelper helper)
     {
-        owner = s;
+        owner = helper;
     }
 
     @Override
