@@ -17,7 +17,7 @@ final class NfcReadThread extends Thread {
         this.helper = helper;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public final void run() {
         try {
             // A result of zero or less counts as a failed read, the same as an IOException.

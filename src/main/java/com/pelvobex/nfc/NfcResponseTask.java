@@ -19,7 +19,7 @@ final class NfcResponseTask implements Runnable {
         this.helper = helper;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         try {
             switch (this.helper.sendBuffer[1]) {

@@ -113,7 +113,7 @@ implements Runnable
                         {
                             switch(frame[1])
                             {
-                            case 2: // '\002'
+                            case 2:
                             {
                                 byte out[] = new byte[4096];
                                 System.arraycopy(frame, 0, out, 0, payloadLen);
@@ -127,7 +127,7 @@ implements Runnable
                                 break;
                             }
 
-                            case 4: // '\004'
+                            case 4:
                                 // Byte 5 is the result status of a type 4 frame. Status 1 is an
                                 // error; status 0 carries the card data.
                                 if(frame[5] == 1)

@@ -84,7 +84,7 @@ public class SYDotgReaderHelper extends SYDReaderHelper {
         return this.ftDriver;
     }
 
-    @Override // com.pelvobex.SYDReader.SYDReaderHelper
+    @Override
     public IdentityCardZ readCard() {
         DebugLog.debug("SYDotgReaderHelper", "子类读");
         // The connection is closed after every read, so registerOtgCard has to run again before

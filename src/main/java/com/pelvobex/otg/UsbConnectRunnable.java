@@ -12,7 +12,7 @@ final class UsbConnectRunnable implements Runnable {
         this.receiver = usbStateReceiver;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // There is a 50 ms wait before the connect attempt.
         SystemClock.sleep(50L);

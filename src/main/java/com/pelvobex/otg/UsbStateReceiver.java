@@ -18,7 +18,7 @@ final class UsbStateReceiver extends BroadcastReceiver {
         this.helper = helper;
     }
 
-    @Override // android.content.BroadcastReceiver
+    @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         DebugLog.debug("action", action);
