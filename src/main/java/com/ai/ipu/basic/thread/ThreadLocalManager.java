@@ -21,16 +21,9 @@ public class ThreadLocalManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <Type> ThreadLocal<Type> getThreadLocal(String _threadLocalName, Class<Type> _class) {
-		// The map is read and written while holding the lock on the map itself, so only one
-		// ThreadLocal is ever created and stored for a given name by this method.
-		synchronized (threadLocalHandles) {
-			ThreadLocal<Type> threadLocal = (ThreadLocal<Type>) threadLocalHandles.get(_threadLocalName);
-			if (threadLocal == null) {
-				threadLocal = new ThreadLocal<Type>();
-				threadLocalHandles.put(_threadLocalName, threadLocal);
-			}
-			return threadLocal;
-		}
+		// Goes through the untyped overload, so both share its locked lookup and one ThreadLocal
+		// per name.
+		return (ThreadLocal<Type>) getThreadLocal(_threadLocalName);
 	}
 
 	/**
@@ -41,6 +34,8 @@ public class ThreadLocalManager {
 	 * @return ThreadLocal类型的实例
 	 */
 	public static ThreadLocal<?> getThreadLocal(String _threadLocalName) {
+		// The map is read and written while holding the lock on the map itself, so only one
+		// ThreadLocal is ever created and stored for a given name.
 		synchronized (threadLocalHandles) {
 			ThreadLocal<?> threadLocal = threadLocalHandles.get(_threadLocalName);
 			if (threadLocal == null) {
