@@ -272,7 +272,8 @@ public class MarkMapActivity extends Activity {
 					// Strip the province-plus-city prefix so the title and snippet don't repeat
 					// it. For example, title "AB" and formatted address "ABxyz" give the snippet
 					// "xyz".
-					String snippet = regeocodeAddress.getFormatAddress().startsWith(title) ? regeocodeAddress.getFormatAddress().substring(title.length()) : regeocodeAddress.getFormatAddress();
+					String formatAddress = regeocodeAddress.getFormatAddress();
+					String snippet = formatAddress.startsWith(title) ? formatAddress.substring(title.length()) : formatAddress;
 					// Markers supplied with a title keep it and get the full address as the
 					// snippet. Untitled markers get the split title and snippet.
 					if (currentMarker.getTitle() == null) {
