@@ -1,5 +1,5 @@
 // Stand-in for the closed native WLT photo decoder behind ToBmp.Wlt (libwlt.so, loaded by
-// com.brilavex.BtReaderClient from <external storage>/sdseslib). The decoder only works under the
+// com.brilavex.BtReaderClient with System.loadLibrary). The decoder only works under the
 // vendor's licence file (Termb.Lic) and code; that licence check stays in force and cannot be
 // answered here, so the stand-in refuses every call with an error result (-2) and writes no picture.
 package ToBmp;

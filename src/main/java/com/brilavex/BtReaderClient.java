@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -58,10 +57,7 @@ public class BtReaderClient  {
 
 	static {
 		try {
-			String path = Environment.getExternalStorageDirectory() + "/sdseslib";
-
-			String filename1 = path + "/" + "libwlt.so";
-			System.load(filename1);
+			System.loadLibrary("wlt");
 			Log.w("ComShell","java.library.path is:"+System.getProperty("java.library.path"));
 			System.out.println("load wlt ok");
 		}
