@@ -212,17 +212,17 @@ public class BtReaderClient
 
 	static void setMajorMinorResult(BtReaderClient client, int result)
 	{
-		client.majorMinorResult = 0;
+		client.majorMinorResult = result;
 	}
 
 	static void setRandomResult(BtReaderClient client, int result)
 	{
-		client.randomResult = 0;
+		client.randomResult = result;
 	}
 
 	static void setTimeoutCounter(BtReaderClient client, int value)
 	{
-		client.timeoutCounter = 5;
+		client.timeoutCounter = value;
 	}
 
 	public int ReadIMSI(byte ver, byte[] deviceSlot, byte[] imsi,
