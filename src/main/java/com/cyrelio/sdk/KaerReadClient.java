@@ -484,7 +484,7 @@ public abstract class KaerReadClient {
 
     private synchronized void handleResponseFrame(byte[] response){
         byte[] header = Arrays.copyOf(response, 7);
-        byte[] body = Arrays.copyOfRange(response, 7, header[5] * 256 + 7 + header[6]);
+        byte[] body = Arrays.copyOfRange(response, 7, (header[5] & 0xff) * 256 + 7 + (header[6] & 0xff));
         LogUtils.i(ByteUtils.formatData(body));
 
         //与上一帧相同的数据不再处理
@@ -1202,7 +1202,7 @@ public abstract class KaerReadClient {
             if(!TextUtils.isEmpty(response)){
                 byte[] data = Base64.decode(response);
                 byte[] sourceHeader = Arrays.copyOf(data, 7);
-                byte[] sourceBody = Arrays.copyOfRange(data, 7, sourceHeader[5] * 256 + 7 + sourceHeader[6]);
+                byte[] sourceBody = Arrays.copyOfRange(data, 7, (sourceHeader[5] & 0xff) * 256 + 7 + (sourceHeader[6] & 0xff));
                 if(Arrays.equals(Arrays.copyOf(sourceHeader, 5), A) && sourceBody[2] == (byte) 0x90) {
                     IDCardUtils.getIDCardData(itemData, sourceBody);
                 }
