@@ -14,6 +14,11 @@ import android.nfc.tech.NfcB;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,29 @@ public class NFCardReaderTest extends ReaderTestBase {
 		device.cardPresent = false;
 
 		assertEquals("2", reader.readCardWithIntent_Sync(tagIntent));
+	}
+
+	@Test
+	public void readFailsWithFiveWhenThePhotoServerRefusesThePhoto() throws Exception {
+		final ServerSocket refusing = new ServerSocket(port + 2, 5, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			@Override
+			public void run() {
+				try (Socket s = refusing.accept()) {
+					s.getInputStream().read(new byte[8]);
+					s.getOutputStream().write(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 });
+					while (s.getInputStream().read() != -1) {
+					}
+				} catch (IOException e) {
+					// the test is over
+				}
+			}
+		}.start();
+		try {
+			assertEquals("5", reader.readCardWithIntent_Sync(tagIntent));
+		} finally {
+			refusing.close();
+		}
 	}
 
 	@Test

@@ -278,9 +278,11 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
                         cardInfo.pictureBase64 = Base64.encodeToString(wlt, Base64.DEFAULT);
                         // Only this message sets readDone, so awaitResult finishes normally only
                         // after a photo message arrives. That includes the 1024-byte zero
-                        // placeholder.
+                        // placeholder, which keeps the stateCode 5 set before it was sent.
                         readDone = true;
-                        stateCode = 0;
+                        if (stateCode != 5) {
+                            stateCode = 0;
+                        }
 
                         Message photosucessMsg = new Message();
                         photosucessMsg.what = msg.what;
