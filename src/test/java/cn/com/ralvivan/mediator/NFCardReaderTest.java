@@ -85,6 +85,14 @@ public class NFCardReaderTest extends ReaderTestBase {
 	}
 
 	@Test
+	public void readFailsWithMinusOneWhenTheServerCannotBeReached() throws Exception {
+		reader.setServerAddress("");
+
+		assertEquals("-1", reader.readCardWithIntent_Sync(tagIntent));
+		assertTrue(delivered(90000001));
+	}
+
+	@Test
 	public void readFailsWithFiveWhenThePhotoServerRefusesThePhoto() throws Exception {
 		final ServerSocket refusing = new ServerSocket(port + 2, 5, InetAddress.getByName("127.0.0.1"));
 		new Thread() {

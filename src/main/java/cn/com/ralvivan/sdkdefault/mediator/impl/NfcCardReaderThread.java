@@ -174,8 +174,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
                             }
                             reconnecting = false;
                             readDone = false;
-                            // awaitResult returns early only on 2 or 5. After this state it keeps
-                            // polling until its own timeout.
+                            // awaitResult returns early on -1, as it does on 2 or 5.
                             stateCode = -1;
                         }
                     }
@@ -782,7 +781,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
 
     /**
      * Polls every 250 ms for up to 250 rounds, about 62.5 seconds plus the time spent in the loop
-     * body. It returns "2" or "5" early, "3" on timeout, a nonzero stateCode after the photo
+     * body. It returns "2", "-1" or "5" early, "3" on timeout, a nonzero stateCode after the photo
      * arrives, the JSON on success, and "4" when the JSON cannot be built.
      */
     public String awaitResult() {
@@ -795,7 +794,7 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
                 e.printStackTrace();
             }
             Logger.d("SENTER.STAGE_LOG", " iStateRet: " + stateCode);
-            if (stateCode == 2
+            if (stateCode == 2 || stateCode == -1
                     || stateCode == 5) {
                 Logger.d("SENTER.DEVICE_LOG", String.format("iStateRet = %d", (stateCode)));
                 return String.format("%d", stateCode);
