@@ -1,7 +1,6 @@
 package com.pelvobex.SYDReader;
 
 import android.graphics.Bitmap;
-import android.os.Environment;
 
 import com.guoguang.jni.JniCall;
 
@@ -60,35 +59,35 @@ public final class IdCardInfo2 {
 			byte[] nameBuf = new byte[30];
 			System.arraycopy(cardData, 10, nameBuf, 0, 30);
 			String name =new String(nameBuf, "utf-16le").trim();
-			System.out.println("名字为" + name);
+			System.out.println("名字已读取");
 
 			byte[] genderBuf = new byte[2];
 			System.arraycopy(cardData, 40, genderBuf, 0, 2);
 			String genderTmp =new String(genderBuf,"utf-16le").trim();
 			Integer genderCode = Integer.valueOf(genderTmp);
 			String gender = CardCodeTables.getGender(genderCode);
-			System.out.println("性别为" + gender);
+			System.out.println("性别已读取");
 
 			byte[] nationBuf = new byte[4];
 			System.arraycopy(cardData, 42, nationBuf, 0, 4);
 			String nationTmp =new String (nationBuf,"utf-16le").trim();
 			Integer nationCode = Integer.valueOf(nationTmp);
 			String nation = CardCodeTables.getNation(nationCode);
-			System.out.println("名族为" + nation);
+			System.out.println("民族已读取");
 
 			byte[] birthBuf = new byte[16];
 			System.arraycopy(cardData, 46, birthBuf, 0, 16);
 			String birthday =new String(birthBuf,"utf-16le").trim();
-			System.out.println("出生:" + birthday);
+			System.out.println("出生日期已读取");
 
 			byte[] addressBuf = new byte[70];
 			System.arraycopy(cardData, 62, addressBuf, 0, 70);
 			String address = new String(addressBuf,"utf-16le").trim();
-			System.out.println("地址:" + address);
+			System.out.println("地址已读取");
 			byte[] idCardNoBuf = new byte[36];
 			System.arraycopy(cardData, 132, idCardNoBuf, 0, 36);
 			String idCardNo =new String(idCardNoBuf,"utf-16le").trim();
-			System.out.println("身份证:" + idCardNo);
+			System.out.println("身份证号已读取");
 
 			byte[] issueOrgBuf = new byte[30];
 			System.arraycopy(cardData, 168, issueOrgBuf, 0, 30);
@@ -97,17 +96,17 @@ public final class IdCardInfo2 {
 			byte[] effectStartBuf = new byte[16];
 			System.arraycopy(cardData, 198, effectStartBuf, 0, 16);
 			String effectStart = new String(effectStartBuf,"utf-16le").trim();
-			System.out.println("生效日期:" + effectStart);
+			System.out.println("生效日期已读取");
 
 			byte[] effectEndBuf = new byte[16];
 			System.arraycopy(cardData, 214, effectEndBuf, 0, 16);
 			String effectEnd = new String(effectEndBuf,"utf-16le").trim();
-			System.out.println("截止日期:" + effectEnd);
+			System.out.println("截止日期已读取");
 
 			byte[] strBackBuf = new byte[36];
 			System.arraycopy(cardData, 230, strBackBuf, 0, 36);
 			String strBack = new String (strBackBuf,"utf-16le").trim();
-			System.out.println("备注:" + strBack);
+			System.out.println("备注已读取");
 
 			byte[] wltData = new byte[1024];
 			System.arraycopy(cardData, 266, wltData, 0, 1024);
@@ -132,7 +131,7 @@ public final class IdCardInfo2 {
             }
 
             try {
-                String path = Environment.getExternalStorageDirectory().toString() + "/image.wlt";
+                String path = System.getProperty("java.io.tmpdir") + "/image.wlt";
                 FileOutputStream outStream = new FileOutputStream(path);
                 outStream.write(wltData, 0, 1024);
                 outStream.flush();
@@ -169,35 +168,35 @@ public final class IdCardInfo2 {
 			byte[] nameBuf = new byte[30];
 			System.arraycopy(cardData, 12 + 2, nameBuf, 0, 30);
 			String name =new String(nameBuf, "utf-16le").trim();
-			System.out.println("名字为" + name);
+			System.out.println("名字已读取");
 
 			byte[] genderBuf = new byte[2];
 			System.arraycopy(cardData, 30 + 12 + 2, genderBuf, 0, 2);
 			String genderTmp =new String(genderBuf,"utf-16le").trim();
 			Integer genderCode = Integer.valueOf(genderTmp);
 			String gender = CardCodeTables.getGender(genderCode);
-			System.out.println("性别为" + gender);
+			System.out.println("性别已读取");
 
 			byte[] nationBuf = new byte[4];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2, nationBuf, 0, 4);
 			String nationTmp =new String (nationBuf,"utf-16le").trim();
 			Integer nationCode = Integer.valueOf(nationTmp);
 			String nation = CardCodeTables.getNation(nationCode);
-			System.out.println("名族为" + nation);
+			System.out.println("民族已读取");
 
 			byte[] birthBuf = new byte[16];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4, birthBuf, 0, 16);
 			String birthday =new String(birthBuf,"utf-16le").trim();
-			System.out.println("出生:" + birthday);
+			System.out.println("出生日期已读取");
 
 			byte[] addressBuf = new byte[70];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4 + 16, addressBuf, 0, 70);
 			String address = new String(addressBuf,"utf-16le").trim();
-			System.out.println("地址:" + address);
+			System.out.println("地址已读取");
 			byte[] idCardNoBuf = new byte[36];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4 + 16 + 70, idCardNoBuf, 0, 36);
 			String idCardNo =new String(idCardNoBuf,"utf-16le").trim();
-			System.out.println("身份证:" + idCardNo);
+			System.out.println("身份证号已读取");
 
 			
 			
@@ -208,17 +207,17 @@ public final class IdCardInfo2 {
 			byte[] effectStartBuf = new byte[16];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4 + 16 + 70 + 36 + 30, effectStartBuf, 0, 16);
 			String effectStart = new String(effectStartBuf,"utf-16le").trim();
-			System.out.println("生效日期:" + effectStart);
+			System.out.println("生效日期已读取");
 
 			byte[] effectEndBuf = new byte[16];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4 + 16 + 70 + 36 + 30 + 16, effectEndBuf, 0, 16);
 			String effectEnd = new String(effectEndBuf,"utf-16le").trim();
-			System.out.println("截止日期:" + effectEnd);
+			System.out.println("截止日期已读取");
 
 			byte[] strBackBuf = new byte[36];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4 + 16 + 70 + 36 + 30 + 16 + 16, strBackBuf, 0, 36);
 			String strBack = new String (strBackBuf,"utf-16le").trim();
-			System.out.println("备注:" + strBack);
+			System.out.println("备注已读取");
 
 			byte[] wltData = new byte[1024];
 			System.arraycopy(cardData, 30 + 12 + 2 + 2 + 4 + 16 + 70 + 36 + 30 + 16 + 16 + 36, wltData, 0, 1024);
@@ -243,7 +242,7 @@ public final class IdCardInfo2 {
             }
 
             try {
-                String path = Environment.getExternalStorageDirectory().toString() + "/image.wlt";
+                String path = System.getProperty("java.io.tmpdir") + "/image.wlt";
                 FileOutputStream outStream = new FileOutputStream(path);
                 outStream.write(wltData, 0, 1024);
                 outStream.flush();

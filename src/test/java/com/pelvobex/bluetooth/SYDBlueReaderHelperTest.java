@@ -2,6 +2,7 @@ package com.pelvobex.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -130,6 +135,40 @@ public class SYDBlueReaderHelperTest {
         assertEquals("460011234567890", device.imsi);
         assertEquals("8613800100500", device.smsc);
         assertEquals(0, helper.readSimICCID(iccid));
+    }
+
+    @Test
+    public void cardPhotoStaysOutOfSharedStorage() {
+        File shared = new File(Environment.getExternalStorageDirectory(), "image.wlt");
+        assertTrue(helper.registerBlueCard(MAC));
+        assertEquals(0, helper.readCardAllInOne().getStatusCode());
+        assertFalse(shared.exists());
+        helper.setTheServer("127.0.0.1", server.port(), "127.0.0.1", server.port());
+        IdentityCardZ card = helper.readCard();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(helper.getErrMessage(), 0, card.getStatusCode());
+        assertFalse(shared.exists());
+    }
+
+    @Test
+    public void cardFieldsStayOutOfTheLog() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertTrue(helper.registerBlueCard(MAC));
+            assertEquals("张三", helper.readCardAllInOne().name);
+            helper.setTheServer("127.0.0.1", server.port(), "127.0.0.1", server.port());
+            IdentityCardZ card = helper.readCard();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("11010119900101001X", card.cardNo);
+        } finally {
+            System.setOut(out);
+        }
+        String log = printed.toString();
+        for (String field : List.of("张三", "北京市东城区景山前街4号", "11010119900101001X", "19900101", "汉族")) {
+            assertFalse(field, log.contains(field));
+        }
     }
 
     @Test
