@@ -14,7 +14,7 @@ public class Interface {
     protected static int iCount = 0;
     
     /**
-     * 获取操作权限,TRUE代表获取操作权限成功，可进行读写操作  FALSE 代表等待被中断，此时信号量会被重建
+     * 获取操作权限,TRUE代表获取操作权限成功，可进行读写操作  FALSE 代表等待被中断，未获得操作权限
      * @return boolean
      */
     public static boolean acquire(){
@@ -22,8 +22,6 @@ public class Interface {
 			sInvoking.acquire();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			sInvoking = null;
-			sInvoking = new Semaphore(1);
 			return false;
 		};
 		return true;

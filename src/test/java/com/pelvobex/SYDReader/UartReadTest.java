@@ -1,6 +1,8 @@
 package com.pelvobex.SYDReader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +22,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeClock.class, instrumentedPackages = "app.framing")
@@ -112,5 +116,22 @@ public class UartReadTest {
             assertEquals(-1, helper.readCard().getStatusCode());
             assertEquals("串口透传打开失败", helper.getErrMessage());
         }
+    }
+
+    @Test
+    public void interruptedWaitKeepsOnePermit() throws Exception {
+        Interface.sInvoking = new Semaphore(1);
+        assertTrue(Interface.acquire());
+        AtomicBoolean waited = new AtomicBoolean(true);
+        Thread waiter = new Thread(() -> waited.set(Interface.acquire()));
+        waiter.start();
+        for (int i = 0; i < 100 && !Interface.sInvoking.hasQueuedThreads(); i++) Thread.sleep(10);
+        waiter.interrupt();
+        waiter.join(2000);
+        assertFalse(waited.get());
+        Interface.release();
+        assertTrue(Interface.tryAcquire());
+        assertFalse(Interface.tryAcquire());
+        Interface.release();
     }
 }
