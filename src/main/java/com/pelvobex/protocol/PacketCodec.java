@@ -62,7 +62,7 @@ public final class PacketCodec{
 		obj_send_data.setSession(tlv);
 		
 		//设备id补足16位后转换为字节
-		byte[] des_key = TextUtils.isEmpty(deviceId) ? null : (deviceId.length() < 16 ? HexUtil.hexToBytes((deviceId + "0000000000000000").substring(0, 16).getBytes()) : 
+		byte[] des_key = TextUtils.isEmpty(deviceId) ? new byte[8] : (deviceId.length() < 16 ? HexUtil.hexToBytes((deviceId + "0000000000000000").substring(0, 16).getBytes()) : 
 												HexUtil.hexToBytes(deviceId.substring(0, 16).getBytes()));
 		
 		buffer = new ByteAccumulator();

@@ -1,5 +1,6 @@
 package com.pelvobex.nfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.os.Looper;
 
 import com.pelvobex.SYDReader.IdentityCardZ;
 import com.pelvobex.SYDReader.NfcBReader;
+import com.pelvobex.protocol.PacketCodec;
 import com.pelvobex.testing.DecodeServer;
 import com.pelvobex.testing.RealTimeClock;
 import com.pelvobex.testing.ShadowNfcTech;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +76,16 @@ public class SYDnfcReaderHelperTest {
             assertEquals(NfcBReader.sessionKey, card.dn);
             assertEquals(List.of(8, 15, 41, 82, 95), progress);
         }
+    }
+
+    @Test
+    public void packetWithoutDeviceIdCarriesZeroId() {
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8};
+        byte[] zeroId = new byte[256], emptyId = new byte[256], noId = new byte[256];
+        int n = PacketCodec.encodePacket(data, 8, "0", zeroId, "0102", true);
+        assertEquals(n, PacketCodec.encodePacket(data, 8, "", emptyId, "0102", true));
+        assertArrayEquals(Arrays.copyOf(zeroId, n), Arrays.copyOf(emptyId, n));
+        assertEquals(n, PacketCodec.encodePacket(data, 8, null, noId, "0102", true));
+        assertArrayEquals(Arrays.copyOf(zeroId, n), Arrays.copyOf(noId, n));
     }
 }
