@@ -15,6 +15,7 @@ import com.pelvobex.SYDReader.IdentityCardZ;
 import com.pelvobex.SYDReader.UsbHost;
 import com.pelvobex.reader.DeviceManager2;
 import com.pelvobex.reader.ReaderApi;
+import com.pelvobex.reader.transport.MessageQueue;
 import com.pelvobex.testing.DecodeServer;
 import com.pelvobex.testing.RealTimeClock;
 import com.pelvobex.testing.ShadowReaderUsb;
@@ -111,5 +112,20 @@ public class SYDotgReaderHelperTest {
         assertEquals(0, ReaderApi.close());
         assertFalse(ReaderApi.isOpen());
         assertEquals(-1, ReaderApi.sendTimed(handshake, handshake.length));
+    }
+
+    @Test
+    public void drainIntoFullQueueReportsTheRefusal() {
+        MessageQueue full = new MessageQueue((byte) 0);
+        for (int i = 0; i < 100; i++) assertTrue(full.offer(i));
+        MessageQueue source = new MessageQueue();
+        assertTrue(source.offer("stale reply"));
+        assertFalse(full.drainFrom(source));
+        assertEquals(100, full.getSize());
+        assertTrue(source.offer("stale reply"));
+        MessageQueue roomy = new MessageQueue();
+        assertTrue(roomy.drainFrom(source));
+        assertEquals(1, roomy.getSize());
+        assertEquals(0, source.getSize());
     }
 }

@@ -33,17 +33,19 @@ public final class MessageQueue
 
     /**
      * Moves every item from the other queue; items refused once this queue is full are lost, and
-     * true is still returned.
+     * false is then returned.
      */
     public final synchronized boolean drainFrom(MessageQueue source)
     {
         Object item;
+        boolean allTaken = true;
         do
         {
             item = source.poll();
             if(item == null)
-                return true;
-            offer(item);
+                return allTaken;
+            if(!offer(item))
+                allTaken = false;
         } while(true);
     }
 
