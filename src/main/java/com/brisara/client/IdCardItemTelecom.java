@@ -251,7 +251,7 @@ public class IdCardItemTelecom {
 			// strip the <root> tag and its indentation
 			cardXml=cardXml.substring(cardXml.indexOf("<root>")+11, cardXml.indexOf("</root>")-1);
 			// card info
-			System.out.println("formatXmlCode  card_xml="+cardXml);
+			System.out.println("formatXmlCode  card_xml ok");
 								
 			// xml to byte[]
 			byte[] btData=cardXml.getBytes();
@@ -311,7 +311,7 @@ public class IdCardItemTelecom {
 		useful_e_date_month = String.copyValueOf(newChars, 106, 2);
 		useful_e_date_day = String.copyValueOf(newChars, 108, 2);
 		
-		System.out.println("decodeBaseIndo name="+name+"  id="+idNum);
+		System.out.println("decodeBaseIndo ok");
 		return autoUpdate;
     }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -163,6 +165,23 @@ public class BtReaderClientTest {
 		assertTrue(xml, xml.startsWith("<name>李四"));
 		assertTrue(xml, xml.contains("<idNum>11010119900101567X</idNum>"));
 		assertTrue(xml, xml.contains("<birthYear>1990</birthYear>"));
+	}
+
+	@Test
+	public void readIDCardSKeepsTheCardFieldsOutOfTheLog() throws Exception {
+		linkUp();
+		byte[] key = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
+		device.answerA5(0x59, concat(key, MyDES.trides_crypt(key, text("李四", "11010119900101567X")), new byte[1024]));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			assertTrue(client.readIDCardS().is_valid);
+		} finally {
+			System.setOut(out);
+		}
+		String log = printed.toString("UTF-8");
+		assertFalse(log, log.contains("李四") || log.contains("11010119900101567X") || log.contains("北京市东城区"));
 	}
 
 	@Test
