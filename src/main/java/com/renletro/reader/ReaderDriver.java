@@ -105,7 +105,7 @@ public class ReaderDriver {
         if (managerInfo.accessAccount().equals("china_mobile")) {
             try {
                 String str= new String(data,"UTF-8");
-                System.out.println(str);
+                System.out.println("id info json length: " + str.length());
                 JSONObject jb = new JSONObject(str);
                 idInfor.originalString = IDInforUtils.bytes2String(data);
                 idInfor.originalBytes = resources;
