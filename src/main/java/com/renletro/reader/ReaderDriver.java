@@ -251,8 +251,8 @@ public class ReaderDriver {
             e.printStackTrace();
         } finally {
             try {
-                out.close();
-                input.close();
+                if (out != null) out.close();
+                if (input != null) input.close();
                 socket.close();
             } catch (IOException e) {
                 e.printStackTrace();
