@@ -188,7 +188,7 @@ public class OtgCardReader {
                 info.timeTag = jsonObject.getString("timeTag");
 
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("id info json unreadable", e);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

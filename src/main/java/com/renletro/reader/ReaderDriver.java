@@ -135,7 +135,7 @@ public class ReaderDriver {
                 idInfor.timeTag = jb.getString("timeTag");
 
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("id info json unreadable", e);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.renletro.frame.CommandFrame;
 import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.util.HexUtil;
 
@@ -116,5 +117,21 @@ public class OtgCardReaderTest {
 		assertEquals(-9, reader.readWithTimeout(10000));
 		// the server that failed is marked and skipped when another is at hand
 		assertEquals(Integer.MAX_VALUE, info.preferServer().priority());
+	}
+
+	@Test
+	public void aJsonCardRecordMissingAFieldIsNotPassedOn() throws Exception {
+		ManagerInfo info = (ManagerInfo) ReflectionHelpers.getField(reader, "managerInfo");
+		info.accessAccount("china_mobile").authorise(false);
+		StringBuilder json = new StringBuilder("{\"name\":\"张三\"}");
+		while (json.length() < 300)
+			json.append(' ');
+		CommandFrame frame = new CommandFrame().setCommand((byte) -14).setData(json.toString().getBytes(StandardCharsets.UTF_8));
+		try {
+			reader.parseIdCard(frame);
+			fail("record without address and picture");
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals(List.of(), got);
 	}
 }
