@@ -100,7 +100,7 @@ public class OtgCardReader {
         OtgReaderTransThread t = new OtgReaderTransThread(this, link, attempt);
 
         try {
-            String readerSerial = null;
+            String readerSerial = this.readerSerial;
             if (readerSerial == null || readerSerial.length() == 0) {
                 readerSerial = "FFFFFFFFFF";
             }

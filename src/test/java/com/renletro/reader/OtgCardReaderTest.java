@@ -134,4 +134,12 @@ public class OtgCardReaderTest {
 		}
 		assertEquals(List.of(), got);
 	}
+
+	@Test
+	public void theReaderSerialReadFromTheDeviceIsSentAsTheDeviceSn() throws Exception {
+		ManagerInfo info = (ManagerInfo) ReflectionHelpers.getField(reader, "managerInfo");
+		reader.readerSerial = "S7E1";
+		assertEquals(0, reader.readWithTimeout(10000));
+		assertEquals("S7E1", info.deviceSn());
+	}
 }
