@@ -389,7 +389,7 @@ public class OtgCardReader {
                 // 第一次读取的是优先服务器列表中的第一个
                 if (times == 0) {
                     attempt.setServer((ReaderServerInfo) servers
-                            .get(currentServer++));
+                            .get(currentServer));
                 } else if (successiveFailedTimes >= 2) {
                     // 已经连续 2 次失败，切换到下一个服务器
                     currentServer++;
@@ -404,7 +404,7 @@ public class OtgCardReader {
                         if (currentServer >= servers.size()) {
                             // 没有服务器可用
                             result = -10;
-                            break;
+                            return result;
                         }
                         nextServer = (ReaderServerInfo) servers
                                 .get(currentServer);

@@ -329,7 +329,7 @@ public class ReaderDriver {
                         serverInc++;
                         if (serverInc >= servers.size()) {
                             resultCode = -10;
-                            break;
+                            return resultCode;
                         }
                         info = servers.get(serverInc);
                     }

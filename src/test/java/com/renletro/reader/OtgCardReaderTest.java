@@ -142,4 +142,30 @@ public class OtgCardReaderTest {
 		assertEquals(0, reader.readWithTimeout(10000));
 		assertEquals("S7E1", info.deviceSn());
 	}
+
+	private static ReaderServerInfo deadServer() throws Exception {
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			return new ReaderServerInfo("127.0.0.1", closed.getLocalPort());
+		}
+	}
+
+	@Test
+	public void afterTwoFailuresTheReadMovesOnToTheSecondServer() throws Exception {
+		ReflectionHelpers.setField(reader, "retryPolicy", new RetryPolicy(3));
+		reader.setServers(new java.util.ArrayList<>(java.util.Arrays.asList(deadServer())));
+		assertEquals(0, reader.readWithTimeout(20000));
+		assertEquals("140101199001021234", ((IdentityCardZ) got.get(2)).cardNo);
+	}
+
+	@Test
+	public void whenNoEnabledServerIsLeftTheReadEnds() throws Exception {
+		ManagerInfo info = (ManagerInfo) ReflectionHelpers.getField(reader, "managerInfo");
+		info.preferServer().priority(Integer.MAX_VALUE);
+		ReflectionHelpers.setField(reader, "retryPolicy", new RetryPolicy(3));
+		reader.setServers(new java.util.ArrayList<>(java.util.Arrays.asList(deadServer())));
+		assertEquals(-10, reader.readWithTimeout(20000));
+		// only the net delay is reported, no card
+		assertEquals(1, got.size());
+		assertTrue(got.get(0) instanceof Long);
+	}
 }
