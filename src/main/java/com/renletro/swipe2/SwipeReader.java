@@ -21,7 +21,8 @@ public final class SwipeReader extends a_2 {
     }
 
     /**
-     * Releases the delegate and clears it; later calls become no-ops returning false, except c().
+     * Releases the delegate and clears it; later calls become no-ops returning false, and c()
+     * reports STATE_IDLE.
      */
     @Override
     public void a() {
@@ -62,11 +63,14 @@ public final class SwipeReader extends a_2 {
     }
 
     /**
-     * No null check here: after a() or before construction this throws NullPointerException.
+     * After a() this reports STATE_IDLE, the state a released decoder is left in.
      */
     @Override
     public ReadState c() {
-        return delegate.c();
+        if (delegate != null) {
+            return delegate.c();
+        }
+        return ReadState.STATE_IDLE;
     }
 
     @Override

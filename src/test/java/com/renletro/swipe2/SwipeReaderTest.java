@@ -55,10 +55,6 @@ public class SwipeReaderTest {
 		assertEquals(List.of("ready", "waiting", "cancel", "close"), second.got);
 		assertFalse(one.b());
 		assertFalse(one.a(new byte[] { 1 }));
-		try {
-			one.c();
-			fail("c() after release");
-		} catch (NullPointerException expected) {
-		}
+		assertEquals(ReadState.STATE_IDLE, one.c());
 	}
 }
