@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.newland.mtype.module.common.iccard.ICCardModule;
 import com.renletro.icardreader.tools.SimCard;
+import com.renletro.icardreader.tools.SimCardReader;
 import com.renletro.util.HexUtil;
 
 import org.junit.After;
@@ -79,5 +80,29 @@ public class NewLandPosCardReaderTest {
 		assertTrue(card.apdus.contains("00B0000008"));
 		card.files.put("3F00/2F02", HexUtil.hexToBytes("0102030405060708090A"));
 		assertEquals("0102030405060708090A", reader.readMobileICCardSN());
+	}
+
+	/** The card answers up to the first APDU that starts with last, then it is pulled out. */
+	private void pullCardAfter(String last) {
+		ICCardModule.card = apdu -> {
+			byte[] reply = card.apply(apdu);
+			if (HexUtil.toHex(apdu, apdu.length).startsWith(last))
+				ICCardModule.card = null;
+			return reply;
+		};
+	}
+
+	@Test
+	public void aCardPulledOutMidWayGivesTheFailureResults() {
+		assertTrue(reader.cardPowerOn());
+		SimCardReader sim = new SimCardReader(reader);
+		pullCardAfter("A0B000000A");
+		assertEquals(0, sim.writeMSGNumber("13800138000", ICCID));
+		assertNull(ICCardModule.card);
+		assertEquals("-1", sim.queryImsi());
+		assertEquals("-1", sim.queryUsimNo());
+		assertEquals("-1", sim.queryPhoneNumber());
+		assertFalse(sim.doIMSI(SimCard.swap("809460011234567890")));
+		assertFalse(sim.doMSGNumber(SMSP));
 	}
 }

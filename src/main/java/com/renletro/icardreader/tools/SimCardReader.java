@@ -537,8 +537,8 @@ public class SimCardReader {
 		for (int i = 0; i < cmds.length; i++) {
 			String cmdResult = TransmitCard(cmds[i]);
 			System.out.println(cmdResult);
-			if( cmdResult.equalsIgnoreCase("9000")
-					|| cmdResult.toUpperCase().startsWith("9F")){
+			if( cmdResult != null && (cmdResult.equalsIgnoreCase("9000")
+					|| cmdResult.toUpperCase().startsWith("9F"))){
 				
 			}else{
 				return false;
@@ -563,7 +563,7 @@ public class SimCardReader {
 		TransmitCard(cmdA0A40000027F20);
 		TransmitCard(cmdA0A40000026F07);
 		String r4 = TransmitCard(cmdA0B0000009);
-		if (r4.length() != 22) {
+		if (r4 == null || r4.length() != 22) {
 			result = "-1";
 			return result;
 		}
@@ -590,7 +590,7 @@ public class SimCardReader {
 
 		String cmdA0B0000009_1 = "A0B0000009";
 		String r2_4 = TransmitCard(cmdA0B0000009_1);
-		if (r2_4.length() != 22) {
+		if (r2_4 == null || r2_4.length() != 22) {
 			result = "-1";
 			return result;
 		}
@@ -620,16 +620,16 @@ public class SimCardReader {
 
 		String a1_1 = TransmitCard(cmdA0A40000023F00);
 
-		if (!a1_1.substring(0, 2).toUpperCase().equals("9F")) {
+		if (a1_1 == null || !a1_1.substring(0, 2).toUpperCase().equals("9F")) {
 			return "-1";
 		}
 		String a1_2 = TransmitCard(cmdA0A40000027F10);
-		if (!a1_2.substring(0, 2).toUpperCase().equals("9F")) {
+		if (a1_2 == null || !a1_2.substring(0, 2).toUpperCase().equals("9F")) {
 			return "-1";
 		}
 
 		String a1_3 = TransmitCard(cmdA0A40000026F40);
-		if (!a1_3.substring(0, 2).toUpperCase().equals("9F")) {
+		if (a1_3 == null || !a1_3.substring(0, 2).toUpperCase().equals("9F")) {
 			return "-1";
 		}
 
@@ -674,8 +674,8 @@ public class SimCardReader {
 		TransmitCard("A0A40000023F00");
 		TransmitCard("A0A40000022FE2");
 		src = TransmitCard("A0B000000A");
-		if (src.length() != 24) {
-			Log.e(TAG, "24 " + src.length());
+		if (src == null || src.length() != 24) {
+			Log.e(TAG, "24 " + (src == null ? "null" : src.length()));
 			result = "-1";
 			return result;
 		}
@@ -732,26 +732,26 @@ public class SimCardReader {
 		Log.d(TAG, "开始校验imsi");
 		// A0A40000023F00
 		String r1 = TransmitCard("A0A40000023F00");
-		if (!r1.toUpperCase().startsWith("9F")) {
+		if (r1 == null || !r1.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验imsi第一步失败");
 			return blean;
 		}
 
 		// A0A40000027F20
 		String r2 = TransmitCard("A0A40000027F20");
-		if (!r2.toUpperCase().startsWith("9F")) {
+		if (r2 == null || !r2.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验imsi第二步失败");
 			return blean;
 		}
 		// A0A40000026F07
 		String r3 = TransmitCard("A0A40000026F07");
-		if (!r3.toUpperCase().startsWith("9F")) {
+		if (r3 == null || !r3.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验imsi第三步失败");
 			return blean;
 		}
 		// A0B0000009
 		String r4 = TransmitCard("A0B0000009");
-		if (r4.length() != 22) {
+		if (r4 == null || r4.length() != 22) {
 			Log.e(TAG, "校验imsi第四步失败");
 			return blean;
 		}
@@ -767,25 +767,25 @@ public class SimCardReader {
 		}
 		// A0A40000023F00
 		r1 = TransmitCard("A0A40000023F00");
-		if (!r1.toUpperCase().startsWith("9F")) {
+		if (r1 == null || !r1.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验imsi第七步失败");
 			return blean;
 		}
 		// A0A40000027FF0
 		r2 = TransmitCard("A0A40000027FF0");
-		if (!r2.toUpperCase().startsWith("9F")) {
+		if (r2 == null || !r2.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验imsi第八步失败");
 			return blean;
 		}
 		// A0A40000026F07
 		r3 = TransmitCard("A0A40000026F07");
-		if (!r3.toUpperCase().startsWith("9F")) {
+		if (r3 == null || !r3.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验imsi第九步失败");
 			return blean;
 		}
 		// A0B0000009
 		r4 = TransmitCard("A0B0000009");
-		if (r4.length() != 22) {
+		if (r4 == null || r4.length() != 22) {
 			Log.e(TAG, "校验imsi第十步失败");
 			return blean;
 		}
@@ -812,18 +812,18 @@ public class SimCardReader {
 		ReaderLog.writeLog("doMSGNumber");
 
 		String r2_1 = TransmitCard("A0A40000023F00");
-		if (!r2_1.toUpperCase().startsWith("9F")) {
+		if (r2_1 == null || !r2_1.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验1失败");
 			return blean;
 		}
 
 		String r2_2_1 = TransmitCard("A0A40000027F10");
-		if (!r2_2_1.toUpperCase().startsWith("9F")) {
+		if (r2_2_1 == null || !r2_2_1.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验2失败");
 			return blean;
 		}
 		String r2_3_1 = TransmitCard("A0A40000026F42");
-		if (!r2_3_1.toUpperCase().startsWith("9F")) {
+		if (r2_3_1 == null || !r2_3_1.toUpperCase().startsWith("9F")) {
 			Log.e(TAG, "校验3失败");
 			return blean;
 		}
@@ -1161,6 +1161,9 @@ public class SimCardReader {
 			}
 			temCmd = left.substring(0, idx);
 			String cmdResult = TransmitCard(temCmd);
+			if (cmdResult == null) {
+				return 0;
+			}
 			if ("9FXX".equals(right)) {
 				// 前置判断
 				cmdResult = cmdResult.substring(0, 2).toUpperCase();
