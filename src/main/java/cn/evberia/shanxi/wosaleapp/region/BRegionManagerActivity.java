@@ -65,7 +65,7 @@ public class BRegionManagerActivity extends TemplateMainActivity {
         if (AppRecord.isFirst(this)) {
 
             if (MobileUtil.checkWifiActive(this)) {
-                ;
+                super.onCreate(savedInstanceState);
             } else {
 
                 ConfirmBlockDialog dialog = new ConfirmBlockDialog(this,"下载提醒", "即将下载应用资源，连接WiFi将为您节省流量，是否继续下载？");
@@ -78,6 +78,7 @@ public class BRegionManagerActivity extends TemplateMainActivity {
                     Context context = getApplicationContext();
                     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     activityManager.killBackgroundProcesses(context.getPackageName());
+                    android.os.Process.killProcess(android.os.Process.myPid());
                 }
 
             }
@@ -111,6 +112,8 @@ public class BRegionManagerActivity extends TemplateMainActivity {
                     Context context = getApplicationContext();
                     ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     activityManager.killBackgroundProcesses(context.getPackageName());
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                    return;
                 }
 
             }

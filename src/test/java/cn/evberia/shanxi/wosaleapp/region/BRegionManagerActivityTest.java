@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -133,6 +135,29 @@ public class BRegionManagerActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		await(() -> activity.getFlipperLayout().findViewWithTag("index") != null);
 		assertNotNull(activity.getFlipperLayout().findViewWithTag("index"));
+	}
+
+	@Test
+	public void firstLaunchWithoutWifiDeclinedEndsTheAppWithoutSigningIn() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("APP_RECORD", 0).edit().clear().commit();
+		int pid = android.os.Process.myPid();
+		final AlertDialog[] shown = new AlertDialog[1];
+		new android.os.Handler(Looper.getMainLooper()).post(() -> {
+			shown[0] = ShadowAlertDialog.getLatestAlertDialog();
+			shown[0].getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		});
+		server.lastTokenRequest = null;
+		ActivityController<BRegionManagerActivity> controller = Robolectric.buildActivity(
+				BRegionManagerActivity.class, bupIntent("YOUR_APP_ID", "AUTH1"));
+		try {
+			controller.create();
+		} catch (android.util.SuperNotCalledException e) {
+			// on a device the process has ended before onCreate returns
+		}
+		assertEquals("下载提醒", shadowOf(shown[0]).getTitle().toString());
+		assertTrue(ShadowProcess.wasKilled(pid));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(server.lastTokenRequest);
 	}
 
 	@Test
