@@ -169,7 +169,7 @@ public class BRegionManagerActivity extends TemplateMainActivity {
                             ret = plugin.dataRequest("Login.gateway", param);
                             Log.e(TAG, "ret length=" + ret.length());
                             IData req = new DataMap(ret);
-                            if (req.getString("result").equals("true")) {
+                            if ("true".equals(req.getString("result"))) {
                                 String sessionId = req.getString("sessionId");
                                 String staffId = req.getString("staffId");
                                 String mobilePhone = req.getString("mobilePhone");
@@ -201,6 +201,7 @@ public class BRegionManagerActivity extends TemplateMainActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            getWadeMobileClient().execute("openTemplate", new Object[]{"index", params, false});
                         }
                     }
                 }).start();

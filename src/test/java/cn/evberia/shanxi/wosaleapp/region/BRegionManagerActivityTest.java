@@ -138,6 +138,19 @@ public class BRegionManagerActivityTest {
 	}
 
 	@Test
+	public void failedGatewayRequestStillOpensIndex() throws Exception {
+		Field f = MobileConfig.class.getDeclaredField("values");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, String> values = (Map<String, String>) f.get(MobileConfig.getInstance());
+		values.put("request_url", server.url() + "/no-such-path");
+		final BRegionManagerActivity activity = Robolectric.buildActivity(BRegionManagerActivity.class,
+				bupIntent("YOUR_APP_ID", "AUTH1")).setup().get();
+		await(() -> activity.getFlipperLayout().findViewWithTag("index") != null);
+		assertNotNull(activity.getFlipperLayout().findViewWithTag("index"));
+	}
+
+	@Test
 	public void firstLaunchWithoutWifiDeclinedEndsTheAppWithoutSigningIn() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("APP_RECORD", 0).edit().clear().commit();
 		int pid = android.os.Process.myPid();
