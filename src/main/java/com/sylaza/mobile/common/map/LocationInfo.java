@@ -24,9 +24,15 @@ public class LocationInfo {
 		this.location = location;
 		double latitude = location.getLatitude();
 		double longitude = location.getLongitude();
-		// Throws IOException when the geocoder fails; up to maxResults (3) candidates are checked.
-		List<Address> addressList = geoCoder.getFromLocation(latitude,
-				longitude, maxResults);
+		// A geocoder failure (IOException) leaves the fix without an address; up to maxResults (3)
+		// candidates are checked.
+		List<Address> addressList = null;
+		try {
+			addressList = geoCoder.getFromLocation(latitude,
+					longitude, maxResults);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if(addressList != null) {
 			for (Address address : addressList) {
 				if(address != null) {

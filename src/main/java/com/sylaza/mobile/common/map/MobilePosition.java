@@ -47,8 +47,7 @@ public class MobilePosition {
 	}
 
 	/**
-	 * A geocoder IOException is only logged and position is not called, so no result reaches the
-	 * caller for that fix.
+	 * A geocoder failure still calls position, with the fix and no address.
 	 */
 	private void callback(Location location) {
 		Geocoder geoCoder = new Geocoder(context);

@@ -70,6 +70,26 @@ public class PositionTest {
 		assertEquals(104.0668, GeocoderShadow.lastLongitude, 1e-9);
 	}
 
+	@Test
+	public void mobilePositionGivesTheFixWithoutAddressWhenGeocodingFails() throws Exception {
+		GeocoderShadow.address = null;
+		final List<LocationInfo> results = new ArrayList<LocationInfo>();
+		MobilePosition position = new MobilePosition(activity) {
+			protected void position(LocationInfo info) {
+				results.add(info);
+			}
+		};
+		position.position();
+		locations.simulateLocation(fix(MobilePosition.getBestProvider(activity), 30.5728, 104.0668));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, results.size());
+		DataMap data = new DataMap(results.get(0).toString());
+		assertEquals(30.5728, data.getDouble("Latitude"), 1e-9);
+		assertEquals(104.0668, data.getDouble("Longitude"), 1e-9);
+		assertEquals("", data.getString("Locality"));
+	}
+
 	private static class Recorder extends AMapMobilePosition {
 		final List<String> events = new ArrayList<String>();
 
