@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.FrameLayout;
+import android.widget.Gallery;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import com.sylaza.mobile.frame.IWadeMobile;
 import com.sylaza.mobile.ui.view.FlipperLayout;
 import com.sylaza.mobile.ui.view.SlidingMenu;
 import com.sylaza.mobile.ui.build.dialog.DefineAlertDialog;
+import com.sylaza.mobile.ui.build.view.gallery.SimpleGallery;
 import com.sylaza.mobile.ui.build.view.listview.SimpleListView;
 import com.sylaza.mobile.ui.build.view.progressbar.SimpleProgressBar;
 import com.sylaza.mobile.ui.comp.menu.PathMenu;
@@ -79,6 +81,24 @@ public class UiComponentsTest {
 		assertEquals("大同", ((TextView) second.findViewById(android.R.id.text1)).getText().toString());
 		list.performItemClick(second, 1, 1);
 		assertSame(second, list.getTag());
+	}
+
+	@Test
+	public void galleryWithOneViewShowsItOnceAtTheSelectedPosition() {
+		TextView only = new TextView(activity);
+		only.setText("太原");
+		only.setLayoutParams(new Gallery.LayoutParams(100, 50));
+		Gallery gallery = (Gallery) new SimpleGallery(activity).setAdapter(new View[] { only }).build();
+		gallery.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		gallery.layout(0, 0, 480, 100);
+		assertSame(only, gallery.getChildAt(0));
+		assertEquals((480 - 100) / 2, only.getLeft());
+		assertTrue(gallery.getChildCount() > 1);
+		for (int i = 1; i < gallery.getChildCount(); i++) {
+			assertTrue(gallery.getChildAt(i) != only);
+			assertEquals(100, gallery.getChildAt(i).getWidth());
+		}
 	}
 
 	@Test

@@ -201,8 +201,15 @@ public class SimpleGallery extends GalleryBuilder {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// The same View instances are reused for every lap and convertView is ignored; an
-			// empty array makes this modulo throw ArithmeticException.
-			return views[position % views.length];
+			// empty array makes this modulo throw ArithmeticException. A view the gallery already shows
+			// at another position (fewer views than fit) leaves this one a blank of its size.
+			View view = views[position % views.length];
+			if (parent != null && view.getParent() == parent) {
+				View blank = new View(view.getContext());
+				blank.setLayoutParams(new Gallery.LayoutParams(view.getWidth(), view.getHeight()));
+				return blank;
+			}
+			return view;
 		}
 
 	}
