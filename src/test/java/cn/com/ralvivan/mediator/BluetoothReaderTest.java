@@ -10,10 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.util.Base64;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import java.util.UUID;
 
@@ -142,20 +139,7 @@ public class BluetoothReaderTest extends ReaderTestBase {
 
 	@Test
 	public void readFailsWithFiveWhenThePhotoServerRefusesThePhoto() throws Exception {
-		final ServerSocket refusing = new ServerSocket(port + 2, 5, InetAddress.getByName("127.0.0.1"));
-		new Thread() {
-			@Override
-			public void run() {
-				try (Socket s = refusing.accept()) {
-					s.getInputStream().read(new byte[8]);
-					s.getOutputStream().write(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 });
-					while (s.getInputStream().read() != -1) {
-					}
-				} catch (IOException e) {
-					// the test is over
-				}
-			}
-		}.start();
+		final ServerSocket refusing = startRefusingPhotoServer();
 		try {
 			assertTrue(reader.registerBlueCard(MAC));
 

@@ -14,10 +14,7 @@ import android.nfc.tech.NfcB;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
-import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,20 +91,7 @@ public class NFCardReaderTest extends ReaderTestBase {
 
 	@Test
 	public void readFailsWithFiveWhenThePhotoServerRefusesThePhoto() throws Exception {
-		final ServerSocket refusing = new ServerSocket(port + 2, 5, InetAddress.getByName("127.0.0.1"));
-		new Thread() {
-			@Override
-			public void run() {
-				try (Socket s = refusing.accept()) {
-					s.getInputStream().read(new byte[8]);
-					s.getOutputStream().write(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 });
-					while (s.getInputStream().read() != -1) {
-					}
-				} catch (IOException e) {
-					// the test is over
-				}
-			}
-		}.start();
+		final ServerSocket refusing = startRefusingPhotoServer();
 		try {
 			assertEquals("5", reader.readCardWithIntent_Sync(tagIntent));
 		} finally {

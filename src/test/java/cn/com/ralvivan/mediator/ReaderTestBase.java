@@ -18,7 +18,10 @@ import com.ralvivan.ndk.ShadowBluenetcomm;
 import com.ralvivan.ndk.ShadowNfcnetcomm;
 import com.ralvivan.ndk.ShadowOtgnetcomm;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +68,25 @@ public abstract class ReaderTestBase {
 
 	void startPhotoServer() throws Exception {
 		photoServer = new PhotoDecodeServer(port + 2);
+	}
+
+	/** A photo server on port + 2 that refuses the photo (status 2); the caller closes it. */
+	ServerSocket startRefusingPhotoServer() throws Exception {
+		final ServerSocket refusing = new ServerSocket(port + 2, 5, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			@Override
+			public void run() {
+				try (Socket s = refusing.accept()) {
+					s.getInputStream().read(new byte[8]);
+					s.getOutputStream().write(new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 });
+					while (s.getInputStream().read() != -1) {
+					}
+				} catch (IOException e) {
+					// the test is over
+				}
+			}
+		}.start();
+		return refusing;
 	}
 
 	@After
