@@ -152,8 +152,19 @@ public class BtReaderClientTest {
 		byte[] key = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
 		byte[] clear = text("李四", "11010119900101567X");
 		device.answerA5(0x59, concat(key, MyDES.trides_crypt(key, clear), new byte[1024]));
-		IdCardItemTelecom item = client.readIDCardS();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		IdCardItemTelecom item;
+		try {
+			item = client.readIDCardS();
+		} finally {
+			System.setOut(out);
+		}
 		assertTrue(item.is_valid);
+		// the card's fields stay out of the log
+		String log = printed.toString("UTF-8");
+		assertFalse(log, log.contains("李四") || log.contains("11010119900101567X") || log.contains("北京市东城区"));
 		assertEquals(0, item.result_code);
 		assertEquals("北京市公安局", item.sign_office.trim());
 		assertEquals("2030", item.useful_e_date_year);
@@ -165,23 +176,6 @@ public class BtReaderClientTest {
 		assertTrue(xml, xml.startsWith("<name>李四"));
 		assertTrue(xml, xml.contains("<idNum>11010119900101567X</idNum>"));
 		assertTrue(xml, xml.contains("<birthYear>1990</birthYear>"));
-	}
-
-	@Test
-	public void readIDCardSKeepsTheCardFieldsOutOfTheLog() throws Exception {
-		linkUp();
-		byte[] key = "0123456789ABCDEF".getBytes(StandardCharsets.US_ASCII);
-		device.answerA5(0x59, concat(key, MyDES.trides_crypt(key, text("李四", "11010119900101567X")), new byte[1024]));
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			assertTrue(client.readIDCardS().is_valid);
-		} finally {
-			System.setOut(out);
-		}
-		String log = printed.toString("UTF-8");
-		assertFalse(log, log.contains("李四") || log.contains("11010119900101567X") || log.contains("北京市东城区"));
 	}
 
 	@Test
