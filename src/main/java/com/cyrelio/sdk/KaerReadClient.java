@@ -1567,7 +1567,7 @@ public abstract class KaerReadClient {
             doInBackground(command);
             launchLatch(readerClient instanceof OtgReadClient? 10 : 5);
             readFlag = false;
-            return 0;
+            return powerOffResult;
         }
     }
 
@@ -1591,8 +1591,8 @@ public abstract class KaerReadClient {
             doInBackground(command);
             launchLatch(readerClient instanceof OtgReadClient? 10 : 5);
             readFlag = false;
-            LogUtils.i("" + ret);
-            return ret;
+            LogUtils.i("" + powerOnResult);
+            return powerOnResult;
         }
     }
 

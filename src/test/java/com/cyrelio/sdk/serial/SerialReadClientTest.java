@@ -141,6 +141,15 @@ public class SerialReadClientTest {
     }
 
     @Test
+    public void cardPowerOnAndOffReportTheReadersStatus() {
+        device.answer(8, 2, 0x90, new byte[0]).answer(8, 4, 0x6A, new byte[0]);
+        assertEquals(0, client.cardPowerOn());
+        assertEquals(0x6A, client.cardPowerOff());
+        device.answer(8, 2, 0x6A, new byte[0]);
+        assertEquals(0x6A, client.cardPowerOn());
+    }
+
+    @Test
     public void sendApduCommandReturnsTheCardsAnswer() {
         device.answer(8, 16, 0x90, new byte[]{0x6F, 0x15, (byte) 0x90, 0x00});
         byte[] rcv = new byte[16];
