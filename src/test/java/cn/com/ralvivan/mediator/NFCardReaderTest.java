@@ -13,8 +13,13 @@ import android.nfc.Tag;
 import android.nfc.tech.NfcB;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.os.SystemClock;
+
+import cn.com.ralvivan.sdkdefault.mediator.impl.NfcCardReaderThread;
 
 import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,6 +77,27 @@ public class NFCardReaderTest extends ReaderTestBase {
 		assertTrue(delivered(30000003));
 		reader.DisableSystemNFCMessage();
 		assertSame(activity, shadowOf(adapter).getDisabledActivity());
+	}
+
+	@Test
+	public void readRightAfterConstructionUsesTheNewThreadsHandler() throws Exception {
+		startPhotoServer();
+		final NfcCardReaderThread thread = new NfcCardReaderThread(handler, activity) {
+			@Override
+			protected void onLooperPrepared() {
+				SystemClock.sleep(200);
+				super.onLooperPrepared();
+			}
+		};
+		thread.setServerHost("127.0.0.1");
+		thread.setPort(port);
+
+		// bounded: a read posting to another thread's handler would wait a minute for its photo
+		String result = CompletableFuture.supplyAsync(() -> thread.readCard(tagIntent)).get(10, TimeUnit.SECONDS);
+
+		assertEquals("张三", new JSONObject(result).getString("name"));
+		thread.getLooper().quit();
+		thread.releaseJniEnv();
 	}
 
 	@Test

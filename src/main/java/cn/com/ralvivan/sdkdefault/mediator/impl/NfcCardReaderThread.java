@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,10 +109,17 @@ public class NfcCardReaderThread extends HandlerThread implements FrameListener 
         super("NFCDevice Handler", Process.THREAD_PRIORITY_BACKGROUND);
         callbackHandler = handler;
         this.context = context;
-        // The looper starts here, but handler is only assigned later, when the new thread runs
-        // onLooperPrepared. Code that posts to handler right after construction may still see it
-        // unset.
+        // The looper starts here, and handler is assigned when the new thread runs
+        // onLooperPrepared. A message posted to the looper runs only after that, so waiting for it
+        // means handler is this instance's once the constructor returns.
         start();
+        CountDownLatch prepared = new CountDownLatch(1);
+        new Handler(getLooper()).post(prepared::countDown);
+        try {
+            prepared.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         cardSession = new CardMediator();
     }
