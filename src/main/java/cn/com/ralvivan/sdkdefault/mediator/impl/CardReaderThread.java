@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -102,6 +103,13 @@ public class CardReaderThread extends HandlerThread implements FrameListener {
 		this.callbackHandler = callbackHandler;
 		this.context = context;
 		start();
+		CountDownLatch prepared = new CountDownLatch(1);
+		new Handler(getLooper()).post(prepared::countDown);
+		try {
+			prepared.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		netComm = new otgnetcomm();
 		Logger.d("SENTER.STAGE_LOG", "register 2");
 		netComm.setJNIEnv();
