@@ -377,9 +377,9 @@ public class OtgCardReader {
                 } else {
                     servers.addAll(new ArrayList(readerService.servers()));
                 }
-                if (servers == null || servers.size() == 0) {
-                    return -10;
-                }
+            }
+            if (servers == null || servers.size() == 0) {
+                return -10;
             }
             int times = 0;
             int successiveFailedTimes = 0;

@@ -310,9 +310,9 @@ public class ReaderDriver {
                 } else {
                     servers.addAll(new ArrayList<>(manager.getManagerInfo().preferServers()));
                 }
-                if (servers == null || servers.size() == 0) {
-                    return -10;
-                }
+            }
+            if (servers == null || servers.size() == 0) {
+                return -10;
             }
             finished = false;
 

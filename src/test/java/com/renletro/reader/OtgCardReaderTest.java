@@ -120,6 +120,13 @@ public class OtgCardReaderTest {
 	}
 
 	@Test
+	public void withoutHostOrServerListTheReadEnds() throws Exception {
+		ManagerInfo info = (ManagerInfo) ReflectionHelpers.getField(reader, "managerInfo");
+		info.host("");
+		assertEquals(-10, reader.readWithTimeout(3000));
+	}
+
+	@Test
 	public void aJsonCardRecordMissingAFieldIsNotPassedOn() throws Exception {
 		ManagerInfo info = (ManagerInfo) ReflectionHelpers.getField(reader, "managerInfo");
 		info.accessAccount("china_mobile").authorise(false);
