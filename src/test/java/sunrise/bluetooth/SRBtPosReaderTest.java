@@ -57,8 +57,10 @@ public class SRBtPosReaderTest {
 		SRBtPosReader reader = new SRBtPosReader(RuntimeEnvironment.getApplication());
 		assertTrue(reader.registerBluePos(MAC));
 		attachReader(reader);
+		BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "reader"), "handler"), "socket");
 		assertEquals("0", reader.queryImsi());
 		assertTrue(card.apdus.contains("A0B0000009"));
+		assertFalse(socket.isConnected());
 		// queryImsi closed the reader: the next call needs a new registerBluePos
 		assertEquals("-3", reader.queryImsi());
 		assertEquals(-3, reader.writeIMSI("460011234567890"));

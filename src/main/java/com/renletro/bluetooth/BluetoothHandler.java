@@ -260,6 +260,16 @@ public final class BluetoothHandler extends BleHandler {
 		return result;
 	}
 
+	public final synchronized void disconnect() {
+		connected = false;
+		try {
+			if (socket != null)
+				socket.close();
+		} catch (IOException e) {
+			Log.e("BluetoothHandler", "Close failed", e);
+		}
+	}
+
 	// Sends "02" + payload + XOR checksum of the payload bytes
 	@Override
 	public final void sendData(String dataString) {

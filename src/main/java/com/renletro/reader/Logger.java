@@ -46,8 +46,10 @@ public class Logger {
 		return failed(resp) ? null : resp.replaceAll(" ", "");
 	}
 
-	/** 放下当前连接，之后须重新 register */
+	/** 断开并放下当前连接，之后须重新 register */
 	public void close() {
+		if (handler != null)
+			handler.disconnect();
 		handler = null;
 	}
 }
