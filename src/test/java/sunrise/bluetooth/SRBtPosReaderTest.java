@@ -25,10 +25,14 @@ public class SRBtPosReaderTest {
 	private static final String MAC = "00:11:22:33:44:55";
 	private final SimCard card = new SimCard("89860112345678901234");
 
-	/** The Bluetooth IC reader: "02" + payload + xor in, raw reply out; 3201 power on, 3202 off, 3203 + APDU. */
-	private void attachReader(SRBtPosReader reader) {
+	/**
+	 * The Bluetooth IC reader: "02" + payload + xor in, raw reply out; 3201 power on, 3202 off, 3203 + APDU.
+	 * Returns the socket it is attached to.
+	 */
+	private BluetoothSocket attachReader(SRBtPosReader reader) {
 		Object handler = ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "reader"), "handler");
-		ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) ReflectionHelpers.getField(handler, "socket"));
+		BluetoothSocket linked = ReflectionHelpers.getField(handler, "socket");
+		ShadowBluetoothSocket socket = shadowOf(linked);
 		Thread device = new Thread(() -> {
 			try {
 				InputStream in = socket.getOutputStreamSink();
@@ -49,6 +53,7 @@ public class SRBtPosReaderTest {
 		});
 		device.setDaemon(true);
 		device.start();
+		return linked;
 	}
 
 	@Test
@@ -56,8 +61,7 @@ public class SRBtPosReaderTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		SRBtPosReader reader = new SRBtPosReader(RuntimeEnvironment.getApplication());
 		assertTrue(reader.registerBluePos(MAC));
-		attachReader(reader);
-		BluetoothSocket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(reader, "reader"), "handler"), "socket");
+		BluetoothSocket socket = attachReader(reader);
 		assertEquals("0", reader.queryImsi());
 		assertTrue(card.apdus.contains("A0B0000009"));
 		assertFalse(socket.isConnected());
